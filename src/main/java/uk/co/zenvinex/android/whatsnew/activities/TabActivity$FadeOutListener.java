@@ -1,0 +1,27 @@
+package uk.co.zenvinex.android.whatsnew.activities;
+
+import a.e.b.c_2;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+public final class TabActivity$FadeOutListener extends AnimatorListenerAdapter {
+    final View view;
+    final int visibility;
+
+    TabActivity$FadeOutListener(final View view, final int visibility) {
+        super();
+        this.view = view;
+        this.visibility = visibility;
+    }
+
+    /**
+     * Applies the requested visibility again once the fade ends, so the view keeps its final
+     * state.
+     */
+    public void onAnimationEnd(final Animator animation) {
+        c_2.b(animation, "animation");
+        this.view.setVisibility(this.visibility);
+    }
+}

@@ -1,0 +1,342 @@
+package uk.co.zenvinex.android.whatsnew.activities;
+
+import a.e.b.d;
+import a.g_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.e;
+import android.support.v4.app.j;
+import android.support.v4.app.n;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.q;
+import android.support.v7.app.c_2;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import uk.co.zenvinex.android.whatsnew.R;
+import uk.co.zenvinex.android.whatsnew.ResourceIds.ViewId;
+import uk.co.zenvinex.android.whatsnew.api.ApiClient;
+import uk.co.zenvinex.android.whatsnew.network.SyncManager;
+import uk.co.zenvinex.android.whatsnew.fragments.AccountFragment;
+import uk.co.zenvinex.android.whatsnew.fragments.AllSubmissionsFragment;
+import uk.co.zenvinex.android.whatsnew.fragments.MySubmissionsFragment;
+import uk.co.zenvinex.android.whatsnew.fragments.SubmitFragment;
+import uk.co.zenvinex.android.whatsnew.models.KeyboardVisibilityListener;
+import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
+
+public final class TabActivity extends c_2 {
+   
+   private MenuItem refreshItem;
+   private View progressView;
+   private KeyboardVisibilityListener watcher;
+   private HashMap _$_findViewCache;
+   private final String tag = TabActivity.class.getSimpleName();
+   
+   /**
+    * Fades the view towards alpha 1 when visibility is 0 (View.VISIBLE) and towards 0 for any
+    * other value; the listener applies the same visibility again when the fade ends.
+    */
+   private void animateViewVisibility(View view, int visibility, int duration) {
+      int alpha = (visibility == 0) ? 1 : 0;
+      view.setVisibility(visibility);
+      view.animate().setDuration(duration).alpha(alpha).setListener(new TabActivity$FadeOutListener(view, visibility));
+   }
+   
+   /**
+    * Shows the refresh item only on tabs 0 and 1. A null tab means the currently selected one.
+    * Nothing happens until onCreateOptionsMenu has set refreshItem.
+    */
+   private void updateRefreshVisibility(Integer selectedTab) {
+      Integer[] refreshTabs = new Integer[] { 0, 1 };
+      if (refreshItem != null) {
+         int selected;
+         if (selectedTab != null) {
+            selected = selectedTab.intValue();
+         } else {
+            TabLayout tabLayout = (TabLayout) this.findCachedView(ViewId.tabLayout);
+            a.e.b.c_2.a((Object) tabLayout, "tabLayout");
+            selected = tabLayout.getSelectedTabPosition();
+         }
+         
+         refreshItem.setVisible(a.a.c_2.a(refreshTabs, Integer.valueOf(selected)));
+      }
+   }
+   
+   private void updateTitleAndMenu(Integer selectedTab) {
+      setTitle((CharSequence) tabTitle(selectedTab));
+      this.updateRefreshVisibility(selectedTab);
+   }
+   
+   /**
+    * The title and menu are updated even when no tab exists at this index.
+    */
+   private void selectTab(int index) {
+      TabLayout.f tab = ((TabLayout) this.findCachedView(ViewId.tabLayout)).a(index);
+      if (tab != null) {
+         tab.e();
+      }
+      updateTitleAndMenu(index);
+   }
+   
+   /**
+    * Posted to the main looper so it can be called from any thread, because menu and view changes
+    * must run on the main thread. Shows the progress view while any fetch runs; null restores the
+    * normal icon. If progressView was never inflated, the icon stays.
+    */
+   private void updateActionView() {
+      (new Handler(Looper.getMainLooper())).post((Runnable) (new Runnable() {
+         public final void run() {
+            if (TabActivity.this.refreshItem != null) {
+               MenuItem localItem = TabActivity.this.refreshItem;
+               localItem.setActionView((View) (SyncManager.INSTANCE.isAnyFetching() ? TabActivity.this.progressView : null));
+            }
+            
+         }
+      }));
+   }
+   
+   /**
+    * Positions must match the page order in TabPagerAdapter. A null tabNum falls back to the
+    * selected tab. Any other position, such as -1 when nothing is selected, yields "WhatsNew".
+    */
+   private String tabTitle(Integer tabNum) {
+      int tab;
+      if (tabNum != null) {
+         tab = tabNum.intValue();
+      } else {
+         TabLayout tabLayout = (TabLayout) this.findCachedView(ViewId.tabLayout);
+         a.e.b.c_2.a((Object) tabLayout, "tabLayout");
+         tab = tabLayout.getSelectedTabPosition();
+      }
+      
+      String title;
+      switch (tab) {
+         case 0:
+            title = this.getString(R.string.all_submissions);
+            a.e.b.c_2.a(title, "getString(R.string.all_submissions)");
+            return title;
+         case 1:
+            title = this.getString(R.string.my_submissions);
+            a.e.b.c_2.a(title, "getString(R.string.my_submissions)");
+            return title;
+         case 2:
+            title = this.getString(R.string.submit);
+            a.e.b.c_2.a(title, "getString(R.string.submit)");
+            return title;
+         case 3:
+            title = this.getString(R.string.account);
+            a.e.b.c_2.a(title, "getString(R.string.account)");
+            return title;
+         default:
+            return "WhatsNew";
+      }
+   }
+   
+   private void setupViewPager() {
+      ViewPager viewPager = (ViewPager) this.findCachedView(ViewId.viewPager);
+      a.e.b.c_2.a((Object) viewPager, "viewPager");
+      j fManager = this.f();
+      a.e.b.c_2.a((Object) fManager, "supportFragmentManager");
+      // The next two calls link pager and tabs both ways, so a swipe moves the tab and a tap moves
+      // the page.
+      viewPager.setAdapter((q) (new TabPagerAdapter(fManager)));
+      ((ViewPager) this.findCachedView(ViewId.viewPager)).a((ViewPager.f) (new TabLayout.g((TabLayout) this.findCachedView(ViewId.tabLayout))));
+      ((TabLayout) this.findCachedView(ViewId.tabLayout)).a((TabLayout.b_2) (new TabLayout.i((ViewPager) this.findCachedView(ViewId.viewPager))));
+      ((TabLayout) this.findCachedView(ViewId.tabLayout)).a((TabLayout.b_2) (new TabLayout.c_2() {
+         @Override
+         public void a(TabLayout.f tab) {
+            TabActivity.this.updateTitleAndMenu(tab != null ? Integer.valueOf(tab.c()) : null);
+         }
+         
+         @Override
+         public void b(TabLayout.f tab) {}
+         
+         @Override
+         public void c(TabLayout.f tab) {}
+      }));
+      // Runs after the listeners are added, so the initial title and menu match. The screen opens
+      // on tab 2 (Submit).
+      this.selectTab(2);
+   }
+   
+   private final void initWatcher() {
+      // Hides the tab bar while the listener reports true, shows it otherwise
+      final class TabLayoutVisibilityCallback extends d implements a.e.a.b_2 {
+         TabLayoutVisibilityCallback() {
+            super(1);
+         }
+         
+         @Override
+         public Object a(Object value) {
+            setTabLayoutVisible(((Boolean) value).booleanValue());
+            return g_2.a;
+         }
+         
+         public final void setTabLayoutVisible(boolean show) {
+            int visibility = show ? View.GONE : View.VISIBLE;
+            // A duration of 1 ms makes the change effectively immediate.
+            TabActivity.this.animateViewVisibility((View) TabActivity.this.findCachedView(ViewId.tabLayout), visibility, 1);
+         }
+      }
+      a.e.a.b_2 callback = (a.e.a.b_2) (new TabLayoutVisibilityCallback());
+      this.watcher = new KeyboardVisibilityListener(callback);
+      KeyboardVisibilityListener currentWatcher = this.watcher;
+      if (currentWatcher != null) {
+         currentWatcher.attach((Activity) this);
+      }
+      
+   }
+   
+   private void registerListeners() {
+      final class BeginFetchingObserver extends d implements a.e.a.b_2 {
+         BeginFetchingObserver() {
+            super(1);
+         }
+         
+         @Override
+         public Object a(Object value) {
+            onSignIn((Map) value);
+            return g_2.a;
+         }
+         
+         public final void onSignIn(Map<String, ? extends Object> it) {
+            TabActivity.this.updateActionView();
+         }
+      }
+      NotificationCenter.INSTANCE
+         .addObserver(this, SyncManager.INSTANCE.getBeginFetchingAction(), (a.e.a.b_2) (new BeginFetchingObserver()));
+      final class FinishFetchingObserver extends d implements a.e.a.b_2 {
+         FinishFetchingObserver() {
+            super(1);
+         }
+         
+         @Override
+         public Object a(Object value) {
+            onSignOut((Map) value);
+            return g_2.a;
+         }
+         
+         public final void onSignOut(Map<String, ? extends Object> it) {
+            TabActivity.this.updateActionView();
+         }
+      }
+      NotificationCenter.INSTANCE
+         .addObserver(this, SyncManager.INSTANCE.getFinishFetchingAction(), (a.e.a.b_2) (new FinishFetchingObserver()));
+      // Brings the action view in line with a fetch that began before these observers were added.
+      this.updateActionView();
+   }
+   
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_tab);
+      // finish() does not return from onCreate, so the setup below still runs on this instance.
+      if (!ApiClient.INSTANCE.isLoggedIn()) {
+         Intent intent = new Intent((Context) this, LoginActivity.class);
+         // The extra tells LoginActivity to start this tab screen after login.
+         intent.putExtra(LoginActivity.Companion.getShouldStartTabExtraKey(), true);
+         this.startActivity(intent);
+         this.finish();
+      }
+      
+      this.setupViewPager();
+      this.registerListeners();
+      this.initWatcher();
+   }
+   
+   public boolean onCreateOptionsMenu(Menu menu) {
+      a.e.b.c_2.b(menu, "menu");
+      this.getMenuInflater().inflate(R.menu.menu_tab, menu);
+      refreshItem = menu.findItem(R.id.action_refresh);
+      // refreshItem exists only from here on, so earlier visibility updates did nothing; this call
+      // catches up with the selected tab.
+      this.updateRefreshVisibility((Integer) null);
+      Object systemService = this.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater) (systemService instanceof LayoutInflater ? systemService : null);
+      if (inflater != null) {
+         // Inflated without a parent because it is only used as a menu action view.
+         progressView = inflater.inflate(R.layout.menu_item_progress_bar, null);
+      }
+      
+      return true;
+   }
+   
+   protected void onDestroy() {
+      super.onDestroy();
+      KeyboardVisibilityListener currentWatcher = this.watcher;
+      if (currentWatcher != null) {
+         // Detached here so the listener does not outlive this activity.
+         currentWatcher.detach();
+      }
+      
+   }
+   
+   public boolean onOptionsItemSelected(MenuItem item) {
+      // A null item is passed on to the superclass.
+      Integer itemId = item != null ? item.getItemId() : null;
+      boolean handled = true;
+      if (itemId != null && itemId.intValue() == R.id.action_refresh) {
+         // Sync with the default callback
+         SyncManager.syncAll$default(SyncManager.INSTANCE, null, 1, null);
+      } else {
+         handled = super.onOptionsItemSelected(item);
+      }
+      
+      return handled;
+   }
+   
+   /**
+    * Caches views by id. A null lookup is stored but treated as a miss, so the next call searches
+    * again.
+    */
+   public View findCachedView(int viewId) {
+      if (this._$_findViewCache == null) {
+         this._$_findViewCache = new HashMap();
+      }
+      
+      View view = (View) this._$_findViewCache.get(Integer.valueOf(viewId));
+      if (view == null) {
+         view = this.findViewById(viewId);
+         this._$_findViewCache.put(Integer.valueOf(viewId), view);
+      }
+      
+      return view;
+   }
+   
+   public final class TabPagerAdapter extends n {
+      public e a(int position) {
+         switch (position) {
+            case 0:
+               return (e) (new AllSubmissionsFragment());
+            case 1:
+               return (e) (new MySubmissionsFragment());
+            case 2:
+               return (e) (new SubmitFragment());
+            case 3:
+               return (e) (new AccountFragment());
+            default:
+               // Only positions 0 to 3 exist, matching the count of 4 returned by b().
+               throw new RuntimeException("Unexpected tab position " + position + ".");
+         }
+      }
+      
+      public int b() {
+         return 4;
+      }
+      
+      public TabPagerAdapter(j fManager) {
+         super(fManager);
+         a.e.b.c_2.b(fManager, "fragmentManager");
+      }
+   }
+}

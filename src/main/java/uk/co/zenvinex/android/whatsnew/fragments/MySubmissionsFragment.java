@@ -1,0 +1,100 @@
+package uk.co.zenvinex.android.whatsnew.fragments;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import uk.co.zenvinex.android.whatsnew.ResourceIds;
+import uk.co.zenvinex.android.whatsnew.api.SubmissionRequest;
+import uk.co.zenvinex.android.whatsnew.api.UserModel;
+import uk.co.zenvinex.android.whatsnew.network.ProfileRepository;
+import uk.co.zenvinex.android.whatsnew.network.SubmissionRepository;
+
+/**
+ * Lists the SubmissionRequests made by the current user.
+ */
+public final class MySubmissionsFragment extends SubmissionsFragment {
+    private HashMap viewCache3;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        // super.onViewCreated runs first so findViewCached can reach the view for the empty-state
+        // label.
+        super.onViewCreated(view, savedInstanceState);
+        TextView emptyStateLabel = (TextView)this.findViewCached(ResourceIds.ViewId.emptyStateLabel);
+        Intrinsics.checkExpressionValueIsNotNull(emptyStateLabel, "emptyStateLabel");
+        emptyStateLabel.setText((CharSequence)this.getString(uk.co.zenvinex.android.whatsnew.R.string.no_my_submissions));
+    }
+
+    @Override
+    public void resetViews() {
+        UserModel user = ProfileRepository.INSTANCE.getCurrentProfile();
+        Integer userId = user != null ? user.getId() : null;
+        List submissions = SubmissionRepository.INSTANCE.getSubmissions();
+        Collection filtered = (Collection)(new ArrayList());
+        Iterator iterator = submissions.iterator();
+
+        while(iterator.hasNext()) {
+            Object element$iv$iv = iterator.next();
+            SubmissionRequest it = (SubmissionRequest)element$iv$iv;
+            boolean keep = false;
+            // Submissions with a null user id are never kept.
+            if (userId != null && Intrinsics.areEqual(it.getUserId(), userId)) {
+                keep = true;
+            }
+
+            if (keep) {
+                filtered.add(element$iv$iv);
+            }
+        }
+
+        this.setSubmissions((List)filtered);
+    }
+
+    @Override
+    public void clearViewCache() {
+        if (this.viewCache3 != null) {
+            this.viewCache3.clear();
+        }
+
+    }
+
+    @Override
+    public View findViewCached(int id) {
+        // Overrides the superclass lookup, so every findViewCached call on this fragment reads and
+        // fills viewCache3.
+        if (this.viewCache3 == null) {
+            this.viewCache3 = new HashMap();
+        }
+
+        View view = (View)this.viewCache3.get(id);
+        if (view == null) {
+            View rootView = this.getView();
+            if (rootView == null) {
+                return null;
+            }
+
+            View found = rootView.findViewById(id);
+            view = found;
+            this.viewCache3.put(id, found);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Clearing after super drops views from the destroyed hierarchy.
+        super.onDestroyView();
+        this.clearViewCache();
+    }
+}

@@ -1,0 +1,19 @@
+package uk.co.zenvinex.android.whatsnew.models;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * Returning true from onSingleTapUp makes the detector report the tap, which triggers the item
+ * selection.
+ */
+public final class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
+    TapGestureListener() {
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent motionEvent) {
+        a.e.b.c_2.b(motionEvent, "event");
+        return true;
+    }
+}

@@ -1,0 +1,56 @@
+package uk.co.zenvinex.android.whatsnew.network;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+import uk.co.zenvinex.android.whatsnew.api.DeviceModel;
+import uk.co.zenvinex.android.whatsnew.api.TargetParameters;
+import uk.co.zenvinex.android.whatsnew.errors.ResponseCastError;
+
+final class CreateDeviceCallback extends Lambda implements Function2 {
+    final Function2 callback;
+    final DeviceModel device;
+
+    CreateDeviceCallback(Function2 function2, DeviceModel deviceModel) {
+        super(2);
+        this.callback = function2;
+        this.device = deviceModel;
+    }
+
+    @Override
+    public Object invoke(Object o, Object o1) {
+        onCreated(o, (Error) o1);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * A transport error is passed through, and a body that is not a JSONObject becomes
+     * ResponseCastError. On success the same device object is filled from the response, cached
+     * when it has an id, and made current before the caller is told. A failed cache write is only
+     * logged.
+     */
+    public final void onCreated(Object obj, Error error) {
+        Function2 function = null;
+        if (error != null) {
+            function = this.callback;
+        } else if (obj == null || !(obj instanceof JSONObject)) {
+            function = this.callback;
+            error = new ResponseCastError();
+        } else {
+            this.device.setAttributesFromJson((JSONObject) obj, TargetParameters.Target.NETWORK_IN);
+            Integer id = this.device.getId();
+            if (id != null && !DeviceRepository.getDeviceCache(DeviceRepository.INSTANCE).saveById(this.device, id.intValue())) {
+                Log.d(DeviceRepository.getTag(DeviceRepository.INSTANCE), "Could not cache device with id '" + id + "' after creating.");
+            }
+            DeviceRepository.INSTANCE.setDevice(this.device);
+            this.callback.invoke(this.device, null);
+            return;
+        }
+        function.invoke(null, error);
+    }
+}

@@ -1,0 +1,62 @@
+package uk.co.zenvinex.android.whatsnew.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DialogExtensionsKt {
+
+    /**
+     * Add an EditText to the dialog
+     *
+     * @param $receiver AlertDialog.Builder to add the EditText to.
+     * @param editText the EditText field to be added
+     * @param padding an initial padding for the dialog
+     *
+     */
+    public static final AlertDialog.Builder addEditTextToDialog(AlertDialog.Builder $receiver, EditText editText, float padding) {
+        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull(editText, "editText");
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field fills the dialog's width and
+        // is only as tall as its content.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        // The top margin is half the side margins. Both are given in dp and converted to pixels
+        // here.
+        layoutParams.topMargin = (int) DialogExtensionsKt.dpToPx(padding / 2, (Context) $receiver.getContext());
+        layoutParams.leftMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) $receiver.getContext());
+        layoutParams.rightMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) $receiver.getContext());
+        FrameLayout editTextContainer = new FrameLayout($receiver.getContext());
+        editTextContainer.setLayoutParams((ViewGroup.LayoutParams) layoutParams);
+        editTextContainer.addView((View) editText);
+        // Margins in FrameLayout.LayoutParams only take effect inside a FrameLayout parent, so the
+        // margined container gets its own FrameLayout before being handed to setView.
+        FrameLayout superContainer = new FrameLayout($receiver.getContext());
+        superContainer.addView((View) editTextContainer);
+        AlertDialog.Builder builder = $receiver.setView((View) superContainer);
+        Intrinsics.checkExpressionValueIsNotNull(builder, "setView(superContainer)");
+        return builder;
+    }
+
+    /**
+     * Convert dp to px
+     *
+     * @param $receiver the value in dp
+     * @param context the view context
+     *
+     */
+    private static final float dpToPx(float $receiver, Context context) {
+        Resources resources = context.getResources();
+        Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
+        float size = (float) resources.getDisplayMetrics().densityDpi;
+        // 160 dpi is the baseline density. For example, densityDpi 480 gives a scale of 3, so 16
+        // dp becomes 48 px.
+        float scale = size / 160;
+        return $receiver * scale;
+    }
+}
