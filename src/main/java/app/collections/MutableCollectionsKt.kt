@@ -1,3 +1,5 @@
+@file:JvmName("MutableCollectionsKt")
+
 package app.collections
 
 import java.util.RandomAccess

@@ -14,9 +14,14 @@ import uk.co.zenvinex.android.whatsnew.activities.RegistrationActivity;
 import uk.co.zenvinex.android.whatsnew.activities.VideoAttachmentActivity;
 import uk.co.zenvinex.android.whatsnew.api.ApiClient;
 import uk.co.zenvinex.android.whatsnew.network.AttachmentManager;
+import uk.co.zenvinex.android.whatsnew.network.CompanyRepository;
+import uk.co.zenvinex.android.whatsnew.network.DeviceRepository;
+import uk.co.zenvinex.android.whatsnew.network.ProfileRepository;
+import uk.co.zenvinex.android.whatsnew.network.SiteRepository;
+import uk.co.zenvinex.android.whatsnew.network.SubmissionRepository;
 import uk.co.zenvinex.android.whatsnew.network.SyncManager;
-import uk.co.zenvinex.android.whatsnew.models.AppState;
-import uk.co.zenvinex.android.whatsnew.models.ObserverRegistry;
+import uk.co.zenvinex.android.whatsnew.models.ContextHolder;
+import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
 
 public final class WhatsNewApplication extends Application {
 
@@ -35,16 +40,23 @@ public final class WhatsNewApplication extends Application {
         super.onCreate();
 
         // Give the app state the application context
-        AppState.Companion.setContext(getApplicationContext());
+        ContextHolder.Companion.setContext(getApplicationContext());
 
         // The client is set up before the sync call below, so keep this order.
         ApiClient.INSTANCE.setup("https://api.service.example");
+
+        // Load the last saved data, so the screens have it before the first sync
+        DeviceRepository.INSTANCE.loadCachedDevice();
+        ProfileRepository.INSTANCE.loadCachedProfile();
+        CompanyRepository.INSTANCE.restoreCompaniesFromCache();
+        SiteRepository.INSTANCE.loadCachedSites();
+        SubmissionRepository.INSTANCE.setup();
 
         // Clear out any temporary attachments left behind
         AttachmentManager.INSTANCE.clearTemporaryAttachments();
 
         // Kick off a sync with default arguments
-        SyncManager.syncAllDefault(SyncManager.INSTANCE, null, 1, null);
+        SyncManager.syncIfLoggedIn$default(SyncManager.INSTANCE, null, 1, null);
 
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -63,15 +75,15 @@ public final class WhatsNewApplication extends Application {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 // Clean up any observer references
-                ObserverRegistry.INSTANCE.removeObserver(activity);
+                NotificationCenter.INSTANCE.removeObserver(activity);
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
                 // Clears the stored activity only if it is still this one, so a pause never wipes
                 // out a different activity that was already recorded.
-                if (Objects.equals(AppState.Companion.getActivity(), activity)) {
-                    AppState.Companion.setActivity(null);
+                if (Objects.equals(ContextHolder.Companion.getActivity(), activity)) {
+                    ContextHolder.Companion.setActivity(null);
                 }
             }
 
@@ -79,7 +91,7 @@ public final class WhatsNewApplication extends Application {
             public void onActivityResumed(Activity activity) {
                 // The activity is recorded before the login check, so it is stored even if it
                 // finishes straight away.
-                AppState.Companion.setActivity(activity);
+                ContextHolder.Companion.setActivity(activity);
 
                 // This check runs on every resume, so losing the session mid-use sends the user to
                 // login the next time any screen comes back.

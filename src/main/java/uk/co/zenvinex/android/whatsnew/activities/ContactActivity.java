@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ab;
-import android.support.v7.app.c_2;
+import android.support.v4.app.ShareCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import java.util.HashMap;
@@ -13,7 +14,7 @@ import java.util.HashMap;
 import uk.co.zenvinex.android.whatsnew.R;
 import uk.co.zenvinex.android.whatsnew.ResourceIds;
 
-public final class ContactActivity extends c_2 {
+public final class ContactActivity extends AppCompatActivity {
 
     public static final Companion companion = new Companion();
 
@@ -30,9 +31,9 @@ public final class ContactActivity extends c_2 {
     private HashMap<Integer, View> viewCache;
 
     private void setupActionBar() {
-        final android.support.v7.app.a_2 actionBar = g();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -40,19 +41,19 @@ public final class ContactActivity extends c_2 {
      * Each row opens a chooser or a compose screen; none of them acts without the user confirming.
      */
     private void setupClickListeners() {
-        findCachedViewById(ResourceIds.Views.callLayout).setOnClickListener(v -> {
+        findCachedViewById(ResourceIds.ViewId.callLayout).setOnClickListener(v -> {
             dialPhone();
         });
 
-        findCachedViewById(ResourceIds.Views.emailLayout).setOnClickListener(v -> {
+        findCachedViewById(ResourceIds.ViewId.emailLayout).setOnClickListener(v -> {
             composeEmail();
         });
 
-        findCachedViewById(ResourceIds.Views.onlineLayout).setOnClickListener(v -> {
+        findCachedViewById(ResourceIds.ViewId.onlineLayout).setOnClickListener(v -> {
             openWebsite();
         });
 
-        findCachedViewById(ResourceIds.Views.onlineWhatsNewLayout).setOnClickListener(v -> {
+        findCachedViewById(ResourceIds.ViewId.onlineWhatsNewLayout).setOnClickListener(v -> {
             openWhatsNewWebsite();
         });
     }
@@ -67,12 +68,12 @@ public final class ContactActivity extends c_2 {
     }
 
     private void composeEmail() {
-        ab.a_2
-                .a((Activity) this)
-                .a("message/rfc822")
-                .a(R.string.email_indigo_consulting_group)
-                .b(emailAddress)
-                .c();
+        ShareCompat.IntentBuilder
+                .from((Activity) this)
+                .setType("message/rfc822")
+                .setChooserTitle(R.string.email_indigo_consulting_group)
+                .addEmailTo(emailAddress)
+                .startChooser();
     }
 
     private void openWebsite() {

@@ -1,14 +1,16 @@
 package uk.co.zenvinex.android.whatsnew.activities;
 
-import app.collections.i;
-import a.g_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.c_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,7 +32,7 @@ import uk.co.zenvinex.android.whatsnew.errors.UnexpectedStatusError;
 import uk.co.zenvinex.android.whatsnew.network.ProfileRepository;
 import uk.co.zenvinex.android.whatsnew.models.ErrorHandler;
 
-public final class EditAccountActivity extends c_2 {
+public final class EditAccountActivity extends AppCompatActivity {
 
     private HashMap<Integer, View> viewCache;
 
@@ -56,22 +58,22 @@ public final class EditAccountActivity extends c_2 {
         int focusId = 0;
 
         // clear errors
-        ((EditText) findCachedViewById(ResourceIds.Views.firstNameTextField)).setError(null);
-        ((EditText) findCachedViewById(ResourceIds.Views.lastNameTextField)).setError(null);
-        ((EditText) findCachedViewById(ResourceIds.Views.emailTextField)).setError(null);
-        ((EditText) findCachedViewById(ResourceIds.Views.telephoneTextField)).setError(null);
-        ((EditText) findCachedViewById(ResourceIds.Views.jobTitleTextField)).setError(null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.firstNameTextField)).setError(null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.lastNameTextField)).setError(null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.emailTextField)).setError(null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.telephoneTextField)).setError(null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.jobTitleTextField)).setError(null);
 
         // With no current profile, nothing is validated or sent.
         final UserModel user = ProfileRepository.INSTANCE.getCurrentProfile();
         if (user != null) {
             // The profile object is written before validation, so it keeps the edited values even
             // when submission is cancelled.
-            user.setFirstName(((EditText) findCachedViewById(ResourceIds.Views.firstNameTextField)).getText().toString());
-            user.setLastName(((EditText) findCachedViewById(ResourceIds.Views.lastNameTextField)).getText().toString());
-            user.setEmail(((EditText) findCachedViewById(ResourceIds.Views.emailTextField)).getText().toString());
-            user.setJobTitle(((EditText) findCachedViewById(ResourceIds.Views.jobTitleTextField)).getText().toString());
-            final String telephoneStr = ((EditText) findCachedViewById(ResourceIds.Views.telephoneTextField)).getText().toString();
+            user.setFirstName(((EditText) findCachedViewById(ResourceIds.ViewId.firstNameTextField)).getText().toString());
+            user.setLastName(((EditText) findCachedViewById(ResourceIds.ViewId.lastNameTextField)).getText().toString());
+            user.setEmail(((EditText) findCachedViewById(ResourceIds.ViewId.emailTextField)).getText().toString());
+            user.setJobTitle(((EditText) findCachedViewById(ResourceIds.ViewId.jobTitleTextField)).getText().toString());
+            final String telephoneStr = ((EditText) findCachedViewById(ResourceIds.ViewId.telephoneTextField)).getText().toString();
             // An empty telephone is stored as null; the telephone field is never validated.
             if (!telephoneStr.isEmpty()) {
                 user.setTelephone(telephoneStr);
@@ -82,28 +84,28 @@ public final class EditAccountActivity extends c_2 {
             // Checks run in form order and stop at the first failure, so at most one field shows
             // an error at a time.
             if (TextUtils.isEmpty(user.getFirstName())) {
-                ((EditText) findCachedViewById(ResourceIds.Views.firstNameTextField)).setError(getString(R.string.error_field_required));
-                focusId = ResourceIds.Views.firstNameTextField;
+                ((EditText) findCachedViewById(ResourceIds.ViewId.firstNameTextField)).setError(getString(R.string.error_field_required));
+                focusId = ResourceIds.ViewId.firstNameTextField;
                 cancel = true;
 
             } else if (TextUtils.isEmpty(user.getLastName())) {
-                ((EditText) findCachedViewById(ResourceIds.Views.lastNameTextField)).setError(getString(R.string.error_field_required));
-                focusId = ResourceIds.Views.lastNameTextField;
+                ((EditText) findCachedViewById(ResourceIds.ViewId.lastNameTextField)).setError(getString(R.string.error_field_required));
+                focusId = ResourceIds.ViewId.lastNameTextField;
                 cancel = true;
 
             } else if (TextUtils.isEmpty(user.getEmail())) {
-                ((EditText) findCachedViewById(ResourceIds.Views.emailTextField)).setError(getString(R.string.error_field_required));
-                focusId = ResourceIds.Views.emailTextField;
+                ((EditText) findCachedViewById(ResourceIds.ViewId.emailTextField)).setError(getString(R.string.error_field_required));
+                focusId = ResourceIds.ViewId.emailTextField;
                 cancel = true;
 
             } else if (!isValidEmail(user.getEmail())) {
-                ((EditText) findCachedViewById(ResourceIds.Views.emailTextField)).setError(getString(R.string.error_invalid_email));
-                focusId = ResourceIds.Views.emailTextField;
+                ((EditText) findCachedViewById(ResourceIds.ViewId.emailTextField)).setError(getString(R.string.error_invalid_email));
+                focusId = ResourceIds.ViewId.emailTextField;
                 cancel = true;
 
             } else if (TextUtils.isEmpty(user.getJobTitle())) {
-                ((EditText) findCachedViewById(ResourceIds.Views.jobTitleTextField)).setError(getString(R.string.error_field_required));
-                focusId = ResourceIds.Views.jobTitleTextField;
+                ((EditText) findCachedViewById(ResourceIds.ViewId.jobTitleTextField)).setError(getString(R.string.error_field_required));
+                focusId = ResourceIds.ViewId.jobTitleTextField;
                 cancel = true;
             }
 
@@ -125,7 +127,7 @@ public final class EditAccountActivity extends c_2 {
                             // handleHttpError always returns false, so the generic handler also
                             // runs after any email dialog.
                             if (!handleHttpError(error)) {
-                                ErrorHandler.handleError(ErrorHandler.INSTANCE, error, null, null, null, 14, null);
+                                ErrorHandler.handleError$default(ErrorHandler.INSTANCE, error, null, null, null, 14, null);
                             }
 
                         } else if (p != null) {
@@ -135,7 +137,7 @@ public final class EditAccountActivity extends c_2 {
                         }
                     });
 
-                    return g_2.a;
+                    return Unit.INSTANCE;
                 });
             }
         }
@@ -148,8 +150,8 @@ public final class EditAccountActivity extends c_2 {
         final int shortAnimTime =
                 getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        animateVisibility(findCachedViewById(ResourceIds.Views.contentScrollView), !visibility, shortAnimTime);
-        animateVisibility(findCachedViewById(ResourceIds.Views.indeterminateProgressBar), visibility, shortAnimTime);
+        animateVisibility(findCachedViewById(ResourceIds.ViewId.contentScrollView), !visibility, shortAnimTime);
+        animateVisibility(findCachedViewById(ResourceIds.ViewId.indeterminateProgressBar), visibility, shortAnimTime);
     }
 
     // Shows server-side email validation messages; always reports the error as unhandled
@@ -173,11 +175,11 @@ public final class EditAccountActivity extends c_2 {
 
                     // All messages go into one dialog, one per line.
                     if (!errors.isEmpty()) {
-                        new android.support.v7.app.b_2.a_2((Context) this)
-                                .a(R.string.uh_oh)
-                                .b((CharSequence) i.a(errors, "\n", null, null, 0, null, null, 62, null))
-                                .b(android.R.string.ok, null)
-                                .c();
+                        new AlertDialog.Builder((Context) this)
+                                .setTitle(R.string.uh_oh)
+                                .setMessage((CharSequence) CollectionsKt.joinToString(errors, "\n", "", "", -1, "...", null))
+                                .setNegativeButton(android.R.string.ok, null)
+                                .show();
                     }
 
                 } catch (JSONException e) {
@@ -196,9 +198,9 @@ public final class EditAccountActivity extends c_2 {
     }
 
     private void setupActionBar() {
-        final android.support.v7.app.a_2 actionBar = g();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -208,11 +210,11 @@ public final class EditAccountActivity extends c_2 {
     private void populateFields() {
         final UserModel profile = ProfileRepository.INSTANCE.getCurrentProfile();
 
-        ((EditText) findCachedViewById(ResourceIds.Views.firstNameTextField)).setText(profile != null ? profile.getFirstName() : null);
-        ((EditText) findCachedViewById(ResourceIds.Views.lastNameTextField)).setText(profile != null ? profile.getLastName() : null);
-        ((EditText) findCachedViewById(ResourceIds.Views.emailTextField)).setText(profile != null ? profile.getEmail() : null);
-        ((EditText) findCachedViewById(ResourceIds.Views.telephoneTextField)).setText(profile != null ? profile.getTelephone() : null);
-        ((EditText) findCachedViewById(ResourceIds.Views.jobTitleTextField)).setText(profile != null ? profile.getJobTitle() : null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.firstNameTextField)).setText(profile != null ? profile.getFirstName() : null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.lastNameTextField)).setText(profile != null ? profile.getLastName() : null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.emailTextField)).setText(profile != null ? profile.getEmail() : null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.telephoneTextField)).setText(profile != null ? profile.getTelephone() : null);
+        ((EditText) findCachedViewById(ResourceIds.ViewId.jobTitleTextField)).setText(profile != null ? profile.getJobTitle() : null);
     }
 
     // Looks up a view by id once and caches it for later calls
@@ -240,7 +242,7 @@ public final class EditAccountActivity extends c_2 {
 
         setTitle(getString(R.string.update_your_account));
 
-        ((AppCompatButton) findCachedViewById(ResourceIds.Views.updateAccountButton)).setOnClickListener(v -> submitForm());
+        ((AppCompatButton) findCachedViewById(ResourceIds.ViewId.updateAccountButton)).setOnClickListener(v -> submitForm());
     }
 
     public static final Companion companion = new Companion();

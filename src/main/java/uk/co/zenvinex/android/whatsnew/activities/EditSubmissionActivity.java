@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
 import uk.co.zenvinex.android.whatsnew.R;
@@ -141,7 +142,7 @@ public final class EditSubmissionActivity extends AppCompatActivity {
         this.setTitle(title);
 
         TextView dateLabel = (TextView) findCachedViewById(ViewId.dateLabel);
-        Date date = this.submission != null ? this.submission.getDate() : null;
+        Date date = this.submission != null ? this.submission.getCreatedAt() : null;
         if (date != null) {
             dateLabel.setText(dateFormat.format(date));
         } else {
@@ -235,7 +236,7 @@ public final class EditSubmissionActivity extends AppCompatActivity {
             for (SiteModel site : SiteRepository.INSTANCE.getSites()) {
                 // Each entry reads "projectId - name". A limit of -1 means the join is never
                 // truncated.
-                spinnerArray.add(CollectionsKt.joinToString(a.a.c_2.c(new String[]{site.getProjectId(), site.getName()}), " - ", "", "", -1, "...", null));
+                spinnerArray.add(CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{site.getProjectId(), site.getName()}), " - ", "", "", -1, "...", null));
             }
 
             spinnerArray = CollectionsKt.toMutableList(spinnerArray);

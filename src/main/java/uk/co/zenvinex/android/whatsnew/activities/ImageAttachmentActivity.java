@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.e;
+import okhttp3.Call;
 
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +55,7 @@ public final class ImageAttachmentActivity extends AppCompatActivity {
 
     private SubmissionRequest submission;
     private ImageAttachment attachment;
-    private e downloadHandle;
+    private Call downloadHandle;
     private HashMap<Integer, View> viewCache;
 
     /** Looks up a view by id, remembering it for later lookups */
@@ -130,7 +130,7 @@ public final class ImageAttachmentActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (this.downloadHandle != null) {
-            downloadHandle.a();
+            downloadHandle.cancel();
         }
         // Cleared so no stale handle is kept after the activity is destroyed.
         this.downloadHandle = null;

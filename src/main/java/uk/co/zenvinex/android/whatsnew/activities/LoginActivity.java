@@ -102,8 +102,8 @@ public final class LoginActivity extends AppCompatActivity {
    * Only checks that "@" and "." both appear, in any order and case-sensitively; "a.b@c" passes.
    */
   private final boolean isValidEmail(String email) {
-    return StringsKt.contains$default(email, "@", false, 2, null)
-        && StringsKt.contains$default(email, ".", false, 2, null);
+    return StringsKt.contains(email, "@", false)
+        && StringsKt.contains(email, ".", false);
   }
 
   private final boolean isValidPassword(String password) {
@@ -407,8 +407,8 @@ public final class LoginActivity extends AppCompatActivity {
     if (requestCode == registrationRequestCode) {
       if (resultCode == Activity.RESULT_OK) {
         if (data != null) {
-          String email = data.getStringExtra(UserModel.UserField.EMAIL.getKey());
-          String password = data.getStringExtra(UserModel.UserField.PASSWORD.getKey());
+          String email = data.getStringExtra(UserModel.UserField.EMAIL.getRawValue());
+          String password = data.getStringExtra(UserModel.UserField.PASSWORD.getRawValue());
           if (email != null && password != null) {
             ((AppCompatAutoCompleteTextView) findCachedView(ViewId.emailTextView)).setText((CharSequence) email);
             ((AppCompatEditText) findCachedView(ViewId.passwordEditText)).setText((CharSequence) password);

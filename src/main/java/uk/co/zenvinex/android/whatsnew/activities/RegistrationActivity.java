@@ -1,8 +1,11 @@
 package uk.co.zenvinex.android.whatsnew.activities;
 
-import app.collections.i;
-import a.g_2;
-import a.i.f;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -11,7 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.app.c_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,7 +41,7 @@ import uk.co.zenvinex.android.whatsnew.network.ProfileRepository;
  * Registration form. It submits only when every field passes its check, and on success it returns
  * the email address and password to the caller as the activity result.
  */
-public final class RegistrationActivity extends c_2 {
+public final class RegistrationActivity extends AppCompatActivity {
 
 	private HashMap viewCache;
 
@@ -134,7 +138,7 @@ public final class RegistrationActivity extends c_2 {
 				if (!((Collection)errorMessages).isEmpty()) {
 					(new AlertDialog.Builder((Context)this))
 							.setTitle(R.string.uh_oh)
-							.setMessage((CharSequence)i.a((Iterable)errorMessages, (CharSequence)"\n", null, null, 0, null, null, 62, null))
+							.setMessage((CharSequence)CollectionsKt.joinToString((Iterable)errorMessages, (CharSequence)"\n", "", "", -1, "...", null))
 							.setNeutralButton(android.R.string.ok, null)
 							.show();
 					return true;
@@ -145,7 +149,7 @@ public final class RegistrationActivity extends c_2 {
 	}
 
 	private final boolean isValidEmail(String email) {
-		return email != null && f.a((CharSequence)email, (CharSequence)"@", false, 2, (Object)null) && f.a((CharSequence)email, (CharSequence)".", false, 2, (Object)null);
+		return email != null && StringsKt.contains((CharSequence)email, (CharSequence)"@", false) && StringsKt.contains((CharSequence)email, (CharSequence)".", false);
 	}
 
 	private final boolean isValidPassword(String password) {
@@ -264,7 +268,7 @@ public final class RegistrationActivity extends c_2 {
 			focusViewId = ResourceIds.ViewId.passwordConfirmationTextField;
 			errorInput = (EditText)this.findCachedView(ResourceIds.ViewId.passwordConfirmationTextField);
 			errorInput.setError((CharSequence)(this.getString(R.string.error_field_required)));
-		} else if (!a.e.b.c_2.a((Object)user.getPassword(), (Object)user.getPasswordConfirmation())) {
+		} else if (!Intrinsics.areEqual((Object)user.getPassword(), (Object)user.getPasswordConfirmation())) {
 			cancel = true;
 			focusViewId = ResourceIds.ViewId.passwordConfirmationTextField;
 			errorInput = (EditText)this.findCachedView(ResourceIds.ViewId.passwordConfirmationTextField);
@@ -273,12 +277,12 @@ public final class RegistrationActivity extends c_2 {
 			// The form stays hidden and the spinner shown until the callback posts back.
 			this.setProgressVisible(true);
 
-			a.e.a.c_2 onCreated = new a.e.a.c_2() {
+			Function2 onCreated = new Function2() {
 
 				@Override
-				public Object a(Object model, Object error) {
+				public Object invoke(Object model, Object error) {
 					onProfileCreated((UserModel) model, (Error) error);
-					return g_2.a;
+					return Unit.INSTANCE;
 				}
 
 				public final void onProfileCreated(final UserModel model, final Error error) {
@@ -299,8 +303,8 @@ public final class RegistrationActivity extends c_2 {
 							} else if (model != null) {
 
 								Intent returnData = new Intent();
-								returnData.putExtra(UserModel.UserField.EMAIL.getKey(), email);
-								returnData.putExtra(UserModel.UserField.PASSWORD.getKey(), password);
+								returnData.putExtra(UserModel.UserField.EMAIL.getRawValue(), email);
+								returnData.putExtra(UserModel.UserField.PASSWORD.getRawValue(), password);
 								// -1 is Activity.RESULT_OK; the caller receives the credentials
 								// typed at submit time.
 								RegistrationActivity.this.setResult(-1, returnData);
@@ -328,9 +332,9 @@ public final class RegistrationActivity extends c_2 {
 	}
 
 	private final void hideHomeAsUp() {
-		android.support.v7.app.a_2 actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 	}
 
@@ -377,12 +381,12 @@ public final class RegistrationActivity extends c_2 {
 		private Companion() {
 		}
 
-		public Companion(a.e.b.a_2 constructorMarker) {
+		public Companion(DefaultConstructorMarker constructorMarker) {
 			this();
 		}
 	}
 
-	public static final RegistrationActivity.Companion companion = new RegistrationActivity.Companion((a.e.b.a_2)null);
+	public static final RegistrationActivity.Companion companion = new RegistrationActivity.Companion((DefaultConstructorMarker)null);
 	private static final String TAG;
 
 	static {

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import b.e;
+import okhttp3.Call;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -61,7 +61,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
 
     private SubmissionRequest submission;
 
-    private final Set<e> pendingCalls;
+    private final Set<Call> pendingCalls;
 
     private HashMap viewCache;
 
@@ -116,14 +116,14 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
                 this.startActivity(viewIntent);
                 return;
             }
-            builder = new AlertDialog.Builder((Context)this).a(R.string.no_preview);
+            builder = new AlertDialog.Builder((Context)this).setTitle(R.string.no_preview);
             messageId = R.string.no_preview_message;
         } else {
-            builder = new AlertDialog.Builder((Context)this).a(R.string.processing);
+            builder = new AlertDialog.Builder((Context)this).setTitle(R.string.processing);
             messageId = R.string.processing_file;
         }
 
-        builder.b(messageId).b(android.R.string.ok, null).c();
+        builder.setMessage(messageId).setNegativeButton(android.R.string.ok, null).show();
     }
 
     // Downloads the thumbnail once more for every remaining attempt before marking it as failed.
@@ -339,7 +339,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
                 // 0 is View.VISIBLE.
                 attachmentsLayout.setVisibility(0);
                 ExpandableGridView attachmentsGridView = (ExpandableGridView)this.findCachedView(ViewId.attachmentsGridView);
-                attachmentsGridView.setAdapter((ListAdapter)(new AttachmentAdapter(attachments, false, 2, null)));
+                attachmentsGridView.setAdapter((ListAdapter)(new AttachmentAdapter(attachments, false)));
                 for (Object attachment : attachments) {
                     this.fetchThumbnail((Attachment)attachment, 0);
                 }
@@ -386,9 +386,9 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
     }
 
     private final void clearPendingCalls() {
-        for (e call : this.pendingCalls) {
-            if (!call.b() && !call.c()) {
-                call.a();
+        for (Call call : this.pendingCalls) {
+            if (!call.isExecuted() && !call.isCanceled()) {
+                call.cancel();
             }
         }
 
@@ -410,11 +410,11 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         // Without an id no email is composed and the tap does nothing.
         if (submissionId != null) {
             // The message/rfc822 type limits the chooser to email apps.
-            ShareCompat.IntentBuilder.a((Activity)this).a("message/rfc822")
-                    .a(R.string.email_indigo_consulting_group)
-                    .b(ContactActivity.Companion.getEmailAddress())
-                    .c(this.getString(R.string.following_up_submission, submissionId))
-                    .c();
+            ShareCompat.IntentBuilder.from((Activity)this).setType("message/rfc822")
+                    .setChooserTitle(R.string.email_indigo_consulting_group)
+                    .addEmailTo(ContactActivity.companion.getEmailAddress())
+                    .setSubject(this.getString(R.string.following_up_submission, submissionId))
+                    .startChooser();
         }
 
     }

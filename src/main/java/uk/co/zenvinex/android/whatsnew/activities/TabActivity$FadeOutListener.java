@@ -1,6 +1,6 @@
 package uk.co.zenvinex.android.whatsnew.activities;
 
-import a.e.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -21,7 +21,7 @@ public final class TabActivity$FadeOutListener extends AnimatorListenerAdapter {
      * state.
      */
     public void onAnimationEnd(final Animator animation) {
-        c_2.b(animation, "animation");
+        Intrinsics.checkParameterIsNotNull(animation, "animation");
         this.view.setVisibility(this.visibility);
     }
 }

@@ -1,7 +1,10 @@
 package uk.co.zenvinex.android.whatsnew.activities;
 
-import a.e.b.d;
-import a.g_2;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,12 +13,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.e;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +38,7 @@ import uk.co.zenvinex.android.whatsnew.fragments.SubmitFragment;
 import uk.co.zenvinex.android.whatsnew.models.KeyboardVisibilityListener;
 import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
 
-public final class TabActivity extends c_2 {
+public final class TabActivity extends AppCompatActivity {
    
    private MenuItem refreshItem;
    private View progressView;
@@ -65,11 +68,11 @@ public final class TabActivity extends c_2 {
             selected = selectedTab.intValue();
          } else {
             TabLayout tabLayout = (TabLayout) this.findCachedView(ViewId.tabLayout);
-            a.e.b.c_2.a((Object) tabLayout, "tabLayout");
+            Intrinsics.checkExpressionValueIsNotNull((Object) tabLayout, "tabLayout");
             selected = tabLayout.getSelectedTabPosition();
          }
          
-         refreshItem.setVisible(a.a.c_2.a(refreshTabs, Integer.valueOf(selected)));
+         refreshItem.setVisible(ArraysKt.contains(refreshTabs, Integer.valueOf(selected)));
       }
    }
    
@@ -82,9 +85,9 @@ public final class TabActivity extends c_2 {
     * The title and menu are updated even when no tab exists at this index.
     */
    private void selectTab(int index) {
-      TabLayout.f tab = ((TabLayout) this.findCachedView(ViewId.tabLayout)).a(index);
+      TabLayout.Tab tab = ((TabLayout) this.findCachedView(ViewId.tabLayout)).getTabAt(index);
       if (tab != null) {
-         tab.e();
+         tab.select();
       }
       updateTitleAndMenu(index);
    }
@@ -116,7 +119,7 @@ public final class TabActivity extends c_2 {
          tab = tabNum.intValue();
       } else {
          TabLayout tabLayout = (TabLayout) this.findCachedView(ViewId.tabLayout);
-         a.e.b.c_2.a((Object) tabLayout, "tabLayout");
+         Intrinsics.checkExpressionValueIsNotNull((Object) tabLayout, "tabLayout");
          tab = tabLayout.getSelectedTabPosition();
       }
       
@@ -124,19 +127,19 @@ public final class TabActivity extends c_2 {
       switch (tab) {
          case 0:
             title = this.getString(R.string.all_submissions);
-            a.e.b.c_2.a(title, "getString(R.string.all_submissions)");
+            Intrinsics.checkExpressionValueIsNotNull(title, "getString(R.string.all_submissions)");
             return title;
          case 1:
             title = this.getString(R.string.my_submissions);
-            a.e.b.c_2.a(title, "getString(R.string.my_submissions)");
+            Intrinsics.checkExpressionValueIsNotNull(title, "getString(R.string.my_submissions)");
             return title;
          case 2:
             title = this.getString(R.string.submit);
-            a.e.b.c_2.a(title, "getString(R.string.submit)");
+            Intrinsics.checkExpressionValueIsNotNull(title, "getString(R.string.submit)");
             return title;
          case 3:
             title = this.getString(R.string.account);
-            a.e.b.c_2.a(title, "getString(R.string.account)");
+            Intrinsics.checkExpressionValueIsNotNull(title, "getString(R.string.account)");
             return title;
          default:
             return "WhatsNew";
@@ -145,25 +148,25 @@ public final class TabActivity extends c_2 {
    
    private void setupViewPager() {
       ViewPager viewPager = (ViewPager) this.findCachedView(ViewId.viewPager);
-      a.e.b.c_2.a((Object) viewPager, "viewPager");
-      j fManager = this.f();
-      a.e.b.c_2.a((Object) fManager, "supportFragmentManager");
+      Intrinsics.checkExpressionValueIsNotNull((Object) viewPager, "viewPager");
+      FragmentManager fManager = this.getSupportFragmentManager();
+      Intrinsics.checkExpressionValueIsNotNull((Object) fManager, "supportFragmentManager");
       // The next two calls link pager and tabs both ways, so a swipe moves the tab and a tap moves
       // the page.
-      viewPager.setAdapter((q) (new TabPagerAdapter(fManager)));
-      ((ViewPager) this.findCachedView(ViewId.viewPager)).a((ViewPager.f) (new TabLayout.g((TabLayout) this.findCachedView(ViewId.tabLayout))));
-      ((TabLayout) this.findCachedView(ViewId.tabLayout)).a((TabLayout.b_2) (new TabLayout.i((ViewPager) this.findCachedView(ViewId.viewPager))));
-      ((TabLayout) this.findCachedView(ViewId.tabLayout)).a((TabLayout.b_2) (new TabLayout.c_2() {
+      viewPager.setAdapter((PagerAdapter) (new TabPagerAdapter(fManager)));
+      ((ViewPager) this.findCachedView(ViewId.viewPager)).addOnPageChangeListener((ViewPager.OnPageChangeListener) (new TabLayout.TabLayoutOnPageChangeListener((TabLayout) this.findCachedView(ViewId.tabLayout))));
+      ((TabLayout) this.findCachedView(ViewId.tabLayout)).addOnTabSelectedListener((TabLayout.OnTabSelectedListener) (new TabLayout.ViewPagerOnTabSelectedListener((ViewPager) this.findCachedView(ViewId.viewPager))));
+      ((TabLayout) this.findCachedView(ViewId.tabLayout)).addOnTabSelectedListener((TabLayout.OnTabSelectedListener) (new TabLayout.OnTabSelectedListener() {
          @Override
-         public void a(TabLayout.f tab) {
-            TabActivity.this.updateTitleAndMenu(tab != null ? Integer.valueOf(tab.c()) : null);
+         public void onTabSelected(TabLayout.Tab tab) {
+            TabActivity.this.updateTitleAndMenu(tab != null ? Integer.valueOf(tab.getPosition()) : null);
          }
          
          @Override
-         public void b(TabLayout.f tab) {}
+         public void onTabUnselected(TabLayout.Tab tab) {}
          
          @Override
-         public void c(TabLayout.f tab) {}
+         public void onTabReselected(TabLayout.Tab tab) {}
       }));
       // Runs after the listeners are added, so the initial title and menu match. The screen opens
       // on tab 2 (Submit).
@@ -172,15 +175,15 @@ public final class TabActivity extends c_2 {
    
    private final void initWatcher() {
       // Hides the tab bar while the listener reports true, shows it otherwise
-      final class TabLayoutVisibilityCallback extends d implements a.e.a.b_2 {
+      final class TabLayoutVisibilityCallback extends Lambda implements Function1 {
          TabLayoutVisibilityCallback() {
             super(1);
          }
          
          @Override
-         public Object a(Object value) {
+         public Object invoke(Object value) {
             setTabLayoutVisible(((Boolean) value).booleanValue());
-            return g_2.a;
+            return Unit.INSTANCE;
          }
          
          public final void setTabLayoutVisible(boolean show) {
@@ -189,7 +192,7 @@ public final class TabActivity extends c_2 {
             TabActivity.this.animateViewVisibility((View) TabActivity.this.findCachedView(ViewId.tabLayout), visibility, 1);
          }
       }
-      a.e.a.b_2 callback = (a.e.a.b_2) (new TabLayoutVisibilityCallback());
+      Function1 callback = (Function1) (new TabLayoutVisibilityCallback());
       this.watcher = new KeyboardVisibilityListener(callback);
       KeyboardVisibilityListener currentWatcher = this.watcher;
       if (currentWatcher != null) {
@@ -199,15 +202,15 @@ public final class TabActivity extends c_2 {
    }
    
    private void registerListeners() {
-      final class BeginFetchingObserver extends d implements a.e.a.b_2 {
+      final class BeginFetchingObserver extends Lambda implements Function1 {
          BeginFetchingObserver() {
             super(1);
          }
          
          @Override
-         public Object a(Object value) {
+         public Object invoke(Object value) {
             onSignIn((Map) value);
-            return g_2.a;
+            return Unit.INSTANCE;
          }
          
          public final void onSignIn(Map<String, ? extends Object> it) {
@@ -215,16 +218,16 @@ public final class TabActivity extends c_2 {
          }
       }
       NotificationCenter.INSTANCE
-         .addObserver(this, SyncManager.INSTANCE.getBeginFetchingAction(), (a.e.a.b_2) (new BeginFetchingObserver()));
-      final class FinishFetchingObserver extends d implements a.e.a.b_2 {
+         .addObserver(this, SyncManager.INSTANCE.getBeginFetchingAction(), (Function1) (new BeginFetchingObserver()));
+      final class FinishFetchingObserver extends Lambda implements Function1 {
          FinishFetchingObserver() {
             super(1);
          }
          
          @Override
-         public Object a(Object value) {
+         public Object invoke(Object value) {
             onSignOut((Map) value);
-            return g_2.a;
+            return Unit.INSTANCE;
          }
          
          public final void onSignOut(Map<String, ? extends Object> it) {
@@ -232,7 +235,7 @@ public final class TabActivity extends c_2 {
          }
       }
       NotificationCenter.INSTANCE
-         .addObserver(this, SyncManager.INSTANCE.getFinishFetchingAction(), (a.e.a.b_2) (new FinishFetchingObserver()));
+         .addObserver(this, SyncManager.INSTANCE.getFinishFetchingAction(), (Function1) (new FinishFetchingObserver()));
       // Brings the action view in line with a fetch that began before these observers were added.
       this.updateActionView();
    }
@@ -244,7 +247,7 @@ public final class TabActivity extends c_2 {
       if (!ApiClient.INSTANCE.isLoggedIn()) {
          Intent intent = new Intent((Context) this, LoginActivity.class);
          // The extra tells LoginActivity to start this tab screen after login.
-         intent.putExtra(LoginActivity.Companion.getShouldStartTabExtraKey(), true);
+         intent.putExtra(LoginActivity.Companion.getExtraKey(), true);
          this.startActivity(intent);
          this.finish();
       }
@@ -255,7 +258,7 @@ public final class TabActivity extends c_2 {
    }
    
    public boolean onCreateOptionsMenu(Menu menu) {
-      a.e.b.c_2.b(menu, "menu");
+      Intrinsics.checkParameterIsNotNull(menu, "menu");
       this.getMenuInflater().inflate(R.menu.menu_tab, menu);
       refreshItem = menu.findItem(R.id.action_refresh);
       // refreshItem exists only from here on, so earlier visibility updates did nothing; this call
@@ -313,30 +316,30 @@ public final class TabActivity extends c_2 {
       return view;
    }
    
-   public final class TabPagerAdapter extends n {
-      public e a(int position) {
+   public final class TabPagerAdapter extends FragmentPagerAdapter {
+      public Fragment getItem(int position) {
          switch (position) {
             case 0:
-               return (e) (new AllSubmissionsFragment());
+               return (Fragment) (new AllSubmissionsFragment());
             case 1:
-               return (e) (new MySubmissionsFragment());
+               return (Fragment) (new MySubmissionsFragment());
             case 2:
-               return (e) (new SubmitFragment());
+               return (Fragment) (new SubmitFragment());
             case 3:
-               return (e) (new AccountFragment());
+               return (Fragment) (new AccountFragment());
             default:
                // Only positions 0 to 3 exist, matching the count of 4 returned by b().
                throw new RuntimeException("Unexpected tab position " + position + ".");
          }
       }
       
-      public int b() {
+      public int getCount() {
          return 4;
       }
       
-      public TabPagerAdapter(j fManager) {
+      public TabPagerAdapter(FragmentManager fManager) {
          super(fManager);
-         a.e.b.c_2.b(fManager, "fragmentManager");
+         Intrinsics.checkParameterIsNotNull(fManager, "fragmentManager");
       }
    }
 }

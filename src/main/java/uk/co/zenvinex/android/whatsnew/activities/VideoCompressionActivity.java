@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.vincent.videocompressor.h;
+import com.vincent.videocompressor.VideoCompress;
 
 import java.io.File;
 import java.util.HashMap;
@@ -120,7 +120,7 @@ public final class VideoCompressionActivity extends AppCompatActivity {
         Snackbar snackbar = Snackbar.make((ConstraintLayout)this.findCachedView(ResourceIds.ViewId.rootLayout), R.string.video_compression_not_cancelable, 0);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(ContextCompat.getColor((Context)this, R.color.redColor));
-        snackbar.e();
+        snackbar.show();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,8 +137,8 @@ public final class VideoCompressionActivity extends AppCompatActivity {
         resultIntent.putExtra(outputPathKey, outputPath);
         // Without both paths there is nothing to compress, so the activity cancels at once.
         if(inputPath != null && outputPath != null) {
-            h.a(inputPath, outputPath, (h.a_2)(new h.a_2() {
-                public void a() {
+            VideoCompress.compressVideoLow(inputPath, outputPath, (VideoCompress.CompressListener)(new VideoCompress.CompressListener() {
+                public void onStart() {
                     (new Handler(Looper.getMainLooper())).post((Runnable)(new Runnable() {
                         public final void run() {
                             VideoCompressionActivity.showIndeterminateProgress(VideoCompressionActivity.this);
@@ -148,11 +148,11 @@ public final class VideoCompressionActivity extends AppCompatActivity {
                     }));
                 }
 
-                public void a(float progress) {
+                public void onProgress(float progress) {
                     VideoCompressionActivity.updateProgress(VideoCompressionActivity.this, (long)progress);
                 }
 
-                public void b() {
+                public void onSuccess() {
                     (new Handler(Looper.getMainLooper())).post((Runnable)(new Runnable() {
                         public final void run() {
                             // A removable input is deleted once a result exists, on success and on
@@ -178,7 +178,7 @@ public final class VideoCompressionActivity extends AppCompatActivity {
                     }));
                 }
 
-                public void c() {
+                public void onFail() {
                     (new Handler(Looper.getMainLooper())).post((Runnable)(new Runnable() {
                         public final void run() {
                             if(inputRemovable) {

@@ -108,35 +108,35 @@ public final class SubmissionAdapter extends RecyclerView.Adapter<SubmissionAdap
             // at all gives the no-media icon.
             if (forceIcon || primaryAttachment == null) {
                 if (images != null && images.size() > 0) {
-                    ((ProgressBar) view.findViewById(ResourceIds.Views.indeterminateProgressBar)).setVisibility(View.INVISIBLE);
-                    ((ImageView) view.findViewById(ResourceIds.Views.imageView)).setImageResource(R.drawable.document);
+                    ((ProgressBar) view.findViewById(ResourceIds.ViewId.indeterminateProgressBar)).setVisibility(View.INVISIBLE);
+                    ((ImageView) view.findViewById(ResourceIds.ViewId.imageView)).setImageResource(R.drawable.document);
                 } else {
-                    ((ProgressBar) view.findViewById(ResourceIds.Views.indeterminateProgressBar)).setVisibility(View.INVISIBLE);
-                    ((ImageView) view.findViewById(ResourceIds.Views.imageView)).setImageResource(R.drawable.no_media);
+                    ((ProgressBar) view.findViewById(ResourceIds.ViewId.indeterminateProgressBar)).setVisibility(View.INVISIBLE);
+                    ((ImageView) view.findViewById(ResourceIds.ViewId.imageView)).setImageResource(R.drawable.no_media);
                 }
             } else {
                 Bitmap bitmap = primaryAttachment.loadThumbnail();
                 // A null thumbnail keeps the spinner visible and clears the image until the item
                 // is bound again.
                 if (bitmap != null) {
-                    ((ProgressBar) view.findViewById(ResourceIds.Views.indeterminateProgressBar)).setVisibility(View.INVISIBLE);
-                    ((ImageView) view.findViewById(ResourceIds.Views.imageView)).setImageBitmap(bitmap);
+                    ((ProgressBar) view.findViewById(ResourceIds.ViewId.indeterminateProgressBar)).setVisibility(View.INVISIBLE);
+                    ((ImageView) view.findViewById(ResourceIds.ViewId.imageView)).setImageBitmap(bitmap);
                 } else {
-                    ((ProgressBar) view.findViewById(ResourceIds.Views.indeterminateProgressBar)).setVisibility(View.VISIBLE);
-                    ((ImageView) view.findViewById(ResourceIds.Views.imageView)).setImageBitmap(null);
+                    ((ProgressBar) view.findViewById(ResourceIds.ViewId.indeterminateProgressBar)).setVisibility(View.VISIBLE);
+                    ((ImageView) view.findViewById(ResourceIds.ViewId.imageView)).setImageBitmap(null);
                 }
             }
 
             final SiteModel site = submission.getSite();
             // A missing site or a missing name both show "?".
             final String siteName = site != null ? site.getName() : null;
-            ((TextView) view.findViewById(ResourceIds.Views.siteNameLabel)).setText(siteName != null ? siteName : "?");
+            ((TextView) view.findViewById(ResourceIds.ViewId.siteNameLabel)).setText(siteName != null ? siteName : "?");
 
-            final Date date = submission.getDate();
+            final Date date = submission.getCreatedAt();
             if (date != null) {
-                ((TextView) view.findViewById(ResourceIds.Views.dateLabel)).setText(dateFormat.format(date));
+                ((TextView) view.findViewById(ResourceIds.ViewId.dateLabel)).setText(dateFormat.format(date));
             } else {
-                ((TextView) view.findViewById(ResourceIds.Views.dateLabel)).setText("?");
+                ((TextView) view.findViewById(ResourceIds.ViewId.dateLabel)).setText("?");
             }
         }
 

@@ -199,7 +199,7 @@ public class Attachment {
         //Get the id for this file
         Integer id = getId();
         //Get the directory back from the attachment manager
-        File directory = AttachmentManager.Companion.getAttachmentsDirectory();
+        File directory = AttachmentManager.INSTANCE.getAttachmentsDirectory();
         //Return the file only if both the id and the directory are available
         return (id != null && directory != null) ? new File(directory, id + "-" + type.getValue()) : null;
     }

@@ -26,7 +26,7 @@ public abstract class BaseModel {
 
     //Defines the name of the object, only used for debugging or initial JSON:api import
     @SuppressWarnings("SameReturnValue")
-    public String modelName() {
+    public String getModelName() {
         // Subclasses must override this. The name wraps the network payload and keys the
         // getJsonApiMap result.
         throw new RuntimeException("The modelName property should be overriden by the subclass.");
@@ -34,7 +34,7 @@ public abstract class BaseModel {
 
     //Defines the list of fields to save when synchronising with the API
     @SuppressWarnings("SameReturnValue")
-    public String[] parameterNames() {
+    public String[] getParameterNames() {
         // Subclasses must override this. Every name listed is sent in network payloads, as null
         // when unset.
         throw new RuntimeException("The parameterNames property should be overriden by the subclass.");
@@ -75,7 +75,7 @@ public abstract class BaseModel {
             //If we are targeting the netowrk, then we will need to add any NSNull values for missing fields
             if (target == TargetParameters.Target.NETWORK_OUT) {
                 //Fill in any parameters that are missing
-                for (String param : this.parameterNames()) {
+                for (String param : this.getParameterNames()) {
                     // Filling runs after filtering, so a filtered field that is also in
                     // parameterNames comes back as null. For example, names {"title","body"} with
                     // only title set give {modelName: {"title": ..., "body": null}}.
@@ -85,7 +85,7 @@ public abstract class BaseModel {
                 }
                 //Build the full data object required by json:api
                 JSONObject jsonBody = new JSONObject();
-                jsonBody.put(modelName(), json);
+                jsonBody.put(getModelName(), json);
                 //Return the payload
                 return jsonBody;
             }
@@ -176,7 +176,7 @@ public abstract class BaseModel {
     public final Map<String, Map<String, Object>> getJsonApiMap() {
         Map<String, Object> data = new LinkedHashMap<>();
         //Add the attributes
-        String[] params = parameterNames();
+        String[] params = getParameterNames();
         //Fill in any missing parameters
         for (String param : params) {
             //Add the parameter
@@ -196,7 +196,7 @@ public abstract class BaseModel {
             data.put(key, attr);
         }
         //Construct our body according to JSON API specification, NB: we filter according to network_out
-        return MapsKt.mapOf(new Pair[]{TuplesKt.to(modelName(), filterFields(data, TargetParameters.Target.NETWORK_OUT))});
+        return MapsKt.mapOf(new Pair[]{TuplesKt.to(getModelName(), filterFields(data, TargetParameters.Target.NETWORK_OUT))});
     }
 
     //Convert the created date into java's Date object

@@ -11,8 +11,7 @@ class CompanyModel : BaseModel() {
         NAME("name")
     }
 
-    override val modelName: String
-        get() = "company"
+    override fun getModelName(): String = "company"
 
     override fun getParameterNames(): Array<String> = CompanyField.values().map { it.rawValue }.toTypedArray()
 

@@ -8,8 +8,7 @@ class DeviceModel : BaseModel() {
     fun setPushType(value: String?)
         = putAttribute(DeviceModel.DeviceField.PUSH_TYPE.rawValue, value)
 
-    override val modelName: String
-        get() = "device"
+    override fun getModelName(): String = "device"
 
     /**
      * Parameter names cover every DeviceField, including nice_name, which has no accessor here.
@@ -37,8 +36,7 @@ class DeviceModel : BaseModel() {
     /**
      * Adds authentication_token to the CACHE and NETWORK_OUT targets, on top of the base filter.
      */
-    override val fieldFilter: TargetParameters
-        get() = super.fieldFilter.apply {
+    override fun getFieldFilter(): TargetParameters = super.getFieldFilter().apply {
             addAll(DeviceField.AUTHENTICATION_TOKEN.rawValue,
                 arrayOf(TargetParameters.Target.CACHE,
                     TargetParameters.Target.NETWORK_OUT))

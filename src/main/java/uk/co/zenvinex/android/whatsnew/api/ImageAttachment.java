@@ -55,7 +55,7 @@ public final class ImageAttachment extends Attachment {
         File original = getOriginalFile();
         if (original != null && original.exists()) {
             //Create the thumbnail file
-            File thumbnail = AttachmentManager.Companion.createTempFile("image-thumbnail", ".jpg");
+            File thumbnail = AttachmentManager.INSTANCE.createTempFile("image-thumbnail", ".jpg");
             // createTempFile may return null, in which case nothing is decoded.
             if (thumbnail != null) {
                 //Load the bitmap in the original file

@@ -13,8 +13,7 @@ class SiteModel : BaseModel() {
         POSTCODE("postcode")
     }
 
-    override val modelName: String
-        get() = "site"
+    override fun getModelName(): String = "site"
 
     /**
      * Every SiteField is a parameter name, though only id, project_id and name have accessors.

@@ -76,7 +76,7 @@ class SubmissionRequest : BaseModel() {
         get() {
             siteId?.let { siteId ->
                 // check preloaded sites first
-                SiteRepository.getSites().firstOrNull { it.id == siteId }?.let {
+                SiteRepository.INSTANCE.getSites().firstOrNull { it.id == siteId }?.let {
                     return it
                 }
 

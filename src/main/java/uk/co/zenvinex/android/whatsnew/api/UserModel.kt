@@ -42,8 +42,7 @@ class UserModel : BaseModel() {
         COMPANY_CODE("company_code")
     }
 
-    override val modelName: String
-        get() = "user"
+    override fun getModelName(): String = "user"
 
     /**
      * Every UserField is a parameter name, including password, password_confirmation and
@@ -60,8 +59,7 @@ class UserModel : BaseModel() {
     val lastName: String?
         get() = attributes[UserField.LAST_NAME.rawValue] as? String
 
-    override val fieldFilter: TargetParameters
-        get() = super.fieldFilter.apply {
+    override fun getFieldFilter(): TargetParameters = super.getFieldFilter().apply {
             // company_id is added only to NETWORK_OUT, on top of the base filter.
             add(UserField.COMPANY_ID.rawValue, TargetParameters.Target.NETWORK_OUT)
         }

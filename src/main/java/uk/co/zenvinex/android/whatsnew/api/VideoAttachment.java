@@ -110,7 +110,7 @@ public final class VideoAttachment extends Attachment {
                 Log.d(TAG, "Thumbnail Generation - Original file is missing");
             } else {
                 //Create the thumbnail file
-                File thumbnail = AttachmentManager.Companion.createTempFile("video-thumbnail", ".jpg");
+                File thumbnail = AttachmentManager.INSTANCE.createTempFile("video-thumbnail", ".jpg");
                 //Do we have a thumbnail?
                 if (thumbnail == null) {
                     //Thumbnail file couldn't be created

@@ -1,7 +1,5 @@
 package uk.co.zenvinex.android.whatsnew.fragments;
 
-import app.collections.i;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -45,7 +43,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 import uk.co.zenvinex.android.whatsnew.R;
 import uk.co.zenvinex.android.whatsnew.ResourceIds;
 import uk.co.zenvinex.android.whatsnew.activities.SiteRequestActivity;
@@ -99,8 +100,8 @@ public final class SubmitFragment extends Fragment {
         String actualSize = originalFile != null? ByteFormatKt.formatByteSize(originalFile.length()) : null;
         // The size is shown as "?" when the attachment has no original file.
         if(actualSize == null) { actualSize = "?"; }
-        message = a.i.f.a(message, "__ACTUAL_SIZE__", actualSize, false, 4, null);
-        message = a.i.f.a(message, "__ALLOWED_SIZE__", ByteFormatKt.formatByteSize(attachment.getMaxFileSize()), false, 4, null);
+        message = StringsKt.replace(message, "__ACTUAL_SIZE__", actualSize, false);
+        message = StringsKt.replace(message, "__ALLOWED_SIZE__", ByteFormatKt.formatByteSize(attachment.getMaxFileSize()), false);
 
         new AlertDialog.Builder(getActivity())
             .setTitle(R.string.file_too_large_title)
@@ -439,11 +440,11 @@ public final class SubmitFragment extends Fragment {
         Spinner siteSpinner = (Spinner) findCachedView(ResourceIds.ViewId.siteSpinner);
         if(siteSpinner != null) {
             List<SiteModel> sites = SiteRepository.INSTANCE.getSites();
-            List<String> siteNames = new ArrayList<>(i.a(sites, 10));
+            List<String> siteNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sites, 10));
             for (SiteModel siteArgument : sites) {
-                siteNames.add(i.a(a.a.c_2.c(new String[]{siteArgument.getProjectId(), siteArgument.getName()}), " - ", null, null, 0, null, null, 62, null));
+                siteNames.add(CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{siteArgument.getProjectId(), siteArgument.getName()}), " - ", "", "", -1, "...", null));
             }
-            List<String> siteNamesListPadded = i.a(siteNames);
+            List<String> siteNamesListPadded = CollectionsKt.toMutableList(siteNames);
             String siteTapChooseString = getString(R.string.site_tap_choose);
 
             siteNamesListPadded.add(0, siteTapChooseString);
@@ -485,11 +486,11 @@ public final class SubmitFragment extends Fragment {
                         File originalFile = attachment.getOriginalFile();
                         File thumbnailFile = attachment.getThumbnailFile();
                         if(originalFile != null && originalFile.exists() &&
-                            a.i.f.a(originalFile.getAbsolutePath(), basePath, true)) {
+                            StringsKt.startsWith(originalFile.getAbsolutePath(), basePath, true)) {
                             originalFile.delete();
                         }
                         if(thumbnailFile != null && thumbnailFile.exists() &&
-                            a.i.f.a(thumbnailFile.getAbsolutePath(), basePath, true)) {
+                            StringsKt.startsWith(thumbnailFile.getAbsolutePath(), basePath, true)) {
                             thumbnailFile.delete();
                         }
                     }

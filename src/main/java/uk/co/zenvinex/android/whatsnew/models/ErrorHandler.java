@@ -1,6 +1,12 @@
 package uk.co.zenvinex.android.whatsnew.models;
 
-import a.g_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,9 +34,9 @@ public final class ErrorHandler {
      * Returns the localized message for the type, or null when no activity is available. A
      * transformer may replace the text; if it returns null, the default message is kept.
      */
-    private final String buildMessage(ErrorType errorType, a.e.a.c_2<? super ErrorType, ? super String, String> messageTransformer) {
+    private final String buildMessage(ErrorType errorType, Function2<? super ErrorType, ? super String, String> messageTransformer) {
         String message;
-        Activity activity = ContextHolder.INSTANCE.getActivity();
+        Activity activity = ContextHolder.Companion.getActivity();
         if (activity != null) {
             switch (errorType) {
                 case GENERIC:
@@ -46,13 +52,13 @@ public final class ErrorHandler {
                     message = activity.getString(R.string.ssl_error);
                     break;
                 default:
-                    throw new a.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
             if (messageTransformer == null) {
                 return message;
             }
-            a.e.b.c_2.a((Object) message, "error");
-            String transformed = (String) messageTransformer.a(errorType, message);
+            Intrinsics.checkExpressionValueIsNotNull((Object) message, "error");
+            String transformed = (String) messageTransformer.invoke(errorType, message);
             return transformed != null ? transformed : message;
         }
         Log.w(TAG, "There is no activity available to generate the error message");
@@ -63,12 +69,12 @@ public final class ErrorHandler {
      * With onRetry the dialog gets Retry and Cancel; without it, only OK. Cancel and OK both call
      * onDismiss when it is non-null. Without an activity this only logs.
      */
-    private final void showAlert(List<String> messages, a.e.a.a_2<g_2> onRetry, a.e.a.a_2<g_2> onDismiss) {
-        Activity activity = ContextHolder.INSTANCE.getActivity();
+    private final void showAlert(List<String> messages, Function0<Unit> onRetry, Function0<Unit> onDismiss) {
+        Activity activity = ContextHolder.Companion.getActivity();
         if (activity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.uh_oh);
-            builder.setMessage(a.a.i.a((Iterable) messages, (CharSequence) "\n\n", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (a.e.a.b_2) null, 62, (Object) null));
+            builder.setMessage(CollectionsKt.joinToString((Iterable) messages, (CharSequence) "\n\n", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", (Function1) null));
             if (onRetry != null) {
                 builder.setPositiveButton(R.string.retry, new RetryClickListener(onRetry));
                 builder.setNeutralButton(android.R.string.cancel, new CancelClickListener(onDismiss));
@@ -86,7 +92,7 @@ public final class ErrorHandler {
      * Each set bit of mask nulls one optional argument: 2 the transformer, 4 onRetry, 8 onDismiss.
      * Bit 1 and marker are not read.
      */
-    public static void handleError$default(ErrorHandler errorHandler, Error error, a.e.a.c_2 messageTransformer, a.e.a.a_2 onRetry, a.e.a.a_2 onDismiss, int mask, Object marker) {
+    public static void handleError$default(ErrorHandler errorHandler, Error error, Function2 messageTransformer, Function0 onRetry, Function0 onDismiss, int mask, Object marker) {
         if ((mask & 2) != 0) {
             messageTransformer = null;
         }
@@ -102,7 +108,7 @@ public final class ErrorHandler {
     /**
      * Same mask bits as handleError$default, applied before handling the whole list.
      */
-    public static void handleErrors$default(ErrorHandler errorHandler, List errors, a.e.a.c_2 messageTransformer, a.e.a.a_2 onRetry, a.e.a.a_2 onDismiss, int mask, Object marker) {
+    public static void handleErrors$default(ErrorHandler errorHandler, List errors, Function2 messageTransformer, Function0 onRetry, Function0 onDismiss, int mask, Object marker) {
         if ((mask & 2) != 0) {
             messageTransformer = null;
         }
@@ -118,9 +124,9 @@ public final class ErrorHandler {
     /**
      * Stops at the first match; an empty list gives false.
      */
-    private final boolean anyMatches(List<? extends Error> errors, a.e.a.b_2<? super Error, Boolean> matcher) {
+    private final boolean anyMatches(List<? extends Error> errors, Function1<? super Error, Boolean> matcher) {
         for (Error error : errors) {
-            if (matcher.a(error).booleanValue()) {
+            if (matcher.invoke(error).booleanValue()) {
                 return true;
             }
         }
@@ -131,7 +137,7 @@ public final class ErrorHandler {
      * GENERIC never matches an error; it is only used as the fallback in handleErrors.
      */
     private final boolean hasErrorOfType(ErrorType errorType, List<? extends Error> errors) {
-        a.e.a.b_2 matcher;
+        Function1 matcher;
         switch (errorType) {
             case GENERIC:
                 return false;
@@ -145,7 +151,7 @@ public final class ErrorHandler {
                 matcher = SslErrorMatcher.INSTANCE;
                 break;
             default:
-                throw new a.b_2();
+                throw new NoWhenBranchMatchedException();
         }
         return anyMatches(errors, matcher);
     }
@@ -153,7 +159,7 @@ public final class ErrorHandler {
     /**
      * A null error becomes an empty list, which leads to the generic message.
      */
-    public final void handleError(Error error, a.e.a.c_2<? super ErrorType, ? super String, String> messageTransformer, a.e.a.a_2<g_2> onRetry, a.e.a.a_2<g_2> onDismiss) {
+    public final void handleError(Error error, Function2<? super ErrorType, ? super String, String> messageTransformer, Function0<Unit> onRetry, Function0<Unit> onDismiss) {
         ArrayList errors = new ArrayList();
         if (error != null) {
             errors.add(error);
@@ -165,9 +171,9 @@ public final class ErrorHandler {
      * Several errors of one type still give a single message. An empty list, or errors no matcher
      * accepts, give the generic message instead.
      */
-    public final void handleErrors(List<? extends Error> errors, a.e.a.c_2<? super ErrorType, ? super String, String> messageTransformer, a.e.a.a_2<g_2> onRetry, a.e.a.a_2<g_2> onDismiss) {
+    public final void handleErrors(List<? extends Error> errors, Function2<? super ErrorType, ? super String, String> messageTransformer, Function0<Unit> onRetry, Function0<Unit> onDismiss) {
         String networkMessage;
-        a.e.b.c_2.b(errors, "errors");
+        Intrinsics.checkParameterIsNotNull(errors, "errors");
         Log.d(TAG, "Handling " + errors.size() + " error(s) - " + errors);
         ArrayList<String> messages = new ArrayList<>();
         if (hasErrorOfType(ErrorType.NETWORK_CONNECTIVITY_ERROR, errors) && (networkMessage = buildMessage(ErrorType.NETWORK_CONNECTIVITY_ERROR, messageTransformer)) != null) {

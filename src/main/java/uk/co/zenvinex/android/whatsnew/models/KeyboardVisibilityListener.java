@@ -1,6 +1,9 @@
 package uk.co.zenvinex.android.whatsnew.models;
 
-import a.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -14,7 +17,7 @@ import android.view.ViewTreeObserver;
  * callback fires only when the state changes. The first layout after attach always fires.
  */
 public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public static final Companion Companion = new Companion((a.e.b.a_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static final String TAG = KeyboardVisibilityListener.class.getSimpleName();
     /**
      * In dp. More than 200 dp hidden from view counts as a keyboard.
@@ -23,20 +26,20 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
     private View contentView;
     private float density = 1.0f;
     private Boolean lastKeyboardVisible;
-    private final a.e.a.b_2<Boolean, g_2> onVisibilityChanged;
+    private final Function1<Boolean, Unit> onVisibilityChanged;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(a.e.b.a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    public KeyboardVisibilityListener(a.e.a.b_2<? super Boolean, g_2> onEvent) {
-        a.e.b.c_2.b(onEvent, "onEvent");
-        this.onVisibilityChanged = (a.e.a.b_2<Boolean, g_2>) onEvent;
+    public KeyboardVisibilityListener(Function1<? super Boolean, Unit> onEvent) {
+        Intrinsics.checkParameterIsNotNull(onEvent, "onEvent");
+        this.onVisibilityChanged = (Function1<Boolean, Unit>) onEvent;
     }
 
     /**
@@ -61,10 +64,10 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
      * content frame. If there is none, nothing is registered.
      */
     public final void attach(Activity activity) {
-        a.e.b.c_2.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
         detach();
         Resources resources = activity.getResources();
-        a.e.b.c_2.a((Object) resources, "activity.resources");
+        Intrinsics.checkExpressionValueIsNotNull((Object) resources, "activity.resources");
         this.density = resources.getDisplayMetrics().density;
         View childAt = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         this.contentView = childAt;
@@ -83,15 +86,15 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             Rect rect = new Rect();
             view.getWindowVisibleDisplayFrame(rect);
             View rootView = view.getRootView();
-            a.e.b.c_2.a((Object) rootView, "rootView.rootView");
+            Intrinsics.checkExpressionValueIsNotNull((Object) rootView, "rootView.rootView");
             // Height covered by the keyboard in dp, compared against the threshold
             boolean keyboardVisible = ((float) (rootView.getHeight() - (rect.bottom - rect.top))) / this.density > ((float) keyboardThreshold);
             Boolean lastVisible = this.lastKeyboardVisible;
             // A null last state means no report since attach, so the callback fires whatever the
             // value.
-            if (lastVisible == null || !a.e.b.c_2.a((Object) lastVisible, (Object) Boolean.valueOf(keyboardVisible))) {
+            if (lastVisible == null || !Intrinsics.areEqual((Object) lastVisible, (Object) Boolean.valueOf(keyboardVisible))) {
                 this.lastKeyboardVisible = keyboardVisible;
-                this.onVisibilityChanged.a(keyboardVisible);
+                this.onVisibilityChanged.invoke(keyboardVisible);
             }
         }
     }

@@ -12,13 +12,17 @@ import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import uk.co.zenvinex.android.whatsnew.errors.NetworkIOError;
 
 /**
  * Matcher for NETWORK_CONNECTIVITY_ERROR. Only a NetworkIOError counts, and only by the type of
  * its cause. Any other error, or a null cause, gives false.
  */
-final class NetworkErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
+final class NetworkErrorMatcher extends Lambda implements Function1 {
     public static final NetworkErrorMatcher INSTANCE = new NetworkErrorMatcher();
 
     NetworkErrorMatcher() {
@@ -26,7 +30,7 @@ final class NetworkErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
     }
 
     public final boolean isNetworkError(Error error) {
-        a.e.b.c_2.b(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         if (error instanceof NetworkIOError) {
             Throwable cause = error.getCause();
             // instanceof also accepts subclasses. SSL causes are not in this list and are left to
@@ -39,7 +43,7 @@ final class NetworkErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         return Boolean.valueOf(isNetworkError((Error) obj));
     }
 }

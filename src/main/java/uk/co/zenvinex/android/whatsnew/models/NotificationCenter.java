@@ -1,7 +1,11 @@
 package uk.co.zenvinex.android.whatsnew.models;
 
-import a.d_2;
-import a.g_2;
+import app.collections.MutableCollectionsKt;
+
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +23,7 @@ public final class NotificationCenter {
     public static final NotificationCenter INSTANCE = new NotificationCenter();
     private static final String TAG = NotificationCenter.class.getSimpleName();
     // Each entry holds the notification name, the observer and its handler
-    private static final List<d_2<String, Object, a.e.a.b_2<Map<String, ? extends Object>, g_2>>> observers = new ArrayList<>();
+    private static final List<Triple<String, Object, Function1<Map<String, ? extends Object>, Unit>>> observers = new ArrayList<>();
 
     private NotificationCenter() {
     }
@@ -44,10 +48,10 @@ public final class NotificationCenter {
     /**
      * An entry already in the list is not added a second time.
      */
-    public final void addObserver(Object observer, String name, a.e.a.b_2<? super Map<String, ? extends Object>, g_2> handler) {
-        a.e.b.c_2.b(name, "name");
-        a.e.b.c_2.b(handler, "handler");
-        d_2 observerEntry = new d_2<>(name, observer, handler);
+    public final void addObserver(Object observer, String name, Function1<? super Map<String, ? extends Object>, Unit> handler) {
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(handler, "handler");
+        Triple observerEntry = new Triple<>(name, observer, handler);
         if (!observers.contains(observerEntry)) {
             Log.d(TAG, "Object '" + observer + "' started observing notifications with the name '" + name + "'");
             observers.add(observerEntry);
@@ -55,18 +59,18 @@ public final class NotificationCenter {
     }
 
     public final void postNotification(String name, Map<String, ? extends Object> map) {
-        a.e.b.c_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         Log.d(TAG, "Posting notification with name '" + name + "'");
         // Matches are copied first, so a handler can add or remove observers without breaking the
         // iteration over the list.
-        List<d_2> matching = new ArrayList<>();
-        for (d_2 entry : observers) {
-            if (a.e.b.c_2.a((Object) entry.a(), (Object) name)) {
+        List<Triple> matching = new ArrayList<>();
+        for (Triple entry : observers) {
+            if (Intrinsics.areEqual((Object) entry.getFirst(), (Object) name)) {
                 matching.add(entry);
             }
         }
-        for (d_2 entry : matching) {
-            ((a.e.a.b_2) entry.c()).a(map);
+        for (Triple entry : matching) {
+            ((Function1) entry.getThird()).invoke(map);
         }
     }
 
@@ -74,7 +78,7 @@ public final class NotificationCenter {
      * Delivery happens later on the main thread, even when called from it.
      */
     public final void postNotificationAsync(String name, Map<String, ? extends Object> map) {
-        a.e.b.c_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         new Handler(Looper.getMainLooper()).post(new PostNotificationRunnable(name, map));
     }
 
@@ -82,8 +86,8 @@ public final class NotificationCenter {
      * Removes this observer's entries under every name.
      */
     public final void removeObserver(Object observer) {
-        a.e.b.c_2.b(observer, "observer");
+        Intrinsics.checkParameterIsNotNull(observer, "observer");
         Log.d(TAG, "Removing all observers for '" + observer + "'");
-        a.a.i.a(observers, (a.e.a.b_2) new ObserverMatcher(observer));
+        MutableCollectionsKt.removeWhere(observers, (Function1) new ObserverMatcher(observer));
     }
 }

@@ -1,7 +1,10 @@
 package uk.co.zenvinex.android.whatsnew.models;
 
-import a.d_2;
-import a.g_2;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Map;
 
@@ -9,7 +12,7 @@ import java.util.Map;
  * Predicate for removeObserver. Selects entries whose observer part equals the given observer,
  * whatever the notification name.
  */
-final class ObserverMatcher extends a.e.b.d implements a.e.a.b_2 {
+final class ObserverMatcher extends Lambda implements Function1 {
     final Object observer;
 
     ObserverMatcher(Object observer) {
@@ -17,13 +20,13 @@ final class ObserverMatcher extends a.e.b.d implements a.e.a.b_2 {
         this.observer = observer;
     }
 
-    public final boolean matchesObserver(d_2<String, ? extends Object, ? extends a.e.a.b_2<? super Map<String, ? extends Object>, g_2>> entry) {
-        a.e.b.c_2.b(entry, "it");
-        return a.e.b.c_2.a(entry.b(), this.observer);
+    public final boolean matchesObserver(Triple<String, ? extends Object, ? extends Function1<? super Map<String, ? extends Object>, Unit>> entry) {
+        Intrinsics.checkParameterIsNotNull(entry, "it");
+        return Intrinsics.areEqual(entry.getSecond(), this.observer);
     }
 
     @Override
-    public Object a(Object obj) {
-        return Boolean.valueOf(matchesObserver((d_2) obj));
+    public Object invoke(Object obj) {
+        return Boolean.valueOf(matchesObserver((Triple) obj));
     }
 }

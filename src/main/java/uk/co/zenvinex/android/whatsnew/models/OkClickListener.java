@@ -2,21 +2,23 @@ package uk.co.zenvinex.android.whatsnew.models;
 
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Handler for the OK button. onDismiss is optional, so with null the click only closes the dialog.
  */
 final class OkClickListener implements DialogInterface.OnClickListener {
-    final a.e.a.a_2 onDismiss;
+    final Function0 onDismiss;
 
-    OkClickListener(a.e.a.a_2 onDismiss) {
+    OkClickListener(Function0 onDismiss) {
         this.onDismiss = onDismiss;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        a.e.a.a_2 callback = this.onDismiss;
+        Function0 callback = this.onDismiss;
         if (callback != null) {
-            callback.a();
+            callback.invoke();
         }
     }
 }

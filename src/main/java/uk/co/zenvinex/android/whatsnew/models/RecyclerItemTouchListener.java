@@ -1,6 +1,8 @@
 package uk.co.zenvinex.android.whatsnew.models;
 
-import a.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -13,12 +15,12 @@ import android.view.View;
  */
 public final class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListener {
     private final GestureDetector gestureDetector;
-    private final a.e.a.b_2<Integer, g_2> onItemSelected;
+    private final Function1<Integer, Unit> onItemSelected;
 
-    public RecyclerItemTouchListener(Context context, a.e.a.b_2<? super Integer, g_2> onItemSelected) {
-        a.e.b.c_2.b(context, "context");
-        a.e.b.c_2.b(onItemSelected, "onItemSelected");
-        this.onItemSelected = (a.e.a.b_2<Integer, g_2>) onItemSelected;
+    public RecyclerItemTouchListener(Context context, Function1<? super Integer, Unit> onItemSelected) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(onItemSelected, "onItemSelected");
+        this.onItemSelected = (Function1<Integer, Unit>) onItemSelected;
         this.gestureDetector = new GestureDetector(context, new TapGestureListener());
     }
 
@@ -28,21 +30,21 @@ public final class RecyclerItemTouchListener implements RecyclerView.OnItemTouch
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
-        a.e.b.c_2.b(recyclerView, "recyclerView");
-        a.e.b.c_2.b(motionEvent, "motionEvent");
+        Intrinsics.checkParameterIsNotNull(recyclerView, "recyclerView");
+        Intrinsics.checkParameterIsNotNull(motionEvent, "motionEvent");
         // Touches over empty space are ignored, and the gesture detector never sees them.
         View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         // Returning true after a tap intercepts the event, so the child views do not receive it.
         if (child == null || !this.gestureDetector.onTouchEvent(motionEvent)) {
             return false;
         }
-        this.onItemSelected.a(Integer.valueOf(recyclerView.f(child)));
+        this.onItemSelected.invoke(Integer.valueOf(recyclerView.getChildAdapterPosition(child)));
         return true;
     }
 
     @Override
     public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
-        a.e.b.c_2.b(recyclerView, "recyclerView");
-        a.e.b.c_2.b(motionEvent, "motionEvent");
+        Intrinsics.checkParameterIsNotNull(recyclerView, "recyclerView");
+        Intrinsics.checkParameterIsNotNull(motionEvent, "motionEvent");
     }
 }

@@ -1,5 +1,9 @@
 package uk.co.zenvinex.android.whatsnew.models;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import uk.co.zenvinex.android.whatsnew.errors.AlreadyHasIdError;
 import uk.co.zenvinex.android.whatsnew.errors.AuthenticationRequiredError;
 import uk.co.zenvinex.android.whatsnew.errors.ConcurrentCallError;
@@ -12,7 +16,7 @@ import uk.co.zenvinex.android.whatsnew.errors.UrlGenerationError;
  * Matcher for SERVER_ERROR. Unlike the network and SSL matchers, it checks the error's own class
  * and ignores its cause.
  */
-final class ServerErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
+final class ServerErrorMatcher extends Lambda implements Function1 {
     public static final ServerErrorMatcher INSTANCE = new ServerErrorMatcher();
 
     ServerErrorMatcher() {
@@ -20,12 +24,12 @@ final class ServerErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
     }
 
     public final boolean isServerError(Error error) {
-        a.e.b.c_2.b(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         return (error instanceof ConcurrentCallError) || (error instanceof AuthenticationRequiredError) || (error instanceof UnexpectedStatusError) || (error instanceof AlreadyHasIdError) || (error instanceof MissingIdError) || (error instanceof ResponseCastError) || (error instanceof UrlGenerationError);
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         return Boolean.valueOf(isServerError((Error) obj));
     }
 }

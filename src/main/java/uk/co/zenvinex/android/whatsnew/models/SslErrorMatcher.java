@@ -6,13 +6,17 @@ import javax.net.ssl.SSLKeyException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import uk.co.zenvinex.android.whatsnew.errors.NetworkIOError;
 
 /**
  * Matcher for SSL_ERROR: a NetworkIOError whose cause is an SSLException. The listed subclasses
  * are already covered by SSLException. A null cause gives false.
  */
-final class SslErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
+final class SslErrorMatcher extends Lambda implements Function1 {
     public static final SslErrorMatcher INSTANCE = new SslErrorMatcher();
 
     SslErrorMatcher() {
@@ -20,7 +24,7 @@ final class SslErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
     }
 
     public final boolean isSslError(Error error) {
-        a.e.b.c_2.b(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         if (error instanceof NetworkIOError) {
             Throwable cause = error.getCause();
             if ((cause instanceof SSLException) || (cause instanceof SSLHandshakeException) || (cause instanceof SSLKeyException) || (cause instanceof SSLPeerUnverifiedException) || (cause instanceof SSLProtocolException)) {
@@ -31,7 +35,7 @@ final class SslErrorMatcher extends a.e.b.d implements a.e.a.b_2 {
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         return Boolean.valueOf(isSslError((Error) obj));
     }
 }

@@ -3,6 +3,8 @@ package uk.co.zenvinex.android.whatsnew.models;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Returning true from onSingleTapUp makes the detector report the tap, which triggers the item
  * selection.
@@ -13,7 +15,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
 
     @Override
     public boolean onSingleTapUp(MotionEvent motionEvent) {
-        a.e.b.c_2.b(motionEvent, "event");
+        Intrinsics.checkParameterIsNotNull(motionEvent, "event");
         return true;
     }
 }

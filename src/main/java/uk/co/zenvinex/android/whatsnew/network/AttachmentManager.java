@@ -1,13 +1,15 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import a.e.a.c_2;
-import a.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import b.aa;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,23 +54,23 @@ public final class AttachmentManager {
      * @param completion The callback to be called once the attachment has been downloaded.
      * @return The call used to complete the download, for cancellation if necessary.
      */
-    public final b.e downloadThumbnail(Attachment attachment, c_2<? super Attachment, ? super Error, g_2> completion) {
-        a.e.b.c_2.b(attachment, "attachment");
-        a.e.b.c_2.b(completion, "completion");
+    public final Call downloadThumbnail(Attachment attachment, Function2<? super Attachment, ? super Error, Unit> completion) {
+        Intrinsics.checkParameterIsNotNull(attachment, "attachment");
+        Intrinsics.checkParameterIsNotNull(completion, "completion");
 
-        final c_2<? super Attachment, ? super Error, g_2> callback = completion;
+        final Function2<? super Attachment, ? super Error, Unit> callback = completion;
         Attachment t = attachment;
         Error error;
         String downloadPath = t.getThumbnailDownloadPath();
         File file = t.buildFile(Attachment.FileKind.THUMBNAIL);
         // Stays null when the download cannot start. The completion has then already run,
         // synchronously, with the error.
-        b.e call = null;
+        Call call = null;
 
         // Both a server path and a local target are needed; if either is missing the result is
         // MissingMetadataError.
         if(downloadPath != null && file != null) {
-            aa request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, (Map) null, 2, (Object) null);
+            Request request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, (Map) null, 2, (Object) null);
 
             // A null request means no absolute URL could be built for the path.
             if(request != null) {
@@ -78,12 +80,12 @@ public final class AttachmentManager {
             }
             else {
                 error = new UrlGenerationError();
-                callback.a(null, error);
+                callback.invoke(null, error);
             }
         }
         else {
             error = new MissingMetadataError();
-            callback.a(null, error);
+            callback.invoke(null, error);
         }
 
         return call;
@@ -131,8 +133,8 @@ public final class AttachmentManager {
      * @return The file that has been created, or null if it couldn't be created.
      */
     public final File createTempFile(String prefix, String extension) {
-        a.e.b.c_2.b(prefix, "prefix");
-        a.e.b.c_2.b(extension, "extension");
+        Intrinsics.checkParameterIsNotNull(prefix, "prefix");
+        Intrinsics.checkParameterIsNotNull(extension, "extension");
 
         // Null only when the context is unavailable; this method then returns null as well.
         File outputDirectory = getTemporaryDirectory();
@@ -166,7 +168,7 @@ public final class AttachmentManager {
      * @return The mime type of the file, or null if it can't be determined.
      */
     public final String getMimeType(File file) {
-        a.e.b.c_2.b(file, "file");
+        Intrinsics.checkParameterIsNotNull(file, "file");
 
         //Extract the extension and determine the mime type based on the extension.
         String path = file.getAbsolutePath();
@@ -191,33 +193,33 @@ public final class AttachmentManager {
      * @param completion The callback to be called once the attachment has been downloaded.
      * @return The call used to complete the download, for cancellation if necessary.
      */
-    public final b.e downloadOriginal(Attachment attachment, c_2<? super Attachment, ? super Error, g_2> completion) {
-        a.e.b.c_2.b(attachment, "attachment");
-        a.e.b.c_2.b(completion, "completion");
+    public final Call downloadOriginal(Attachment attachment, Function2<? super Attachment, ? super Error, Unit> completion) {
+        Intrinsics.checkParameterIsNotNull(attachment, "attachment");
+        Intrinsics.checkParameterIsNotNull(completion, "completion");
 
-        final c_2<? super Attachment, ? super Error, g_2> callback = completion;
+        final Function2<? super Attachment, ? super Error, Unit> callback = completion;
         Attachment t = attachment;
         Error error;
         String downloadPath = t.getOriginalDownloadPath();
         File file = t.buildFile(Attachment.FileKind.ORIGINAL);
         // Works like downloadThumbnail for the ORIGINAL kind. It returns null and calls completion
         // synchronously on the same failures.
-        b.e call = null;
+        Call call = null;
 
         if(downloadPath != null && file != null) {
-            aa request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, (Map) null, 2, (Object) null);
+            Request request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, (Map) null, 2, (Object) null);
 
             if(request != null) {
                 call = ApiClient.INSTANCE.downloadFile(request, file, new OriginalDownloadCallback(completion, t, file));
             }
             else {
                 error = new UrlGenerationError();
-                callback.a(null, error);
+                callback.invoke(null, error);
             }
         }
         else {
             error = new MissingMetadataError();
-            callback.a(null, error);
+            callback.invoke(null, error);
         }
 
         return call;

@@ -1,8 +1,8 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import a.e.a.b_2;
-import a.e.b.d;
-import a.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -13,7 +13,7 @@ import uk.co.zenvinex.android.whatsnew.api.CompanyModel;
  * Runs on logout. It empties the stored companies, then the in-memory list; the notification
  * payload is ignored.
  */
-final class CacheClearHandler extends d implements b_2 {
+final class CacheClearHandler extends Lambda implements Function1 {
 
     public static final CacheClearHandler INSTANCE = new CacheClearHandler();
 
@@ -22,9 +22,9 @@ final class CacheClearHandler extends d implements b_2 {
     }
 
     @Override
-    public Object a(Object p1) {
+    public Object invoke(Object p1) {
         resetCache((Map) p1);
-        return g_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void resetCache(Map<String, ? extends Object> map) {

@@ -1,9 +1,9 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import app.collections.i;
-import a.e.a.c_2;
-import a.e.b.d;
-import a.g_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Collection;
 import java.util.List;
@@ -18,23 +18,23 @@ import uk.co.zenvinex.android.whatsnew.errors.ResponseCastError;
  * Turns the raw API result into companies. Errors pass straight through and a JSONArray is parsed
  * and stored. Any other result becomes ResponseCastError.
  */
-final class CompaniesFetchCallback extends d implements c_2 {
+final class CompaniesFetchCallback extends Lambda implements Function2 {
 
-    final c_2<? super List<CompanyModel>, ? super Error, g_2> handler;
+    final Function2<? super List<CompanyModel>, ? super Error, Unit> handler;
 
-    CompaniesFetchCallback(c_2<? super List<CompanyModel>, ? super Error, g_2> handler) {
+    CompaniesFetchCallback(Function2<? super List<CompanyModel>, ? super Error, Unit> handler) {
         super(2);
         this.handler = handler;
     }
 
     @Override
-    public Object a(Object p1, Object p2) {
+    public Object invoke(Object p1, Object p2) {
         onCompaniesResponse(p1, (Error) p2);
-        return g_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void onCompaniesResponse(Object result, Error error) {
-        c_2<? super List<CompanyModel>, ? super Error, g_2> callback = handler;
+        Function2<? super List<CompanyModel>, ? super Error, Unit> callback = handler;
         Error e;
 
         if(error != null) {
@@ -50,12 +50,12 @@ final class CompaniesFetchCallback extends d implements c_2 {
             // A null parse result counts as a cast failure, not as an empty list.
             if(companies != null) {
                 //Replace the local copy of the companies with the new list.
-                CompanyRepository.setCachedCompanies(CompanyRepository.INSTANCE, i.a((Collection)companies));
+                CompanyRepository.setCachedCompanies(CompanyRepository.INSTANCE, CollectionsKt.toMutableList((Collection)companies));
                 // The in-memory list is replaced before the disk save, and both happen before the
                 // handler runs.
                 CompanyRepository.getCompanies(CompanyRepository.INSTANCE).saveAll(companies, CompanyIdMapper.INSTANCE);
 
-                handler.a(companies, null);
+                handler.invoke(companies, null);
                 return;
             }
             else {
@@ -67,6 +67,6 @@ final class CompaniesFetchCallback extends d implements c_2 {
         }
 
         //Pass the error on to the handler.
-        callback.a(null, e);
+        callback.invoke(null, e);
     }
 }

@@ -1,7 +1,8 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import a.e.a.b_2;
-import a.e.b.d;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import uk.co.zenvinex.android.whatsnew.api.CompanyModel;
 
@@ -9,7 +10,7 @@ import uk.co.zenvinex.android.whatsnew.api.CompanyModel;
  * Gives the key each company is saved under: its ID as decimal text, so 42 becomes "42", or null
  * with no ID.
  */
-final class CompanyIdMapper extends d implements b_2<CompanyModel, String> {
+final class CompanyIdMapper extends Lambda<String> implements Function1<CompanyModel, String> {
 
     public static final CompanyIdMapper INSTANCE = new CompanyIdMapper();
 
@@ -18,8 +19,8 @@ final class CompanyIdMapper extends d implements b_2<CompanyModel, String> {
     }
 
     @Override
-    public final String a(CompanyModel it) {
-        a.e.b.c_2.b(it, "it");
+    public final String invoke(CompanyModel it) {
+        Intrinsics.checkParameterIsNotNull(it, "it");
 
         Integer id = it.getId();
         return id != null ? String.valueOf(id.intValue()) : null;

@@ -1,12 +1,14 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import app.collections.i;
-import a.e.a.c_2;
-import a.g_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
-import b.aa;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +47,7 @@ public final class CompanyRepository {
      */
     private static boolean fetching = false;
 
-    private static b.e activeCall = null;
+    private static Call activeCall = null;
 
     private CompanyRepository() {
     }
@@ -58,7 +60,7 @@ public final class CompanyRepository {
         return companies;
     }
 
-    public static final void setActiveCall(CompanyRepository instance, b.e call) {
+    public static final void setActiveCall(CompanyRepository instance, Call call) {
         activeCall = call;
     }
 
@@ -76,13 +78,13 @@ public final class CompanyRepository {
      *
      * @param completion The callback to be called when companies are loaded from the API.
      */
-    public final void fetchCompanies(c_2<? super List<CompanyModel>, ? super Error, g_2> completion) {
-        a.e.b.c_2.b(completion, "completion");
+    public final void fetchCompanies(Function2<? super List<CompanyModel>, ? super Error, Unit> completion) {
+        Intrinsics.checkParameterIsNotNull(completion, "completion");
 
         // A second call while a fetch is running fails at once. It leaves the running fetch's
         // state and notifications alone.
         if (fetching) {
-            completion.a(null, new ConcurrentCallError());
+            completion.invoke(null, new ConcurrentCallError());
         }
         else {
             // Set before the begin action is posted, so its observers already see isFetching() as
@@ -92,8 +94,8 @@ public final class CompanyRepository {
 
             // Every outcome, including the URL failure below, passes through this handler. That
             // resets fetching and posts the end action.
-            c_2 fetchedHandler = new CompaniesFetchedHandler(completion);
-            aa request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/companies", null, null, null, 14, null);
+            Function2 fetchedHandler = new CompaniesFetchedHandler(completion);
+            Request request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/companies", null, null, null, 14, null);
             Error error;
 
             if(request != null) {
@@ -105,7 +107,7 @@ public final class CompanyRepository {
                 error = (Error)(new UrlGenerationError());
                 // Synchronous failure: the handler runs, and fetching is reset, before
                 // fetchCompanies returns.
-                fetchedHandler.a(null, error);
+                fetchedHandler.invoke(null, error);
             }
         }
     }
@@ -141,7 +143,7 @@ public final class CompanyRepository {
 
         //Populate the cached companies list with companies saved to disk.
         List<CompanyModel> cached = companies.readAll();
-        List<CompanyModel> companies = cached != null ? i.a((Collection) cached) : null;
+        List<CompanyModel> companies = cached != null ? CollectionsKt.toMutableList((Collection) cached) : null;
 
         // With nothing stored, the in-memory list starts empty rather than null.
         if(companies == null) {

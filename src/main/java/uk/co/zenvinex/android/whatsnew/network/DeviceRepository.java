@@ -7,7 +7,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
-import b.aa;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import uk.co.zenvinex.android.whatsnew.api.ApiClient;
 import uk.co.zenvinex.android.whatsnew.api.DeviceModel;
@@ -29,7 +30,7 @@ public final class DeviceRepository {
      * The current device. The create and fetch callbacks replace it, and logout clears it.
      */
     private static DeviceModel device;
-    private static b.e fetchCall;
+    private static Call fetchCall;
     /**
      * True from the start of fetchDevice until FetchCompleteCallback runs. It blocks overlapping
      * fetches.
@@ -44,14 +45,14 @@ public final class DeviceRepository {
      * id is already set or the request cannot be built, completion gets the error synchronously
      * and null is returned.
      */
-    public final b.e createDevice(DeviceModel device, final Pair<String, String> credentials,
+    public final Call createDevice(DeviceModel device, final Pair<String, String> credentials,
             final Function2<? super DeviceModel, ? super Error, Unit> completion) {
         Intrinsics.checkParameterIsNotNull(device, "device");
         Intrinsics.checkParameterIsNotNull(credentials, "credentials");
         Intrinsics.checkParameterIsNotNull(completion, "completion");
         Error error;
         if (device.getId() == null) {
-            aa request = ApiClient.INSTANCE.basicAuthRequest(credentials, "/devices", null, device.getNetworkJson(), ApiClient.HttpMethod.POST);
+            Request request = ApiClient.INSTANCE.basicAuthRequest(credentials, "/devices", null, device.getNetworkJson(), ApiClient.HttpMethod.POST);
             if (request != null) {
                 return ApiClient.enqueueJson$default(ApiClient.INSTANCE, request, null, (Function2) new CreateDeviceCallback(completion, device), 2, null);
             }
@@ -67,12 +68,12 @@ public final class DeviceRepository {
      * Requires an id and PATCHes "/device" with token auth. Failures before sending are reported
      * synchronously, with a null return.
      */
-    public final b.e updateDevice(DeviceModel device, Function2<? super DeviceModel, ? super Error, Unit> completion) {
+    public final Call updateDevice(DeviceModel device, Function2<? super DeviceModel, ? super Error, Unit> completion) {
         Intrinsics.checkParameterIsNotNull(device, "device");
         Intrinsics.checkParameterIsNotNull(completion, "completion");
         Error error;
         if (device.getId() != null) {
-            aa tokenJsonRequest = ApiClient.INSTANCE.tokenJsonRequest("/device", null, device.getNetworkJson(), ApiClient.HttpMethod.PATCH);
+            Request tokenJsonRequest = ApiClient.INSTANCE.tokenJsonRequest("/device", null, device.getNetworkJson(), ApiClient.HttpMethod.PATCH);
             if (tokenJsonRequest != null) {
                 return ApiClient.enqueueJson$default(ApiClient.INSTANCE, tokenJsonRequest, null, (Function2) new UpdateDeviceCallback(completion, device), 2, null);
             }
@@ -102,7 +103,7 @@ public final class DeviceRepository {
             // Every outcome, including the request-building failure below, passes through this
             // wrapper, so the fetching flag is always cleared.
             Function2 callback = new FetchCompleteCallback(completion);
-            aa request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/device", null, null, null, 14, null);
+            Request request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/device", null, null, null, 14, null);
             if (request != null) {
                 fetchCall = ApiClient.enqueueJson$default(ApiClient.INSTANCE, request, null, (Function2) new FetchDeviceCallback(callback), 2, null);
             } else {
@@ -147,7 +148,7 @@ public final class DeviceRepository {
         return deviceCache;
     }
 
-    public static final void setFetchCall(DeviceRepository deviceRepository, b.e apiCall) {
+    public static final void setFetchCall(DeviceRepository deviceRepository, Call apiCall) {
         fetchCall = apiCall;
     }
 

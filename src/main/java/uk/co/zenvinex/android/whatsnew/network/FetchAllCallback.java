@@ -10,7 +10,7 @@ import java.util.List;
 import uk.co.zenvinex.android.whatsnew.api.CompanyModel;
 import uk.co.zenvinex.android.whatsnew.api.DeviceModel;
 import uk.co.zenvinex.android.whatsnew.api.SiteModel;
-import uk.co.zenvinex.android.whatsnew.data.api.SubmissionResponse;
+import uk.co.zenvinex.android.whatsnew.api.SubmissionRequest;
 import uk.co.zenvinex.android.whatsnew.api.UserModel;
 import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
 
@@ -105,7 +105,7 @@ final class FetchAllCallback extends Lambda implements Function2 {
                                         return Unit.INSTANCE;
                                     }
 
-                                    public final void onResult(List<SubmissionResponse> results2, Error error) {
+                                    public final void onResult(List<SubmissionRequest> results2, Error error) {
                                         if (error != null) {
                                             results.add(error);
                                         }
@@ -123,7 +123,7 @@ final class FetchAllCallback extends Lambda implements Function2 {
                                     }
                                 }
 
-                                SubmissionRepository.INSTANCE.fetchAllSubmissions((Function2) new SubmissionStep());
+                                SubmissionRepository.INSTANCE.fetchSubmissions((Function2) new SubmissionStep());
                             }
                         }
 

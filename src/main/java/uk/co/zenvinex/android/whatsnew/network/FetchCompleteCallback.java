@@ -1,5 +1,7 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
+import okhttp3.Call;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
@@ -26,7 +28,7 @@ final class FetchCompleteCallback extends Lambda implements Function2 {
      * not refused as concurrent. The end notification is posted asynchronously.
      */
     public final void onFetchDone(DeviceModel deviceModel, Error error) {
-        DeviceRepository.setFetchCall(DeviceRepository.INSTANCE, (b.e) null);
+        DeviceRepository.setFetchCall(DeviceRepository.INSTANCE, (Call) null);
         DeviceRepository.setFetching(DeviceRepository.INSTANCE, false);
         NotificationCenter.postNotificationAsync$default(NotificationCenter.INSTANCE, DeviceRepository.INSTANCE.getEndFetchingAction(), null, 2, null);
         this.callback.invoke(deviceModel, error);

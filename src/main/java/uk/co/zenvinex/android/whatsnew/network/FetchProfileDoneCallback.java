@@ -1,5 +1,7 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
+import okhttp3.Call;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
@@ -27,7 +29,7 @@ final class FetchProfileDoneCallback extends Lambda implements Function2 {
     public final void invoke(UserModel profile, Error error) {
         // Reset before notifying and before calling completion. An observer or the completion can
         // then start a new fetch without getting ConcurrentCallError.
-        ProfileRepository.setProfileCall(ProfileRepository.INSTANCE, (b.e) null);
+        ProfileRepository.setProfileCall(ProfileRepository.INSTANCE, (Call) null);
         ProfileRepository.setFetchInProgress(ProfileRepository.INSTANCE, false);
 
         NotificationCenter.postNotificationAsync$default(NotificationCenter.INSTANCE,

@@ -2,6 +2,8 @@ package uk.co.zenvinex.android.whatsnew.network;
 
 import java.util.List;
 
+import okhttp3.Call;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
@@ -29,7 +31,7 @@ final class FetchSitesDoneCallback extends Lambda implements Function2 {
     public final void invoke(List<SiteModel> siteArray, Error error) {
         // Reset before notifying and before calling completion. An observer or the completion can
         // then start a new fetch without getting ConcurrentCallError.
-        SiteRepository.setSiteCall(SiteRepository.INSTANCE, (b.e) null);
+        SiteRepository.setSiteCall(SiteRepository.INSTANCE, (Call) null);
         SiteRepository.setFetchInProgress(SiteRepository.INSTANCE, false);
 
         NotificationCenter.postNotificationAsync$default(NotificationCenter.INSTANCE,

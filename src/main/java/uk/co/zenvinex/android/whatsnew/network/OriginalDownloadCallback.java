@@ -1,9 +1,9 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import a.e.a.b_2;
-import a.e.a.c_2;
-import a.e.b.d;
-import a.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 
@@ -13,13 +13,13 @@ import uk.co.zenvinex.android.whatsnew.api.Attachment;
  * Finishes an original-file download. On success it records the file on the attachment and then
  * reports it; on failure it reports only the error.
  */
-final class OriginalDownloadCallback extends d implements b_2 {
+final class OriginalDownloadCallback extends Lambda implements Function1 {
 
-    final c_2<? super Attachment, ? super Error, g_2> completion;
+    final Function2<? super Attachment, ? super Error, Unit> completion;
     final Attachment attachment;
     final File file;
 
-    OriginalDownloadCallback(c_2<? super Attachment, ? super Error, g_2> completion, Attachment attachment, File file) {
+    OriginalDownloadCallback(Function2<? super Attachment, ? super Error, Unit> completion, Attachment attachment, File file) {
         super(1);
         this.completion = completion;
         this.attachment = attachment;
@@ -27,19 +27,19 @@ final class OriginalDownloadCallback extends d implements b_2 {
     }
 
     @Override
-    public Object a(Object p1) {
+    public Object invoke(Object p1) {
         onOriginalDownloaded((Error) p1);
-        return g_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void onOriginalDownloaded(Error error) {
         if(error != null) {
-            completion.a(null, error);
+            completion.invoke(null, error);
         }
         else {
             // Set before completion so the callback already sees the file.
             attachment.setOriginalFile(file);
-            completion.a(attachment, null);
+            completion.invoke(attachment, null);
         }
     }
 }

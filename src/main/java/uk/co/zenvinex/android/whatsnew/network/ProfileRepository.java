@@ -2,7 +2,8 @@ package uk.co.zenvinex.android.whatsnew.network;
 
 import android.util.Log;
 
-import b.aa;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -23,7 +24,7 @@ import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
  * state is static, so every caller shares one profile and one fetch flag.
  */
 public final class ProfileRepository {
-    private static b.e profileCall;
+    private static Call profileCall;
 
     /**
      * The profile of the signed-in user, or null if none is known.
@@ -60,7 +61,7 @@ public final class ProfileRepository {
         return profileCache;
     }
 
-    public static final void setProfileCall(ProfileRepository repository, b.e call) {
+    public static final void setProfileCall(ProfileRepository repository, Call call) {
         profileCall = call;
     }
 
@@ -78,13 +79,13 @@ public final class ProfileRepository {
 
     // user management
 
-    public final b.e createProfile(UserModel profile, Function2<? super UserModel, ? super Error, Unit> completion) {
+    public final Call createProfile(UserModel profile, Function2<? super UserModel, ? super Error, Unit> completion) {
         Error error;
 
         // Only a profile without an id can be signed up. A profile that already has one gets
         // AlreadyHasIdError.
         if (profile.getId() == null) {
-            aa request = ApiClient.INSTANCE.jsonRequest("/signup", null, profile.getNetworkJson(), ApiClient.HttpMethod.POST);
+            Request request = ApiClient.INSTANCE.jsonRequest("/signup", null, profile.getNetworkJson(), ApiClient.HttpMethod.POST);
 
             if (request != null) {
                 // mask 2: only the second argument takes its default
@@ -123,7 +124,7 @@ public final class ProfileRepository {
             Function2<UserModel, Error, Unit> callback = new FetchProfileDoneCallback(completion);
 
             // mask 14: only the path is given, the other arguments take their defaults
-            aa request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/profile", null, null, null, 14, null);
+            Request request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/profile", null, null, null, 14, null);
 
             if (request != null) {
                 // Kept until FetchProfileDoneCallback resets it to null.
@@ -139,11 +140,11 @@ public final class ProfileRepository {
      * PATCH, where createProfile uses jsonRequest with POST. Failures are reported synchronously
      * and null is returned.
      */
-    public final b.e updateProfile(UserModel profile, Function2<? super UserModel, ? super Error, Unit> completion) {
+    public final Call updateProfile(UserModel profile, Function2<? super UserModel, ? super Error, Unit> completion) {
         Error error;
 
         if (profile.getId() != null) {
-            aa request = ApiClient.INSTANCE.tokenJsonRequest("/profile", null, profile.getNetworkJson(), ApiClient.HttpMethod.PATCH);
+            Request request = ApiClient.INSTANCE.tokenJsonRequest("/profile", null, profile.getNetworkJson(), ApiClient.HttpMethod.PATCH);
 
             if (request != null) {
                 return ApiClient.enqueueJson$default(ApiClient.INSTANCE, request, null, new UpdateProfileCallback(completion, profile), 2, null);

@@ -9,7 +9,7 @@ import uk.co.zenvinex.android.whatsnew.api.SiteModel;
  * Cache key for a site: its id as a decimal string, so id 42 gives "42". A site without an id
  * gives null.
  */
-final class SiteIdMapper extends Lambda implements Function1<SiteModel, String> {
+final class SiteIdMapper extends Lambda<String> implements Function1<SiteModel, String> {
     public static final SiteIdMapper INSTANCE = new SiteIdMapper();
 
     SiteIdMapper() {

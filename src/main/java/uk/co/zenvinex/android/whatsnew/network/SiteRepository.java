@@ -2,7 +2,8 @@ package uk.co.zenvinex.android.whatsnew.network;
 
 import android.util.Log;
 
-import b.aa;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
  * fetch protocol as ProfileRepository.
  */
 public final class SiteRepository {
-    private static b.e siteCall;
+    private static Call siteCall;
 
     /**
      * Set by fetchSites and cleared only by FetchSitesDoneCallback. While set, further fetchSites
@@ -54,7 +55,7 @@ public final class SiteRepository {
         return sitesCache;
     }
 
-    public static final void setSiteCall(SiteRepository repository, b.e call) {
+    public static final void setSiteCall(SiteRepository repository, Call call) {
         siteCall = call;
     }
 
@@ -87,7 +88,7 @@ public final class SiteRepository {
             Function2<List<SiteModel>, Error, Unit> callback = new FetchSitesDoneCallback(completion);
 
             // mask 14: only the path is given, the other arguments take their defaults
-            aa request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/sites", null, null, null, 14, null);
+            Request request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/sites", null, null, null, 14, null);
 
             if (request != null) {
                 // Kept until FetchSitesDoneCallback resets it to null.

@@ -1,6 +1,7 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import b.aa;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -20,13 +21,13 @@ public final class SiteRequestRepository {
 
     private SiteRequestRepository() {}
 
-    public final b.e requestSite(SiteRequest siteRequest, Function2<? super SiteRequest, ? super Error, Unit> completion) {
+    public final Call requestSite(SiteRequest siteRequest, Function2<? super SiteRequest, ? super Error, Unit> completion) {
         Error error;
 
         // Only a request without an id is sent, by POST through tokenJsonRequest. One that already
         // has an id gets AlreadyHasIdError.
         if (siteRequest.getId() == null) {
-            aa request = ApiClient.INSTANCE.tokenJsonRequest(
+            Request request = ApiClient.INSTANCE.tokenJsonRequest(
                     "/request_site", null, siteRequest.getNetworkJson(), ApiClient.HttpMethod.POST);
 
             if (request != null) {

@@ -1,20 +1,20 @@
 package uk.co.zenvinex.android.whatsnew.network;
 
-import a.Pair;
-import a.TuplesKt;
-import a.Unit;
-import app.collections.CollectionsKt;
-import app.collections.MapsKt;
-import a.e.a.Function1;
-import a.e.a.Function2;
-import a.e.b.Intrinsics;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
-import b.Call;
-import b.Headers;
-import b.MultipartBody;
-import b.Request;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,13 +30,13 @@ import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
 import uk.co.zenvinex.android.whatsnew.api.ApiClient;
 import uk.co.zenvinex.android.whatsnew.api.Attachment;
 import uk.co.zenvinex.android.whatsnew.api.FileRequestBody;
-import uk.co.zenvinex.android.whatsnew.sdk.api.JsonMapping;
+import uk.co.zenvinex.android.whatsnew.api.TargetParameters;
 import uk.co.zenvinex.android.whatsnew.api.ObjectCache;
 import uk.co.zenvinex.android.whatsnew.api.SubmissionRequest;
 import uk.co.zenvinex.android.whatsnew.errors.AlreadyHasIdError;
 import uk.co.zenvinex.android.whatsnew.errors.ConcurrentCallError;
 import uk.co.zenvinex.android.whatsnew.errors.MissingIdError;
-import uk.co.zenvinex.android.whatsnew.sdk.errors.ParsingError;
+import uk.co.zenvinex.android.whatsnew.errors.ResponseCastError;
 import uk.co.zenvinex.android.whatsnew.errors.UrlGenerationError;
 
 /**
@@ -129,7 +129,7 @@ public final class SubmissionRepository
 		{
 			for (Attachment attachment : attachments)
 			{
-				File file = attachment.getFile();
+				File file = attachment.getOriginalFile();
 				// Attachments whose file is missing are skipped, not reported as an error.
 				if (file == null || !file.exists())
 					continue;
@@ -138,7 +138,7 @@ public final class SubmissionRepository
 				// The MIME type comes from the attachment, then a guess from the file, then the
 				// generic binary type.
 				if (mimeType == null)
-					mimeType = AttachmentRepository.INSTANCE.guessMimeType(file);
+					mimeType = AttachmentManager.INSTANCE.getMimeType(file);
 				if (mimeType == null)
 					mimeType = "application/octet-stream";
 
@@ -160,7 +160,7 @@ public final class SubmissionRepository
 				});
 				// The total is summed over every attachment in this loop, before the request below
 				// is performed.
-				totalBytes[0] += fileBody.getLength();
+				totalBytes[0] += fileBody.contentLength();
 				builder.addPart(headers, fileBody);
 			}
 		}
@@ -176,7 +176,7 @@ public final class SubmissionRepository
 			return null;
 		}
 
-		return ApiClient.INSTANCE.perform(request, progress, new Function2<Object, Error, Unit>()
+		return ApiClient.INSTANCE.enqueueJson(request, progress, new Function2<Object, Error, Unit>()
 		{
 			@Override
 			public Unit invoke(Object response, Error error)
@@ -188,17 +188,17 @@ public final class SubmissionRepository
 				}
 				if (!(response instanceof JSONObject))
 				{
-					completion.invoke(null, new ParsingError());
+					completion.invoke(null, new ResponseCastError());
 					return Unit.INSTANCE;
 				}
 
 				// Fields from the server response, including the new id, are merged into the
 				// caller's object.
-				submission.update((JSONObject) response, JsonMapping.Direction.NETWORK_IN);
+				submission.setAttributesFromJson((JSONObject) response, TargetParameters.Target.NETWORK_IN);
 				Integer id = submission.getId();
 				// A failed cache write is only logged; the caller still gets a successful
 				// completion.
-				if (id != null && !submissionCache.save(submission, id))
+				if (id != null && !submissionCache.saveById(submission, id))
 				{
 					Log.d(TAG, "Could not cache submission with id '" + id + "' after creating.");
 				}
@@ -241,14 +241,14 @@ public final class SubmissionRepository
 			return null;
 		}
 
-		Request request = ApiClient.INSTANCE.buildJsonRequest("/submissions/" + id, null, submission.getJsonBody(), ApiClient.HttpMethod.PATCH);
+		Request request = ApiClient.INSTANCE.tokenJsonRequest("/submissions/" + id, null, submission.getNetworkJson(), ApiClient.HttpMethod.PATCH);
 		if (request == null)
 		{
 			completion.invoke(null, new UrlGenerationError());
 			return null;
 		}
 
-		return ApiClient.perform$default(ApiClient.INSTANCE, request, null, new Function2<Object, Error, Unit>()
+		return ApiClient.enqueueJson$default(ApiClient.INSTANCE, request, null, new Function2<Object, Error, Unit>()
 		{
 			@Override
 			public Unit invoke(Object response, Error error)
@@ -260,11 +260,11 @@ public final class SubmissionRepository
 				}
 				if (!(response instanceof JSONObject))
 				{
-					completion.invoke(null, new ParsingError());
+					completion.invoke(null, new ResponseCastError());
 					return Unit.INSTANCE;
 				}
 
-				submission.update((JSONObject) response, JsonMapping.Direction.NETWORK_IN);
+				submission.setAttributesFromJson((JSONObject) response, TargetParameters.Target.NETWORK_IN);
 				Integer updatedId = submission.getId();
 				// The list and cache change only when the response leaves an id. A matching entry
 				// is replaced in place to keep its position; otherwise the submission is appended.
@@ -286,7 +286,7 @@ public final class SubmissionRepository
 					else
 						submissions.add(submission);
 
-					if (!submissionCache.save(submission, updatedId))
+					if (!submissionCache.saveById(submission, updatedId))
 					{
 						Log.d(TAG, "Could not cache submission with id '" + updatedId + "' after updating.");
 					}
@@ -333,14 +333,14 @@ public final class SubmissionRepository
 			}
 		};
 
-		Request request = ApiClient.buildRequest$default(ApiClient.INSTANCE, "/submissions/all", null, null, null, 14, null);
+		Request request = ApiClient.jsonRequest$default(ApiClient.INSTANCE, "/submissions/all", null, null, null, 14, null);
 		if (request == null)
 		{
 			finish.invoke(null, new UrlGenerationError());
 			return;
 		}
 
-		currentCall = ApiClient.perform$default(ApiClient.INSTANCE, request, null, new Function2<Object, Error, Unit>()
+		currentCall = ApiClient.enqueueJson$default(ApiClient.INSTANCE, request, null, new Function2<Object, Error, Unit>()
 		{
 			@Override
 			public Unit invoke(Object response, Error error)
@@ -354,7 +354,7 @@ public final class SubmissionRepository
 				// ParsingError.
 				if (response instanceof JSONArray)
 				{
-					List<SubmissionRequest> list = ApiClient.INSTANCE.parseList(SubmissionRequest.class, (JSONArray) response);
+					List<SubmissionRequest> list = ApiClient.INSTANCE.parseModels(SubmissionRequest.class, (JSONArray) response);
 					if (list != null)
 					{
 						// The loaded list is replaced as a whole by a mutable copy of the parsed
@@ -374,7 +374,7 @@ public final class SubmissionRepository
 						return Unit.INSTANCE;
 					}
 				}
-				finish.invoke(null, new ParsingError());
+				finish.invoke(null, new ResponseCastError());
 				return Unit.INSTANCE;
 			}
 		}, 2, null);
@@ -395,13 +395,13 @@ public final class SubmissionRepository
 
 	public final void setup()
 	{
-		if (ContextHolder.INSTANCE.getContext() == null)
+		if (ContextHolder.Companion.getContext() == null)
 		{
 			Log.e(TAG, "The application context is not yet available! This may lead to application instability!");
 		}
 
 		// drops cached and loaded submissions whenever the API client posts this notification
-		NotificationCenter.INSTANCE.addObserver(this, ApiClient.INSTANCE.getClearCacheNotification(), new Function1<Map<String, ?>, Unit>()
+		NotificationCenter.INSTANCE.addObserver(this, ApiClient.INSTANCE.getLogoutAction(), new Function1<Map<String, ?>, Unit>()
 		{
 			@Override
 			public Unit invoke(Map<String, ?> userInfo)
@@ -413,7 +413,7 @@ public final class SubmissionRepository
 		});
 
 		// Starts from the cached submissions, so a list is available before the first fetch.
-		List<SubmissionRequest> cached = submissionCache.loadAll();
+		List<SubmissionRequest> cached = submissionCache.readAll();
 		submissions = cached != null ? CollectionsKt.toMutableList(cached) : new ArrayList<SubmissionRequest>();
 	}
 }

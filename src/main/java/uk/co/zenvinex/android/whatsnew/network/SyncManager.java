@@ -31,6 +31,14 @@ public final class SyncManager {
         syncManager.syncIfLoggedIn((mask & 1) != 0 ? (Function1) null : completion);
     }
 
+    /**
+     * When bit 1 of mask is set, the completion argument is ignored and the errors are reported
+     * with no callback, as SyncResultCallback does.
+     */
+    public static void syncAll$default(SyncManager syncManager, Function1 completion, int mask, Object handler) {
+        syncManager.syncAll((mask & 1) != 0 ? new SyncResultCallback(null) : completion);
+    }
+
     public final String getBeginFetchingAction() {
         return BEGIN_FETCHING_ACTION;
     }
@@ -69,9 +77,9 @@ public final class SyncManager {
 
     public final boolean isAnyFetching() {
         return DeviceRepository.INSTANCE.isFetching() ||
-                ProfileRepository.INSTANCE.isFetchInProgress() ||
+                ProfileRepository.INSTANCE.getFetchInProgress() ||
                 CompanyRepository.INSTANCE.isFetching() ||
-                SiteRepository.INSTANCE.isFetchInProgress() ||
+                SiteRepository.INSTANCE.getFetchInProgress() ||
                 SubmissionRepository.INSTANCE.isFetching();
     }
 }

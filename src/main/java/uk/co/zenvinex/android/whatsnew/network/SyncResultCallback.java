@@ -33,7 +33,7 @@ final class SyncResultCallback extends Lambda implements Function1 {
         Function1 function12;
         boolean success;
         if (list != null) {
-            ErrorHandler.showAlert$default(ErrorHandler.INSTANCE, list, null, null, null, 14, null);
+            ErrorHandler.handleErrors$default(ErrorHandler.INSTANCE, list, null, null, null, 14, null);
             if (this.callback == null) {
                 return;
             }

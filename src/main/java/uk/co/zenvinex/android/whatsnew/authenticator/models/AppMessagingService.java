@@ -23,7 +23,7 @@ public final class AppMessagingService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         super.onTokenRefresh();
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-        String token = instanceId.c();
+        String token = instanceId.getToken();
         Log.d(TAG, "Found new FCM token: " + token);
         if(token != null) {
             ApiClient.INSTANCE.updatePushToken(token, (Function1)(new PushTokenCallback(token)));

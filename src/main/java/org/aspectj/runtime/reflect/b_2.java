@@ -1,7 +1,12 @@
-package org.a.b.b;
+package org.aspectj.runtime.reflect;
 
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.Signature;
+import org.aspectj.lang.reflect.MethodSignature;
+import org.aspectj.lang.reflect.SourceLocation;
 
 /**
  * Resolves names to classes through the owner's class loader and creates descriptor objects. d
@@ -87,26 +92,26 @@ public final class b_2 {
     int d;
     ClassLoader b;
 
-    public static org.a.a.a_2 a(
-            final org.a.a.a_2.a_3 bootstrap, final Object target, final Object data) {
-        return new c_2(bootstrap, target, data, g);
+    public static JoinPoint a(
+            final JoinPoint.StaticPart bootstrap, final Object target, final Object data) {
+        return new JoinPointImpl(bootstrap, target, data, g);
     }
 
-    public static org.a.a.a_2 a(final org.a.a.a_2.a_3 bootstrap,
+    public static JoinPoint a(final JoinPoint.StaticPart bootstrap,
             final Object target, final Object data, final Object arg) {
-        return new c_2(bootstrap, target, data, new Object[] { arg });
+        return new JoinPointImpl(bootstrap, target, data, new Object[] { arg });
     }
 
-    public org.a.a.a_2.a_3 a(final String slotName,
-            final org.a.a.d slotType, final int op) {
+    public JoinPoint.StaticPart a(final String slotName,
+            final Signature slotType, final int op) {
         // Each call takes the next slot number in call order (0, 1, 2, ...). The line number
         // passed on is always -1.
-        return new c_2.a_2(d++, slotName, slotType,
+        return new JoinPointImpl.StaticPartImpl(d++, slotName, slotType,
                 a(op, -1));
     }
 
     // The list arguments are ':'-separated; classId is parsed as hexadecimal
-    public org.a.a.a.c_2 a(final String classId,
+    public MethodSignature a(final String classId,
             final String methodName, final String methodClass, final String methodSig,
             final String methodNames, final String excNames, final String retName) {
         // The id is hexadecimal, so "1a" gives 26. Text that is not hex throws
@@ -134,12 +139,12 @@ public final class b_2 {
             excTypes[index] = a(excTokenizer.nextToken(), b);
         }
         final Class retType = a(retName, b);
-        return new e(id,
+        return new MethodSignatureImpl(id,
                 methodName, declaringClass, paramTypes, names, excTypes, retType);
     }
 
-    public org.a.a.a.d a(final int op, final int lnum) {
+    public SourceLocation a(final int op, final int lnum) {
         // Only op is used; lnum is ignored.
-        return new g(a, c, op);
+        return new SourceLocationImpl(a, c, op);
     }
 }
