@@ -35,7 +35,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity shown = Robolectric.buildActivity(TabActivity.class).setup().get();
+        // Like Android, an activity that finishes in onCreate is not resumed.
+        Activity shown = Robolectric.buildActivity(TabActivity.class).create().get();
         Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
         if (next != null) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
