@@ -31,7 +31,7 @@ final class CreateDeviceCallback extends Lambda implements Function2 {
     /**
      * A transport error is passed through, and a body that is not a JSONObject becomes
      * ResponseCastError. On success the same device object is filled from the response, cached
-     * when it has an id, and made current before the caller is told. A failed cache write is only
+     * under its user id, and made current before the caller is told. A failed cache write is only
      * logged.
      */
     public final void onCreated(Object obj, Error error) {
@@ -43,7 +43,7 @@ final class CreateDeviceCallback extends Lambda implements Function2 {
             error = new ResponseCastError();
         } else {
             this.device.setAttributesFromJson((JSONObject) obj, TargetParameters.Target.NETWORK_IN);
-            Integer id = this.device.getId();
+            Integer id = this.device.getUserId();
             if (id != null && !DeviceRepository.getDeviceCache(DeviceRepository.INSTANCE).saveById(this.device, id.intValue())) {
                 Log.d(DeviceRepository.getTag(DeviceRepository.INSTANCE), "Could not cache device with id '" + id + "' after creating.");
             }

@@ -47,7 +47,7 @@ final class FetchDeviceCallback extends Lambda implements Function2 {
             // The device becomes current before caching, so a failed cache write, which is only
             // logged, still leaves it in memory.
             DeviceRepository.INSTANCE.setDevice(device);
-            Integer id = device.getId();
+            Integer id = device.getUserId();
             if (id != null && !DeviceRepository.getDeviceCache(DeviceRepository.INSTANCE).saveById(device, id.intValue())) {
                 Log.d(DeviceRepository.getTag(DeviceRepository.INSTANCE), "Could not cache device with id '" + id + "' after fetching.");
             }
