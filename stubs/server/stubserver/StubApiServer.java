@@ -405,6 +405,11 @@ public class StubApiServer {
         return null;
     }
 
+    /** The site requests received so far, oldest first (for tests). */
+    public synchronized List<JSONObject> getSiteRequests() {
+        return new ArrayList<>(siteRequests);
+    }
+
     private JSONObject requestSite(JSONObject in) throws Exception {
         JSONObject errors = new JSONObject();
         if (blank(str(in, "name"))) addError(errors, "name", "can't be blank");

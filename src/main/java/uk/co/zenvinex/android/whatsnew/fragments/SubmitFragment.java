@@ -565,7 +565,8 @@ public final class SubmitFragment extends Fragment {
                 if(source == null) { return; }
                 copyUriToFile(videoUri, source);
             }
-            compressVideo(source, true);
+            // A gallery file used in place is left untouched; only the copy is removable.
+            compressVideo(source, resolvedPath == null);
         } else if(requestCode == REQUEST_UPLOAD && resultCode == -1) {
             // After a successful upload, temporary files are cleared and the form is reset to
             // empty.
