@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -22,6 +24,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,7 @@ public abstract class AppTest {
     protected static final int COMPANY_CODE = 4821;
     protected static StubApiServer server;
     private static final OkHttpClient http = new OkHttpClient();
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -53,6 +57,24 @@ public abstract class AppTest {
             server.start();
         }
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.getUrl());
+    }
+
+    /**
+     * Closes every screen the test launched, so no observer of an old screen reacts in a later
+     * test, and lets a running sync end.
+     */
+    @After
+    public void closeScreens() {
+        waitForSync();
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop();
+            } catch (RuntimeException alreadyStopped) {
+                // a finished or paused screen
+            }
+            controller.destroy();
+        }
+        launched.clear();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
@@ -121,6 +143,7 @@ public abstract class AppTest {
 
     /** Like Android, an activity that finishes in onCreate is not resumed. */
     protected static <T extends Activity> T launch(ActivityController<T> controller) {
+        launched.add(controller);
         if (!controller.create().get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }

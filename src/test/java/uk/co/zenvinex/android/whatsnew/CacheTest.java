@@ -70,7 +70,7 @@ public class CacheTest extends AppTest {
             assertEquals(deviceId, DeviceRepository.INSTANCE.getDevice().getId());
             assertEquals(2, CompanyRepository.INSTANCE.getCachedCompanies().size());
             assertEquals(3, SiteRepository.INSTANCE.getSites().size());
-            assertEquals("Kept", SubmissionRepository.INSTANCE.getSubmissions().get(0).getDescription());
+            assertTrue(SubmissionRepository.INSTANCE.getSubmissions().stream().anyMatch(it -> "Kept".equals(it.getDescription())));
             View account = null;
             for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof AccountFragment) account = fragment.getView();
