@@ -37,6 +37,7 @@ import org.json.JSONTokener;
 
 import uk.co.zenvinex.android.whatsnew.errors.NetworkIOError;
 import uk.co.zenvinex.android.whatsnew.errors.UnexpectedStatusError;
+import uk.co.zenvinex.android.whatsnew.errors.UrlGenerationError;
 import uk.co.zenvinex.android.whatsnew.models.ContextHolder;
 import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
 import uk.co.zenvinex.android.whatsnew.network.DeviceRepository;
@@ -153,6 +154,10 @@ public final class ApiClient {
             throw new IllegalArgumentException(e);
         }
         Request request = jsonRequest("/forgot_password", null, body, HttpMethod.POST);
+        if (request == null) {
+            completion.invoke(new UrlGenerationError());
+            return;
+        }
         enqueueJson(request, null, new Function2<Object, Error, Unit>() {
             @Override
             public Unit invoke(Object response, Error error) {
