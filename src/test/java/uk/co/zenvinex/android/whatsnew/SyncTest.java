@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 
 import uk.co.zenvinex.android.whatsnew.activities.TabActivity;
 import uk.co.zenvinex.android.whatsnew.api.ApiClient;
+import uk.co.zenvinex.android.whatsnew.api.BaseModel;
 import uk.co.zenvinex.android.whatsnew.authenticator.models.AppMessagingService;
 import uk.co.zenvinex.android.whatsnew.errors.ConcurrentCallError;
 import uk.co.zenvinex.android.whatsnew.errors.NetworkIOError;
@@ -107,10 +108,16 @@ public class SyncTest extends AppTest {
 
     @Test
     public void tokenRefreshSendsThePushTokenToTheServer() throws Exception {
-        signIn(newUser("Push"));
+        String email = newUser("Push");
+        signIn(email);
+        if (ApiClient.INSTANCE.getUserId().equals(DeviceRepository.INSTANCE.getDevice().getId())) {
+            signIn(email);  // a second device, so that the device and user ids differ
+        }
         String token = DeviceRepository.INSTANCE.getDevice().getAuthenticationToken();
         Robolectric.setupService(AppMessagingService.class).onTokenRefresh();
         String pushToken = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> pushToken.equals(call("GET", "/device", null, token).opt("push_token")));
+        int userId = ApiClient.INSTANCE.getUserId();
+        waitFor(() -> pushToken.equals(((BaseModel) DeviceRepository.getDeviceCache(DeviceRepository.INSTANCE).readById(userId)).getCacheJson().opt("push_token")));
     }
 }

@@ -12,7 +12,6 @@ import java.util.HashMap;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
 import uk.co.zenvinex.android.whatsnew.R;
@@ -26,8 +25,6 @@ import uk.co.zenvinex.android.whatsnew.network.SiteRequestRepository;
  * RESULT_OK to the caller.
  */
 public final class SiteRequestActivity extends AppCompatActivity {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
-
     private HashMap viewCache;
 
     public View findCachedView(int viewId) {
@@ -120,15 +117,6 @@ public final class SiteRequestActivity extends AppCompatActivity {
         public Object invoke(Object result, Object error) {
             this.onResult((SiteRequest)result, (Error)error);
             return Unit.INSTANCE;
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker constructorMarker) {
-            this();
         }
     }
 }

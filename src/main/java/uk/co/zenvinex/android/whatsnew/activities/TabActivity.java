@@ -328,7 +328,7 @@ public final class TabActivity extends AppCompatActivity {
             case 3:
                return (Fragment) (new AccountFragment());
             default:
-               // Only positions 0 to 3 exist, matching the count of 4 returned by b().
+               // Only positions 0 to 3 exist, matching the count of 4 returned by getCount().
                throw new RuntimeException("Unexpected tab position " + position + ".");
          }
       }

@@ -12,18 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ExpandableGridView extends GridView {
 
-    public ExpandableGridView(Context context) {
-        super(context);
-        Intrinsics.checkParameterIsNotNull(context, "context");
-    }
-
     public ExpandableGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkParameterIsNotNull(context, "context");
-    }
-
-    public ExpandableGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         Intrinsics.checkParameterIsNotNull(context, "context");
     }
 

@@ -351,7 +351,7 @@ public final class SubmissionRepository
 					return Unit.INSTANCE;
 				}
 				// Any response that is not an array, or cannot be parsed into a list, ends as
-				// ParsingError.
+				// ResponseCastError.
 				if (response instanceof JSONArray)
 				{
 					List<SubmissionRequest> list = ApiClient.INSTANCE.parseModels(SubmissionRequest.class, (JSONArray) response);

@@ -44,7 +44,7 @@ final class UpdateDeviceCallback extends Lambda implements Function2 {
             error = new ResponseCastError();
         } else {
             this.device.setAttributesFromJson((JSONObject) obj, TargetParameters.Target.NETWORK_IN);
-            Integer id = this.device.getId();
+            Integer id = this.device.getUserId();
             if (id != null && !DeviceRepository.getDeviceCache(DeviceRepository.INSTANCE).saveById(this.device, id.intValue())) {
                 Log.d(DeviceRepository.getTag(DeviceRepository.INSTANCE), "Could not cache device with id '" + id + "' after updating.");
             }
