@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -51,13 +52,18 @@ public class AttachmentsTest extends SubmitTestBase {
         answerLast(Activity.RESULT_OK, new Intent().setData(galleryItem(galleryFile.getPath(), new byte[0])));
         addAttachment(1);
         answerLast(Activity.RESULT_OK, new Intent().setData(galleryItem(null, "cloud".getBytes())));
-        assertEquals(4, grid().getAdapter().getCount());
+        Uri noRow = Uri.parse("content://com.example.gallery/media/none");  // its provider answers no cursor
+        shadowOf(tabs.getContentResolver()).registerInputStream(noRow, new ByteArrayInputStream("none".getBytes()));
+        addAttachment(1);
+        answerLast(Activity.RESULT_OK, new Intent().setData(noRow));
+        assertEquals(5, grid().getAdapter().getCount());
+        assertEquals("none", new String(Files.readAllBytes(attachment(3).getOriginalFile().toPath())));
         assertEquals(galleryFile, attachment(1).getOriginalFile());
         File copied = attachment(2).getOriginalFile();
         assertEquals(AttachmentManager.INSTANCE.getTemporaryDirectory(), copied.getParentFile());
         assertEquals("cloud", new String(Files.readAllBytes(copied.toPath())));
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             tapCell(0);
             ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle(0);

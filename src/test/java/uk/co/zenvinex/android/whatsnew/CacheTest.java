@@ -125,5 +125,6 @@ public class CacheTest extends AppTest {
         JSONObject cached = device.getCacheJson();
         assertFalse(cached.has("authentication_token"));
         assertEquals("2024-05-01T10:00:00Z", cached.get("created_at"));
+        assertEquals(1714557600000L, device.getCreatedAt().getTime());  // UTC, whatever the device's zone
     }
 }

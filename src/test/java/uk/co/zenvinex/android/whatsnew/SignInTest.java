@@ -212,6 +212,9 @@ public class SignInTest extends AppTest {
         Account account = accounts.getAccountsByType(ApiClient.ACCOUNT_TYPE)[0];
         assertEquals(accounts.peekAuthToken(account, ApiClient.AUTH_TOKEN_TYPE),
                 authenticator.getAuthToken(null, account, ApiClient.AUTH_TOKEN_TYPE, null).getString(AccountManager.KEY_AUTHTOKEN));
+        accounts.invalidateAuthToken(ApiClient.ACCOUNT_TYPE, accounts.peekAuthToken(account, ApiClient.AUTH_TOKEN_TYPE));
+        Intent relogin = authenticator.getAuthToken(null, account, ApiClient.AUTH_TOKEN_TYPE, null).getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
         assertTrue(authenticator.getAccountRemovalAllowed(null, account).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
     }
 

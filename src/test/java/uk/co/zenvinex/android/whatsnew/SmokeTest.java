@@ -1,9 +1,11 @@
 package uk.co.zenvinex.android.whatsnew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ public class SmokeTest extends AppTest {
         TabActivity tabs = start(TabActivity.class);
         Activity login = startNext(tabs);
         assertTrue(login instanceof LoginActivity);
+        assertNull(((ViewPager) tabs.findViewById(ResourceIds.ViewId.viewPager)).getAdapter());
         assertTrue(ApiClient.INSTANCE.buildUrl("/x").startsWith(server.getUrl()));
 
         String email = newUser("Smoke");

@@ -243,13 +243,14 @@ public final class TabActivity extends AppCompatActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_tab);
-      // finish() does not return from onCreate, so the setup below still runs on this instance.
+      // Without login this screen only hands on to LoginActivity and skips the setup below.
       if (!ApiClient.INSTANCE.isLoggedIn()) {
          Intent intent = new Intent((Context) this, LoginActivity.class);
          // The extra tells LoginActivity to start this tab screen after login.
          intent.putExtra(LoginActivity.Companion.getExtraKey(), true);
          this.startActivity(intent);
          this.finish();
+         return;
       }
       
       this.setupViewPager();

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -23,6 +24,9 @@ public abstract class BaseModel {
     private static final String TAG = BaseModel.class.getSimpleName();
     //A date format that represents a date from API/cache
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     //Defines the name of the object, only used for debugging or initial JSON:api import
     @SuppressWarnings("SameReturnValue")
@@ -202,8 +206,8 @@ public abstract class BaseModel {
     //Convert the created date into java's Date object
     public final Date getCreatedAt() {
         // Returns null if created_at is absent or not a String; an unparseable string throws
-        // ParseException unchecked. The pattern takes the trailing Z as a literal, so the time is
-        // read in the default time zone.
+        // ParseException unchecked. The pattern takes the trailing Z as a literal, and the format
+        // reads the time in UTC.
         try {
             Object date = this.attributes.get("created_at");
             String dateStr = (date instanceof String) ? (String) date : null;

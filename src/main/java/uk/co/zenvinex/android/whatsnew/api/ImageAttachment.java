@@ -11,6 +11,7 @@ import uk.co.zenvinex.android.whatsnew.network.AttachmentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -74,13 +75,15 @@ public final class ImageAttachment extends Attachment {
                     if (thumbnailBitmap != null) {
                         try {
                             //Write the bitmap to disk
-                            FileOutputStream fos = new FileOutputStream(thumbnail);
-                            //Write out the bitmap as a JPEG
-                            thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            // Flush and close come before the old thumbnail is deleted, so a
-                            // failed write leaves the previous thumbnail and its field in place.
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(thumbnail)) {
+                                //Write out the bitmap as a JPEG
+                                if (!thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                    throw new IOException("The thumbnail bitmap could not be encoded");
+                                }
+                                // Flush and close come before the old thumbnail is deleted, so a
+                                // failed write leaves the previous thumbnail and its field in place.
+                                fos.flush();
+                            }
                             //Delete the old thumbnail
                             File oldThumbnailFile = getThumbnailFile();
                             // The old file is removed only after the new one is fully written; the

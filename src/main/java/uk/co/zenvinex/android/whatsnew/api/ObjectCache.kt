@@ -66,9 +66,7 @@ class ObjectCache<T : BaseModel>(
         val file = fileFor(id) ?: return false
 
         try {
-            val writer = OutputStreamWriter(FileOutputStream(file))
-            writer.write(item.getCacheJson().toString())
-            writer.close()
+            OutputStreamWriter(FileOutputStream(file)).use { it.write(item.getCacheJson().toString()) }
             Log.d(logTag, "Wrote cache file for object with ID - $id")
 
         } catch (exception: IOException) {
@@ -98,9 +96,7 @@ class ObjectCache<T : BaseModel>(
         if (file == null || !file.exists()) return null
 
         try {
-            val reader = InputStreamReader(FileInputStream(file))
-            val text = reader.readText()
-            reader.close()
+            val text = InputStreamReader(FileInputStream(file)).use { it.readText() }
             val json = JSONObject(text)
 
             // The class needs an accessible no-argument constructor. Reflection failures are not

@@ -11,6 +11,7 @@ import uk.co.zenvinex.android.whatsnew.network.AttachmentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -64,9 +65,14 @@ public final class VideoAttachment extends Attachment {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 // A missing duration makes parseLong throw, which the catch below only logs.
                 // Milliseconds are truncated to whole seconds, e.g. 59,999 ms gives 59.
-                metaRetriever.setDataSource(original.getAbsolutePath());
-                //Grab the duration in milliseconds
-                String durationString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String durationString;
+                try {
+                    metaRetriever.setDataSource(original.getAbsolutePath());
+                    //Grab the duration in milliseconds
+                    durationString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    metaRetriever.release();
+                }
                 //Convert it to seconds
                 long duration = Long.parseLong(durationString) / 1000;
                 //Build a string for the duration
@@ -118,9 +124,14 @@ public final class VideoAttachment extends Attachment {
                 } else {
                     //Create the metadata retriver
                     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-                    metadataRetriever.setDataSource(original.getAbsolutePath());
-                    //Grab the bitmap
-                    Bitmap originalBitmap = metadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    Bitmap originalBitmap;
+                    try {
+                        metadataRetriever.setDataSource(original.getAbsolutePath());
+                        //Grab the bitmap
+                        originalBitmap = metadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    } finally {
+                        metadataRetriever.release();
+                    }
                     // OPTION_CLOSEST_SYNC returns the sync frame nearest the start, or null if
                     // none can be decoded.
                     if (originalBitmap == null) {
@@ -142,13 +153,15 @@ public final class VideoAttachment extends Attachment {
                         } else {
                             try {
                                 //Write the bitmap to disk
-                                FileOutputStream fos = new FileOutputStream(thumbnail);
-                                //Write out the bitmap as a JPEG
-                                thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
+                                try (FileOutputStream fos = new FileOutputStream(thumbnail)) {
+                                    //Write out the bitmap as a JPEG
+                                    if (!thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                        throw new IOException("The thumbnail bitmap could not be encoded");
+                                    }
+                                    fos.flush();
+                                }
                                 // As for images, the old thumbnail is deleted only after the new
                                 // file is written and closed, so a failure keeps the previous one.
-                                fos.close();
                                 //Delete the old thumbnail
                                 File oldThumbnailFile = getThumbnailFile();
                                 if (oldThumbnailFile != null) oldThumbnailFile.delete();

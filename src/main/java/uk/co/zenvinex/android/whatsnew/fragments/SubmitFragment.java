@@ -195,8 +195,8 @@ public final class SubmitFragment extends Fragment {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyMMdd_HHmmss", Locale.UK);
 
     /**
-     * Returns the column value from the first row, or null when there is no activity or no
-     * resolver. A null result makes callers copy the content instead of using a path.
+     * Returns the column value from the first row, or null when there is no activity, resolver,
+     * row or column. A null result makes callers copy the content instead of using a path.
      */
     private final String queryColumn(Uri uri, String column) {
         String result = null;
@@ -205,9 +205,11 @@ public final class SubmitFragment extends Fragment {
             ContentResolver resolver = context.getContentResolver();
             if(resolver != null) {
                 Cursor cursor = resolver.query(uri, new String[] { column }, null, null, null);
-                cursor.moveToFirst();
-                result = cursor.getString(cursor.getColumnIndex(column));
-                cursor.close();
+                if(cursor != null) {
+                    int index = cursor.getColumnIndex(column);
+                    if(cursor.moveToFirst() && index >= 0) { result = cursor.getString(index); }
+                    cursor.close();
+                }
             }
         }
         return result;
@@ -219,15 +221,15 @@ public final class SubmitFragment extends Fragment {
     private final void copyUriToFile(Uri sourceUri, File targetFile) {
         try {
             if(targetFile == null) { return; }
-            InputStream in = getActivity().getContentResolver().openInputStream(sourceUri);
-            FileOutputStream out = new FileOutputStream(targetFile);
-            byte[] buffer = new byte[1024];
-            int length = in.read(buffer);
-            while (length > 0) {
-                out.write(buffer, 0, length);
-                length = in.read(buffer);
+            try (InputStream in = getActivity().getContentResolver().openInputStream(sourceUri);
+                 FileOutputStream out = new FileOutputStream(targetFile)) {
+                byte[] buffer = new byte[1024];
+                int length = in.read(buffer);
+                while (length > 0) {
+                    out.write(buffer, 0, length);
+                    length = in.read(buffer);
+                }
             }
-            out.close();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -597,7 +599,8 @@ public final class SubmitFragment extends Fragment {
 
         // Each permission request code reruns the action that asked for it once access is granted.
         // Only grantResults[0] is checked because every request here asks for a single permission;
-        // any nonzero value is a denial, since PERMISSION_GRANTED is 0.
+        // any nonzero value is a denial, since PERMISSION_GRANTED is 0, and an interrupted request
+        // (empty results) counts as one.
         if (requestCode != PERMISSION_CAMERA_IMAGE) {
             if (requestCode != PERMISSION_CAMERA_VIDEO) {
                 if (requestCode != PERMISSION_READ_IMAGES) {
@@ -605,7 +608,7 @@ public final class SubmitFragment extends Fragment {
                         return;
                     }
 
-                    if (grantResults[0] != 0) {
+                    if (grantResults.length == 0 || grantResults[0] != 0) {
                         showSnackbarError(R.string.error_videos_unavailable);
                         return;
                     }
@@ -614,7 +617,7 @@ public final class SubmitFragment extends Fragment {
                     return;
                 }
 
-                if (grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     showSnackbarError(R.string.error_pictures_unavailable);
                     return;
                 }
@@ -623,7 +626,7 @@ public final class SubmitFragment extends Fragment {
                 return;
             }
 
-            if (grantResults[0] != 0) {
+            if (grantResults.length == 0 || grantResults[0] != 0) {
                 showSnackbarError(R.string.error_camera_unavailable);
                 return;
             }
@@ -631,7 +634,7 @@ public final class SubmitFragment extends Fragment {
             recordVideo();
             return;
         }
-        if (grantResults[0] != 0) {
+        if (grantResults.length == 0 || grantResults[0] != 0) {
             showSnackbarError(R.string.error_camera_unavailable);
             return;
         }

@@ -90,10 +90,12 @@ public final class AppAccountAuthenticator extends AbstractAccountAuthenticator 
             result.putString("authtoken", token);
             return result;
         } else {
-            // Without a stored token, this goes through addAccount. That opens the login screen
-            // only if no account of this type exists; otherwise it returns the error bundle.
-            String type = account.type;
-            return this.addAccount(response, type, authTokenType, (String[])null, options);
+            // Without a stored token the login screen is offered, for this account too.
+            Intent intent = new Intent(this.context, LoginActivity.class);
+            intent.putExtra("accountAuthenticatorResponse", (Parcelable)response);
+            Bundle result = new Bundle();
+            result.putParcelable("intent", (Parcelable)intent);
+            return result;
         }
     }
 
