@@ -1,9 +1,8 @@
 package uk.co.zenvinex.android.whatsnew.models;
 
-import app.collections.MutableCollectionsKt;
-
 import kotlin.Triple;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -88,6 +87,6 @@ public final class NotificationCenter {
     public final void removeObserver(Object observer) {
         Intrinsics.checkParameterIsNotNull(observer, "observer");
         Log.d(TAG, "Removing all observers for '" + observer + "'");
-        MutableCollectionsKt.removeWhere(observers, (Function1) new ObserverMatcher(observer));
+        CollectionsKt.removeAll(observers, new ObserverMatcher(observer));
     }
 }
