@@ -25,15 +25,7 @@ import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
 
 public final class WhatsNewApplication extends Application {
 
-    /**
-     * The constructor is private, so this is the only instance; it has no members.
-     */
-    public static final Companion Companion = new Companion();
     private static final String TAG = WhatsNewApplication.class.getSimpleName();
-
-    public static final class Companion {
-        private Companion() {}
-    }
 
     @Override
     public void onCreate() {

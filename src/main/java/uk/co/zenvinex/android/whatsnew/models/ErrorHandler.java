@@ -57,8 +57,8 @@ public final class ErrorHandler {
             if (messageTransformer == null) {
                 return message;
             }
-            Intrinsics.checkExpressionValueIsNotNull((Object) message, "error");
-            String transformed = (String) messageTransformer.invoke(errorType, message);
+            Intrinsics.checkExpressionValueIsNotNull(message, "error");
+            String transformed = messageTransformer.invoke(errorType, message);
             return transformed != null ? transformed : message;
         }
         Log.w(TAG, "There is no activity available to generate the error message");
@@ -74,7 +74,7 @@ public final class ErrorHandler {
         if (activity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.uh_oh);
-            builder.setMessage(CollectionsKt.joinToString((Iterable) messages, (CharSequence) "\n\n", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", (Function1) null));
+            builder.setMessage(CollectionsKt.joinToString(messages, "\n\n", "", "", -1, "...", null));
             if (onRetry != null) {
                 builder.setPositiveButton(R.string.retry, new RetryClickListener(onRetry));
                 builder.setNeutralButton(android.R.string.cancel, new CancelClickListener(onDismiss));
@@ -200,7 +200,7 @@ public final class ErrorHandler {
         }
         // Without an activity every message is null, so the list can still be empty here and no
         // alert is shown.
-        if (!(!messages.isEmpty())) {
+        if (messages.isEmpty()) {
             return;
         }
         showAlert(messages, onRetry, onDismiss);

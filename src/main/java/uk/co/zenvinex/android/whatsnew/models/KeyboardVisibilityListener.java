@@ -2,7 +2,6 @@ package uk.co.zenvinex.android.whatsnew.models;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.view.ViewTreeObserver;
  * callback fires only when the state changes. The first layout after attach always fires.
  */
 public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     private static final String TAG = KeyboardVisibilityListener.class.getSimpleName();
     /**
      * In dp. More than 200 dp hidden from view counts as a keyboard.
@@ -27,15 +25,6 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
     private float density = 1.0f;
     private Boolean lastKeyboardVisible;
     private final Function1<Boolean, Unit> onVisibilityChanged;
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
 
     public KeyboardVisibilityListener(Function1<? super Boolean, Unit> onEvent) {
         Intrinsics.checkParameterIsNotNull(onEvent, "onEvent");
@@ -67,12 +56,12 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         detach();
         Resources resources = activity.getResources();
-        Intrinsics.checkExpressionValueIsNotNull((Object) resources, "activity.resources");
+        Intrinsics.checkExpressionValueIsNotNull(resources, "activity.resources");
         this.density = resources.getDisplayMetrics().density;
-        View childAt = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        this.contentView = childAt;
-        if (childAt != null) {
-            ViewTreeObserver viewTreeObserver = childAt.getViewTreeObserver();
+        View firstChild = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        this.contentView = firstChild;
+        if (firstChild != null) {
+            ViewTreeObserver viewTreeObserver = firstChild.getViewTreeObserver();
             if (viewTreeObserver != null) {
                 viewTreeObserver.addOnGlobalLayoutListener(this);
             }
@@ -86,13 +75,13 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             Rect rect = new Rect();
             view.getWindowVisibleDisplayFrame(rect);
             View rootView = view.getRootView();
-            Intrinsics.checkExpressionValueIsNotNull((Object) rootView, "rootView.rootView");
+            Intrinsics.checkExpressionValueIsNotNull(rootView, "rootView.rootView");
             // Height covered by the keyboard in dp, compared against the threshold
             boolean keyboardVisible = ((float) (rootView.getHeight() - (rect.bottom - rect.top))) / this.density > ((float) keyboardThreshold);
             Boolean lastVisible = this.lastKeyboardVisible;
             // A null last state means no report since attach, so the callback fires whatever the
             // value.
-            if (lastVisible == null || !Intrinsics.areEqual((Object) lastVisible, (Object) Boolean.valueOf(keyboardVisible))) {
+            if (lastVisible == null || !Intrinsics.areEqual(lastVisible, Boolean.valueOf(keyboardVisible))) {
                 this.lastKeyboardVisible = keyboardVisible;
                 this.onVisibilityChanged.invoke(keyboardVisible);
             }

@@ -64,7 +64,7 @@ public final class NotificationCenter {
         // iteration over the list.
         List<Triple> matching = new ArrayList<>();
         for (Triple entry : observers) {
-            if (Intrinsics.areEqual((Object) entry.getFirst(), (Object) name)) {
+            if (Intrinsics.areEqual(entry.getFirst(), name)) {
                 matching.add(entry);
             }
         }
