@@ -102,7 +102,6 @@ public class Attachment {
 
     //Overload the default constructor
     public Attachment(Map<String, ?> data) {
-        super();
         // The attributes must be in place before buildFile runs, since both file names come from
         // the id stored here.
         this.attributes = MapsKt.toMutableMap(data);

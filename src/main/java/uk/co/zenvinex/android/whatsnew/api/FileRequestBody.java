@@ -39,7 +39,6 @@ public final class FileRequestBody extends RequestBody {
     */
     @SuppressWarnings("unchecked")
     public FileRequestBody(File file, String mimeType, Function1<? super Long, Unit> progressCallback) {
-        super();
         this.file = file;
         this.mimeType = mimeType;
         // The callback is only ever invoked with Long values, which this cast relies on.

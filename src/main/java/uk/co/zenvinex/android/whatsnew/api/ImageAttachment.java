@@ -23,7 +23,6 @@ public final class ImageAttachment extends Attachment {
 
     //Override the constructor for a file
     public ImageAttachment(File file) {
-        super();
         setOriginalFile(file);
         // The thumbnail is made during construction, so the full image is decoded on the caller's
         // thread.

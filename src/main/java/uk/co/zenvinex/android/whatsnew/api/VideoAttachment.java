@@ -25,7 +25,6 @@ public final class VideoAttachment extends Attachment {
 
     //Override the constructor for a file
     public VideoAttachment(File file) {
-        super();
         setOriginalFile(file);
         // Both steps open the file on the caller's thread. Each failure is caught and logged,
         // leaving the duration or the thumbnail null.
