@@ -3,7 +3,6 @@ package uk.co.zenvinex.android.whatsnew.api;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -225,17 +224,4 @@ public abstract class BaseModel {
         // The return type only lets callers write "throw sneakyThrow(e)"; this never returns.
         throw (T) thrown;
     }
-
-    //Companion object class
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
-    //Keep track of the objects companions object, similar to the static keyword in Java
-    public static final Companion Companion = new Companion(null);
 }

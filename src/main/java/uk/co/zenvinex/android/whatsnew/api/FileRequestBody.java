@@ -2,7 +2,6 @@ package uk.co.zenvinex.android.whatsnew.api;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -18,9 +17,6 @@ import java.io.IOException;
  * Class for dealing with File objects, that are able to record progress
  */
 public final class FileRequestBody extends RequestBody {
-    //Companion object
-    public static final Companion Companion = new Companion(null);
-
     //Reference to the file that we are going to stream
     private final File file;
     //Store the mime type for the file
@@ -92,14 +88,5 @@ public final class FileRequestBody extends RequestBody {
     public long contentLength() {
         // This must match the bytes writeTo sends; a missing file reports 0.
         return file.length();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

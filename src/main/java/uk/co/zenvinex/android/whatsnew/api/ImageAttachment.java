@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import uk.co.zenvinex.android.whatsnew.network.AttachmentManager;
 
@@ -18,7 +17,6 @@ import java.util.Map;
  * An image attachment whose thumbnail is scaled from the decoded original.
  */
 public final class ImageAttachment extends Attachment {
-    public static final Companion Companion = new Companion(null);
     private static final String TAG = ImageAttachment.class.getSimpleName();
 
     //Override the constructor for a file
@@ -107,16 +105,6 @@ public final class ImageAttachment extends Attachment {
             }
         } else {
             Log.d(TAG, "Thumbnail Generation - Original file is missing");
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

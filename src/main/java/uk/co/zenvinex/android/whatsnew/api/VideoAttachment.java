@@ -5,7 +5,6 @@ import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import uk.co.zenvinex.android.whatsnew.network.AttachmentManager;
 
@@ -18,8 +17,6 @@ import java.util.Map;
  * A video attachment that derives a display duration and a thumbnail from the original file.
  */
 public final class VideoAttachment extends Attachment {
-    public static final Companion Companion = new Companion(null);
-
     //Our logger
     private static final String TAG = VideoAttachment.class.getSimpleName();
 
@@ -178,15 +175,6 @@ public final class VideoAttachment extends Attachment {
         } catch (Exception e) {
             // Any failure is only logged; the thumbnail field is left as it was.
             Log.d(TAG, "Thumbnail Generation - Caught an exception", e);
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
