@@ -82,11 +82,11 @@ public class Attachment {
         // The shorter side always gets the thumbnail size and the longer side grows with the
         // aspect ratio. A 600x1200 bitmap has aspect 0.5, so with a size of 80 it becomes 80x160.
         if (tall) {
-            opposite = (int) (((float)Companion.getThumbnailSize()) / aspect);
+            opposite = (int) (Companion.getThumbnailSize() / aspect);
             return new Pair<>(Companion.getThumbnailSize(), opposite);
         } else if (bitmap.getWidth() > bitmap.getHeight()) {
             // A 1200x600 bitmap has aspect 2, giving 160x80; the cast truncates any fraction.
-            opposite = (int) (((float)Companion.getThumbnailSize()) * aspect);
+            opposite = (int) (Companion.getThumbnailSize() * aspect);
             return new Pair<>(opposite, Companion.getThumbnailSize());
         } else {
             // Square bitmaps get the thumbnail size on both sides.
@@ -419,7 +419,7 @@ public class Attachment {
                 // counts as dark, e.g. mid-grey 128.
                 int b = Color.blue(pixel);
                 //Calculate the brightness
-                double brightness = ((double)r) * 0.299 + 0 + ((double) g) * 0.587 + 0 + ((double) b) * 0.114 + 0;
+                double brightness = r * 0.299 + g * 0.587 + b * 0.114;
                 //Too dark?
                 if (brightness < 150) {
                     // An 80x160 thumbnail has 12,800 pixels, so at least 5,760 must be dark for a
