@@ -223,17 +223,17 @@ public class Attachment {
 
     //and again but applying the default values selected by the mask
     @SuppressWarnings("UnusedDeclaration")
-    public static void removeLocalFiles$default(Attachment attachment, boolean keepOriginal, boolean keepThumbnail, int i, Object object) {
+    public static void removeLocalFiles$default(Attachment attachment, boolean keepOriginal, boolean keepThumbnail, int mask, Object marker) {
         // A non-null last argument is refused and nothing is deleted.
-        if (object != null) {
+        if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: removeLocalFiles");
         }
         // Bit 1 of the mask replaces keepOriginal with false and bit 2 does the same for
         // keepThumbnail; a mask of 3 deletes both files whatever was passed.
-        if ((i & 1) != 0) {
+        if ((mask & 1) != 0) {
             keepOriginal = false;
         }
-        if ((i & 2) != 0) {
+        if ((mask & 2) != 0) {
             keepThumbnail = false;
         }
         attachment.removeLocalFiles(keepOriginal, keepThumbnail);

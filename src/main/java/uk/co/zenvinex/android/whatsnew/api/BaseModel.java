@@ -116,11 +116,11 @@ public abstract class BaseModel {
     private Map<String, Object> attributes = new LinkedHashMap<>();
 
     //Define a helper method for putting an attribute into the storage
-    protected final void putAttribute(String key, Object object) {
-        //If the object does exist then we just need to assign, else check the key is present
-        if (object != null) {
+    protected final void putAttribute(String key, Object value) {
+        //If the value does exist then we just need to assign, else check the key is present
+        if (value != null) {
             //Finally add the attribute to the storage
-            this.attributes.put(key, object);
+            this.attributes.put(key, value);
         } else {
             //Eliminate the key from our store since we no longer need it
             if (this.attributes.containsKey(key)) {
