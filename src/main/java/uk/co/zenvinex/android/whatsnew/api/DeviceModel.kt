@@ -3,10 +3,10 @@ package uk.co.zenvinex.android.whatsnew.api
 class DeviceModel : BaseModel() {
 
     fun setPushToken(value: String?)
-        = putAttribute(DeviceModel.DeviceField.PUSH_TOKEN.rawValue, value)
+        = putAttribute(DeviceField.PUSH_TOKEN.rawValue, value)
 
     fun setPushType(value: String?)
-        = putAttribute(DeviceModel.DeviceField.PUSH_TYPE.rawValue, value)
+        = putAttribute(DeviceField.PUSH_TYPE.rawValue, value)
 
     override fun getModelName(): String = "device"
 
