@@ -83,19 +83,19 @@ public final class LoginActivity extends AppCompatActivity {
   /** Shows the progress UI and hides the login form. */
   private final void showProgress(boolean show) {
     // One shared duration keeps the three fades in step.
-    int integer = getResources().getInteger(android.R.integer.config_shortAnimTime);
+    int animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
     LinearLayout linearLayout = (LinearLayout) findCachedView(ViewId.loginForm);
     LinearLayout linearLayout1 = linearLayout;
     // The form and the register button fade opposite to the spinner, so the form and the spinner
     // are never shown together.
-    fadeView(linearLayout1, !show, integer);
+    fadeView(linearLayout1, !show, animationTime);
     AppCompatButton appCompatButton = (AppCompatButton) findCachedView(ViewId.registerButton);
     AppCompatButton appCompatButton1 = appCompatButton;
-    fadeView(appCompatButton1, !show, integer);
+    fadeView(appCompatButton1, !show, animationTime);
     ProgressBar progressBar =
         (ProgressBar) findCachedView(ViewId.indeterminateProgressBar);
     ProgressBar progressBar1 = progressBar;
-    fadeView(progressBar1, show, integer);
+    fadeView(progressBar1, show, animationTime);
   }
 
   /**
@@ -160,7 +160,7 @@ public final class LoginActivity extends AppCompatActivity {
     ((AppCompatButton) findCachedView(ViewId.registerButton)).setOnClickListener(
         new View.OnClickListener() {
           @Override
-          public final void onClick(View it) {
+          public final void onClick(View view) {
             startRegistration();
           }
         });
@@ -247,14 +247,14 @@ public final class LoginActivity extends AppCompatActivity {
         ((AppCompatEditText) findCachedView(ViewId.passwordEditText)).clearFocus();
 
         ApiClient apiClient = ApiClient.INSTANCE;
-        final class RegistrationCallback extends Lambda implements Function2 {
-          RegistrationCallback() {
+        final class LoginCallback extends Lambda implements Function2 {
+          LoginCallback() {
             super(2);
           }
 
           @Override
-          public Object invoke(Object device, Object result) {
-            onResult((DeviceModel) device, (Error) result);
+          public Object invoke(Object device, Object error) {
+            onResult((DeviceModel) device, (Error) error);
             return Unit.INSTANCE;
           }
 
@@ -290,16 +290,16 @@ public final class LoginActivity extends AppCompatActivity {
                   return;
                 }
 
-                AlertDialog.Builder error1 = new AlertDialog.Builder((Context) LoginActivity.this);
-                error1.setTitle(R.string.uh_oh);
-                error1.setMessage(R.string.login_error);
-                error1.setNegativeButton(android.R.string.ok, (DialogInterface.OnClickListener) null).show();
+                AlertDialog.Builder errorDialog = new AlertDialog.Builder((Context) LoginActivity.this);
+                errorDialog.setTitle(R.string.uh_oh);
+                errorDialog.setMessage(R.string.login_error);
+                errorDialog.setNegativeButton(android.R.string.ok, (DialogInterface.OnClickListener) null).show();
               }
             }));
           }
         }
 
-        RegistrationCallback callback = new RegistrationCallback();
+        LoginCallback callback = new LoginCallback();
 
         // The device name and the fixed version string are sent with the credentials.
         DeviceModel deviceModel = new DeviceModel();
@@ -352,10 +352,10 @@ public final class LoginActivity extends AppCompatActivity {
                   if (errori != null) {
                     ErrorHandler.handleError$default(ErrorHandler.INSTANCE, error, null, null, null, 14, null);
                   } else {
-                    AlertDialog.Builder error1 = new AlertDialog.Builder((Context) LoginActivity.this);
-                    error1.setTitle(R.string.reminder_sent);
-                    error1.setMessage(R.string.forgot_password_sent);
-                    error1.setNegativeButton(android.R.string.ok, (DialogInterface.OnClickListener) null).show();
+                    AlertDialog.Builder sentDialog = new AlertDialog.Builder((Context) LoginActivity.this);
+                    sentDialog.setTitle(R.string.reminder_sent);
+                    sentDialog.setMessage(R.string.forgot_password_sent);
+                    sentDialog.setNegativeButton(android.R.string.ok, (DialogInterface.OnClickListener) null).show();
                   }
                 }
               }));
