@@ -263,9 +263,8 @@ public final class LoginActivity extends AppCompatActivity {
               @Override
               public final void run() {
                 LoginActivity.this.showProgress(false);
-                Error errori = error;
 
-                if ((errori == null)) {
+                if (error == null) {
                   // Mask 1 leaves the first argument at its Kotlin default.
                   SyncManager.syncAll$default(SyncManager.INSTANCE, null, 1, null);
                   // -1 is RESULT_OK.
@@ -348,8 +347,7 @@ public final class LoginActivity extends AppCompatActivity {
                 @Override
                 public final void run() {
                   LoginActivity.this.showProgress(false);
-                  Error errori = error;
-                  if (errori != null) {
+                  if (error != null) {
                     ErrorHandler.handleError$default(ErrorHandler.INSTANCE, error, null, null, null, 14, null);
                   } else {
                     AlertDialog.Builder sentDialog = new AlertDialog.Builder((Context) LoginActivity.this);
