@@ -85,17 +85,14 @@ public final class LoginActivity extends AppCompatActivity {
     // One shared duration keeps the three fades in step.
     int animationTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
     LinearLayout linearLayout = (LinearLayout) findCachedView(ViewId.loginForm);
-    LinearLayout linearLayout1 = linearLayout;
     // The form and the register button fade opposite to the spinner, so the form and the spinner
     // are never shown together.
-    fadeView(linearLayout1, !show, animationTime);
+    fadeView(linearLayout, !show, animationTime);
     AppCompatButton appCompatButton = (AppCompatButton) findCachedView(ViewId.registerButton);
-    AppCompatButton appCompatButton1 = appCompatButton;
-    fadeView(appCompatButton1, !show, animationTime);
+    fadeView(appCompatButton, !show, animationTime);
     ProgressBar progressBar =
         (ProgressBar) findCachedView(ViewId.indeterminateProgressBar);
-    ProgressBar progressBar1 = progressBar;
-    fadeView(progressBar1, show, animationTime);
+    fadeView(progressBar, show, animationTime);
   }
 
   /**
