@@ -106,8 +106,8 @@ public final class ContactActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle blundle) {
-        super.onCreate(blundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must come before the setup calls, which look up views inside this layout.
         setContentView(R.layout.activity_contact);

@@ -40,13 +40,13 @@ public final class EditAccountActivity extends AppCompatActivity {
      * Sets visibility at once so the view can fade in, then fades alpha. INVISIBLE keeps the
      * view's layout space when hidden.
      */
-    private static void animateVisibility(View v, boolean visible, int shortAnimTime) {
+    private static void animateVisibility(View view, boolean visible, int shortAnimTime) {
         final int visibility = visible ? View.VISIBLE : View.INVISIBLE;
-        v.setVisibility(visibility);
-        v.animate()
+        view.setVisibility(visibility);
+        view.animate()
                 .setDuration(shortAnimTime)
                 .alpha(visible ? 1f : 0f)
-                .setListener(new VisibilityEndListener(v, visibility));
+                .setListener(new VisibilityEndListener(view, visibility));
     }
 
     /**
@@ -117,7 +117,7 @@ public final class EditAccountActivity extends AppCompatActivity {
                 // in flight.
                 showLoading(true);
 
-                ProfileRepository.INSTANCE.updateProfile(user, (p, error) -> {
+                ProfileRepository.INSTANCE.updateProfile(user, (savedProfile, error) -> {
                     // Posts to the main looper so the view changes and finish() run on the UI
                     // thread.
                     new Handler(Looper.getMainLooper()).post(() -> {
@@ -130,7 +130,7 @@ public final class EditAccountActivity extends AppCompatActivity {
                                 ErrorHandler.handleError$default(ErrorHandler.INSTANCE, error, null, null, null, 14, null);
                             }
 
-                        } else if (p != null) {
+                        } else if (savedProfile != null) {
                             // RESULT_OK tells the caller that the profile was saved.
                             setResult(Activity.RESULT_OK);
                             finish();
@@ -146,12 +146,12 @@ public final class EditAccountActivity extends AppCompatActivity {
     /**
      * True shows the spinner and hides the form; false does the reverse.
      */
-    private void showLoading(boolean visibility) {
+    private void showLoading(boolean loading) {
         final int shortAnimTime =
                 getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        animateVisibility(findCachedViewById(ResourceIds.ViewId.contentScrollView), !visibility, shortAnimTime);
-        animateVisibility(findCachedViewById(ResourceIds.ViewId.indeterminateProgressBar), visibility, shortAnimTime);
+        animateVisibility(findCachedViewById(ResourceIds.ViewId.contentScrollView), !loading, shortAnimTime);
+        animateVisibility(findCachedViewById(ResourceIds.ViewId.indeterminateProgressBar), loading, shortAnimTime);
     }
 
     // Shows server-side email validation messages; always reports the error as unhandled
@@ -231,8 +231,8 @@ public final class EditAccountActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle blundle) {
-        super.onCreate(blundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_account);
         setupActionBar();

@@ -114,9 +114,9 @@ public final class EditSubmissionActivity extends AppCompatActivity {
      * NoSuchElementException.
      */
     private void loadSubmission() {
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        int submissionId = i.getIntExtra("submissionId", -1);
+        int submissionId = intent.getIntExtra("submissionId", -1);
         if (submissionId >= 0) {
             SubmissionRequest found = null;
             for (SubmissionRequest sub : SubmissionRepository.INSTANCE.getSubmissions()) {
@@ -199,8 +199,8 @@ public final class EditSubmissionActivity extends AppCompatActivity {
                         ((Spinner) findCachedViewById(ViewId.siteSpinner)).setSelection(0);
 
                         // open create site screen
-                        Intent i = new Intent(EditSubmissionActivity.this, SiteRequestActivity.class);
-                        startActivityForResult(i, 1);
+                        Intent intent = new Intent(EditSubmissionActivity.this, SiteRequestActivity.class);
+                        startActivityForResult(intent, 1);
                     } else {
                         // selected something else
                         int sitePosition = position - 1;  // position is +1 because there is a placeholder item at the top of the list which is "tap to choose"
@@ -264,20 +264,20 @@ public final class EditSubmissionActivity extends AppCompatActivity {
      * Details are checked before the site, and only the first failing check shows a snackbar.
      */
     private void updateSubmission() {
-        SubmissionRequest s = new SubmissionRequest();
-        s.setId(this.submission != null ? this.submission.getId() : null);
-        s.setDescription(((EditText) findCachedViewById(ViewId.detailsTextView)).getText().toString());
-        s.setSiteId(this.selectedSite != null ? this.selectedSite.getId() : null);
+        SubmissionRequest request = new SubmissionRequest();
+        request.setId(this.submission != null ? this.submission.getId() : null);
+        request.setDescription(((EditText) findCachedViewById(ViewId.detailsTextView)).getText().toString());
+        request.setSiteId(this.selectedSite != null ? this.selectedSite.getId() : null);
 
-        if (TextUtils.isEmpty(s.getDescription())) {
+        if (TextUtils.isEmpty(request.getDescription())) {
             this.showErrorSnackbar(R.string.error_details_required);
-        } else if (s.getSiteId() == null) {
+        } else if (request.getSiteId() == null) {
             this.showErrorSnackbar(R.string.error_site_required);
         } else {
             // Without an id there is nothing to send, so the screen just closes.
-            if (s.getId() != null) {
+            if (request.getId() != null) {
                 this.showLoading(true);
-                SubmissionRepository.INSTANCE.updateSubmission(s, (SubmissionRequest updatedSubmission, Error error) -> {
+                SubmissionRepository.INSTANCE.updateSubmission(request, (SubmissionRequest updatedSubmission, Error error) -> {
                     // The callback's thread is not known. View changes and finish are posted to
                     // the main looper.
                     new Handler(Looper.getMainLooper()).post(() -> {

@@ -88,10 +88,10 @@ public final class ImageAttachmentActivity extends AppCompatActivity {
         int attachmentId = intent.getIntExtra(ImageAttachmentActivity.attachmentIdKey, -1);
 
         SubmissionRequest foundSubmission = null;
-        for (SubmissionRequest s : SubmissionRepository.INSTANCE.getSubmissions()) {
-            Integer id = s.getId();
+        for (SubmissionRequest candidate : SubmissionRepository.INSTANCE.getSubmissions()) {
+            Integer id = candidate.getId();
             if (id != null && id.intValue() == submissionId) {
-                foundSubmission = s;
+                foundSubmission = candidate;
                 break;
             }
         }

@@ -85,16 +85,16 @@ public final class RegistrationActivity extends AppCompatActivity {
 	 * error handler. Only an UnexpectedStatusError with a JSON body is examined, and only its
 	 * "email" and "company_code" arrays.
 	 */
-	private final boolean showServerErrors(Error sError) {
+	private final boolean showServerErrors(Error error) {
 
-		if ((boolean)(sError instanceof UnexpectedStatusError) && ((UnexpectedStatusError) sError).getJson() != null) {
+		if ((boolean)(error instanceof UnexpectedStatusError) && ((UnexpectedStatusError) error).getJson() != null) {
 
 			List errorMessages = (List)(new ArrayList());
 
 			// Each key has its own try block, so a missing "email" array, which makes getJSONArray
 			// throw, still lets the "company_code" errors through.
 			try {
-				JSONArray emailErrors = ((UnexpectedStatusError) sError).getJson().getJSONArray("email");
+				JSONArray emailErrors = ((UnexpectedStatusError) error).getJson().getJSONArray("email");
 				if (emailErrors != null) {
 					int size = emailErrors.length();
 					// An empty array adds nothing. Otherwise indices 0 to size-1 are each added
@@ -116,7 +116,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 			} catch (JSONException e) { }
 
 			try {
-				JSONArray companyCodeErrors = ((UnexpectedStatusError) sError).getJson().getJSONArray("company_code");
+				JSONArray companyCodeErrors = ((UnexpectedStatusError) error).getJson().getJSONArray("company_code");
 				if (companyCodeErrors != null) {
 					int size = companyCodeErrors.length();
 					if (size - 1 >= 0) {
@@ -370,7 +370,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 		button.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public final void onClick(View it) {
+					public final void onClick(View view) {
 						RegistrationActivity.this.validateAndRegister();
 					}
 				});
