@@ -264,8 +264,7 @@ public final class LoginActivity extends AppCompatActivity {
                 if (error == null) {
                   // Mask 1 leaves the first argument at its Kotlin default.
                   SyncManager.syncAll$default(SyncManager.INSTANCE, null, 1, null);
-                  // -1 is RESULT_OK.
-                  LoginActivity.this.setResult(-1);
+                  LoginActivity.this.setResult(Activity.RESULT_OK);
                   // Opening the tab screen is opt-in; without the extra the activity only
                   // finishes.
                   if ((LoginActivity.this.getIntent().getBooleanExtra(Companion.getExtraKey(),

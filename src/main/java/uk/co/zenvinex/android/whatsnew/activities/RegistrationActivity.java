@@ -7,6 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -47,17 +48,17 @@ public final class RegistrationActivity extends AppCompatActivity {
 
 
 	/**
-	 * Fades a view to full or zero alpha over the given milliseconds. 0 and 4 are View.VISIBLE and
-	 * View.INVISIBLE. The view gets that visibility at once, and the listener applies it again
+	 * Fades a view to full or zero alpha over the given milliseconds. The view gets VISIBLE or
+	 * INVISIBLE at once, and the listener applies it again
 	 * when the animation ends.
 	 */
 	private final void animateVisibility(View view, boolean visible, int duration) {
 
 		int visibilityCode;
 		if (visible) {
-			visibilityCode = 0;
+			visibilityCode = View.VISIBLE;
 		} else {
-			visibilityCode = 4;
+			visibilityCode = View.INVISIBLE;
 		}
 
 		view.setVisibility(visibilityCode);
@@ -305,9 +306,9 @@ public final class RegistrationActivity extends AppCompatActivity {
 								Intent returnData = new Intent();
 								returnData.putExtra(UserModel.UserField.EMAIL.getRawValue(), email);
 								returnData.putExtra(UserModel.UserField.PASSWORD.getRawValue(), password);
-								// -1 is Activity.RESULT_OK; the caller receives the credentials
+								// The caller receives the credentials
 								// typed at submit time.
-								RegistrationActivity.this.setResult(-1, returnData);
+								RegistrationActivity.this.setResult(Activity.RESULT_OK, returnData);
 								RegistrationActivity.this.finish();
 							}
 						}
