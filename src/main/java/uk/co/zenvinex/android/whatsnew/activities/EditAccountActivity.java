@@ -177,7 +177,7 @@ public final class EditAccountActivity extends AppCompatActivity {
                     if (!errors.isEmpty()) {
                         new AlertDialog.Builder((Context) this)
                                 .setTitle(R.string.uh_oh)
-                                .setMessage((CharSequence) CollectionsKt.joinToString(errors, "\n", "", "", -1, "...", null))
+                                .setMessage(CollectionsKt.joinToString(errors, "\n", "", "", -1, "...", null))
                                 .setNegativeButton(android.R.string.ok, null)
                                 .show();
                     }

@@ -285,10 +285,10 @@ public final class LoginActivity extends AppCompatActivity {
                   return;
                 }
 
-                AlertDialog.Builder errorDialog = new AlertDialog.Builder((Context) LoginActivity.this);
+                AlertDialog.Builder errorDialog = new AlertDialog.Builder(LoginActivity.this);
                 errorDialog.setTitle(R.string.uh_oh);
                 errorDialog.setMessage(R.string.login_error);
-                errorDialog.setNegativeButton(android.R.string.ok, (DialogInterface.OnClickListener) null).show();
+                errorDialog.setNegativeButton(android.R.string.ok, null).show();
               }
             }));
           }
@@ -346,10 +346,10 @@ public final class LoginActivity extends AppCompatActivity {
                   if (error != null) {
                     ErrorHandler.handleError$default(ErrorHandler.INSTANCE, error, null, null, null, 14, null);
                   } else {
-                    AlertDialog.Builder sentDialog = new AlertDialog.Builder((Context) LoginActivity.this);
+                    AlertDialog.Builder sentDialog = new AlertDialog.Builder(LoginActivity.this);
                     sentDialog.setTitle(R.string.reminder_sent);
                     sentDialog.setMessage(R.string.forgot_password_sent);
-                    sentDialog.setNegativeButton(android.R.string.ok, (DialogInterface.OnClickListener) null).show();
+                    sentDialog.setNegativeButton(android.R.string.ok, null).show();
                   }
                 }
               }));

@@ -139,7 +139,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 				if (!((Collection)errorMessages).isEmpty()) {
 					(new AlertDialog.Builder((Context)this))
 							.setTitle(R.string.uh_oh)
-							.setMessage((CharSequence)CollectionsKt.joinToString((Iterable)errorMessages, (CharSequence)"\n", "", "", -1, "...", null))
+							.setMessage(CollectionsKt.joinToString(errorMessages, "\n", "", "", -1, "...", null))
 							.setNeutralButton(android.R.string.ok, null)
 							.show();
 					return true;
@@ -150,7 +150,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 	}
 
 	private final boolean isValidEmail(String email) {
-		return email != null && StringsKt.contains((CharSequence)email, (CharSequence)"@", false) && StringsKt.contains((CharSequence)email, (CharSequence)".", false);
+		return email != null && StringsKt.contains(email, "@", false) && StringsKt.contains(email, ".", false);
 	}
 
 	private final boolean isValidPassword(String password) {
@@ -269,7 +269,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 			focusViewId = ResourceIds.ViewId.passwordConfirmationTextField;
 			errorInput = (EditText)this.findCachedView(ResourceIds.ViewId.passwordConfirmationTextField);
 			errorInput.setError((CharSequence)(this.getString(R.string.error_field_required)));
-		} else if (!Intrinsics.areEqual((Object)user.getPassword(), (Object)user.getPasswordConfirmation())) {
+		} else if (!Intrinsics.areEqual(user.getPassword(), user.getPasswordConfirmation())) {
 			cancel = true;
 			focusViewId = ResourceIds.ViewId.passwordConfirmationTextField;
 			errorInput = (EditText)this.findCachedView(ResourceIds.ViewId.passwordConfirmationTextField);
