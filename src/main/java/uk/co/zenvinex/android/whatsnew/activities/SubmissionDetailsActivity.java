@@ -130,7 +130,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
     private final void fetchThumbnail(final Attachment attachment, final int attempts) {
         Integer attachmentId;
         // Attachments still processing, or without a thumbnail path, skip the download and go
-        // straight into selectedIds, as a failed download does.
+        // straight into failedThumbnailIds, as a failed download does.
         if (attachment.getState() != Attachment.AttachmentState.PROCESSING && attachment.getThumbnailDownloadPath() != null) {
             // An existing thumbnail file means nothing is downloaded and the adapter is not
             // refreshed.
@@ -161,7 +161,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
 
                                     Log.d(TAG, "Attempt to fetch thumbnail for attachment with id " + attachment.getId()
                                             + " failed", (Throwable)error);
-                                    // With no id there is nothing to record in selectedIds, and
+                                    // With no id nothing is added to failedThumbnailIds, and
                                     // the grid is not refreshed either.
                                     attachmentId = attachment.getId();
                                     if (attachmentId == null) {
@@ -170,9 +170,9 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
 
                                     AttachmentAdapter failedAdapter = SubmissionDetailsActivity.this.getAttachmentAdapter();
                                     if (failedAdapter != null) {
-                                        Set selectedIds = failedAdapter.getSelectedIds();
-                                        if (selectedIds != null) {
-                                            selectedIds.add(attachmentId);
+                                        Set failedThumbnailIds = failedAdapter.getFailedThumbnailIds();
+                                        if (failedThumbnailIds != null) {
+                                            failedThumbnailIds.add(attachmentId);
                                         }
                                     }
 
@@ -186,9 +186,9 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
                                     if (attachmentId != null) {
                                         AttachmentAdapter fetchedAdapter = SubmissionDetailsActivity.this.getAttachmentAdapter();
                                         if (fetchedAdapter != null) {
-                                            Set selectedIds = fetchedAdapter.getSelectedIds();
-                                            if (selectedIds != null) {
-                                                selectedIds.remove(attachmentId);
+                                            Set failedThumbnailIds = fetchedAdapter.getFailedThumbnailIds();
+                                            if (failedThumbnailIds != null) {
+                                                failedThumbnailIds.remove(attachmentId);
                                             }
                                         }
                                     }
@@ -200,7 +200,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
                                 }
 
                                 // Only reached when an adapter exists, so every outcome that
-                                // changes selectedIds redraws the grid.
+                                // changes failedThumbnailIds redraws the grid.
                                 adapter.notifyDataSetChanged();
                             }
                         })));
@@ -212,9 +212,9 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
             if (attachmentId != null) {
                 AttachmentAdapter adapter = this.getAttachmentAdapter();
                 if (adapter != null) {
-                    Set selectedIds = adapter.getSelectedIds();
-                    if (selectedIds != null) {
-                        selectedIds.add(attachmentId);
+                    Set failedThumbnailIds = adapter.getFailedThumbnailIds();
+                    if (failedThumbnailIds != null) {
+                        failedThumbnailIds.add(attachmentId);
                     }
                 }
             }
@@ -284,7 +284,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
     }
 
     private final void updateViews() {
-        // Runs before the views are rebuilt, so the old adapter's selectedIds are cleared and
+        // Runs before the views are rebuilt, so the old failedThumbnailIds are cleared and
         // earlier calls are not carried over.
         this.clearPendingCalls();
         SubmissionRequest it = this.submission;
@@ -396,9 +396,9 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         this.pendingCalls.clear();
         AttachmentAdapter adapter = this.getAttachmentAdapter();
         if (adapter != null) {
-            Set selectedIds = adapter.getSelectedIds();
-            if (selectedIds != null) {
-                selectedIds.clear();
+            Set failedThumbnailIds = adapter.getFailedThumbnailIds();
+            if (failedThumbnailIds != null) {
+                failedThumbnailIds.clear();
             }
         }
 

@@ -66,7 +66,7 @@ public final class SubmissionAdapter extends RecyclerView.Adapter<SubmissionAdap
         final Attachment primaryAttachment = sub.getPrimaryAttachment();
         // With no primary attachment, null is looked up, so such items match only if null was
         // added to the set.
-        holder.bind(sub, this.selectedPositions.contains(primaryAttachment != null ? primaryAttachment.getId() : null));
+        holder.bind(sub, this.failedThumbnailIds.contains(primaryAttachment != null ? primaryAttachment.getId() : null));
     }
 
 
@@ -76,7 +76,7 @@ public final class SubmissionAdapter extends RecyclerView.Adapter<SubmissionAdap
      * Insertion-ordered set of attachment ids; the getter hands out this live set, so callers
      * change it in place.
      */
-    private final Set<Integer> selectedPositions = new LinkedHashSet();
+    private final Set<Integer> failedThumbnailIds = new LinkedHashSet();
 
     public static final class SubmissionViewHolder extends RecyclerView.ViewHolder {
 
@@ -151,7 +151,7 @@ public final class SubmissionAdapter extends RecyclerView.Adapter<SubmissionAdap
     /**
      * Returns the live set, not a copy; changes show only after the affected items are rebound.
      */
-    public final Set<Integer> getSelectedPositions() {
-        return this.selectedPositions;
+    public final Set<Integer> getFailedThumbnailIds() {
+        return this.failedThumbnailIds;
     }
 }

@@ -254,9 +254,9 @@ public abstract class SubmissionsFragment extends Fragment {
                     }
 
                     if (error != null) {
-                        submissionAdapter.getSelectedPositions().add(attachmentId);
+                        submissionAdapter.getFailedThumbnailIds().add(attachmentId);
                     } else {
-                        submissionAdapter.getSelectedPositions().remove(attachmentId);
+                        submissionAdapter.getFailedThumbnailIds().remove(attachmentId);
                     }
                     submissionAdapter.notifyDataSetChanged();
                 }

@@ -34,7 +34,7 @@ public final class AttachmentAdapter extends BaseAdapter {
      * Ids of attachments whose thumbnail could not be had; their cells show an icon instead of the
      * spinner. The live set is handed out, so callers change it in place and then notify.
      */
-    private final Set<Integer> selectedIds = new LinkedHashSet<>();
+    private final Set<Integer> failedThumbnailIds = new LinkedHashSet<>();
 
     public AttachmentAdapter(List<Attachment> attachments, boolean showAddItem) {
         Intrinsics.checkParameterIsNotNull(attachments, "attachments");
@@ -46,8 +46,8 @@ public final class AttachmentAdapter extends BaseAdapter {
         return this.attachments;
     }
 
-    public final Set<Integer> getSelectedIds() {
-        return this.selectedIds;
+    public final Set<Integer> getFailedThumbnailIds() {
+        return this.failedThumbnailIds;
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class AttachmentAdapter extends BaseAdapter {
                 imageView.setImageResource(R.drawable.document);
             }
             progressBar.setVisibility(View.INVISIBLE);
-        } else if (attachment.getThumbnailDownloadPath() == null || this.selectedIds.contains(attachment.getId())) {
+        } else if (attachment.getThumbnailDownloadPath() == null || this.failedThumbnailIds.contains(attachment.getId())) {
             // Nothing to download, or the download failed: the icon SubmissionAdapter uses for an
             // attachment without a thumbnail.
             imageView.setImageResource(R.drawable.document);
