@@ -53,7 +53,7 @@ public final class TabActivity extends AppCompatActivity {
    private void animateViewVisibility(View view, int visibility, int duration) {
       int alpha = (visibility == 0) ? 1 : 0;
       view.setVisibility(visibility);
-      view.animate().setDuration(duration).alpha(alpha).setListener(new TabActivity$FadeOutListener(view, visibility));
+      view.animate().setDuration(duration).alpha(alpha).setListener(new FadeOutListener(view, visibility));
    }
    
    /**

@@ -6,11 +6,11 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-public final class TabActivity$FadeOutListener extends AnimatorListenerAdapter {
+public final class FadeOutListener extends AnimatorListenerAdapter {
     final View view;
     final int visibility;
 
-    TabActivity$FadeOutListener(final View view, final int visibility) {
+    FadeOutListener(final View view, final int visibility) {
         super();
         this.view = view;
         this.visibility = visibility;
