@@ -48,7 +48,7 @@ public final class SiteRequestActivity extends AppCompatActivity {
         this.setTitle((CharSequence)this.getString(R.string.request_a_site));
         this.findCachedView(ResourceIds.ViewId.requestSiteButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 SiteRequestActivity.this.validateAndRequest();
             }
         });

@@ -287,10 +287,10 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         // Runs before the views are rebuilt, so the old failedThumbnailIds are cleared and
         // earlier calls are not carried over.
         this.clearPendingCalls();
-        SubmissionRequest it = this.submission;
+        SubmissionRequest currentSubmission = this.submission;
         boolean attachmentsShown = false;
-        if (it != null) {
-            Integer submissionId = it.getId();
+        if (currentSubmission != null) {
+            Integer submissionId = currentSubmission.getId();
             // An id of 12 gives the title "<submission> #12". Without an id only the plain string
             // is used.
             this.setTitle((CharSequence)(submissionId != null
@@ -299,7 +299,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
             AppCompatButton followUpButton = (AppCompatButton)this.findCachedView(ViewId.followUpButton);
             followUpButton.setText((CharSequence)this.getString(R.string.follow_up_submission,
                     submissionId == null ? Integer.valueOf(0) : submissionId));
-            Date date = it.getCreatedAt();
+            Date date = currentSubmission.getCreatedAt();
             TextView dateLabel;
             if (date != null) {
                 dateLabel = (TextView)this.findCachedView(ViewId.dateLabel);
@@ -312,7 +312,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
             }
 
             TextView projectIdLabel = (TextView)this.findCachedView(ViewId.projectIdLabel);
-            SiteModel site = it.getSite();
+            SiteModel site = currentSubmission.getSite();
             String projectId;
             if (site == null || (projectId = site.getProjectId()) == null) {
                 projectId = "-";
@@ -320,7 +320,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
             projectIdLabel.setText((CharSequence)projectId);
 
             TextView siteNameLabel = (TextView)this.findCachedView(ViewId.siteNameLabel);
-            SiteModel siteForName = it.getSite();
+            SiteModel siteForName = currentSubmission.getSite();
             String siteName;
             if (siteForName == null || (siteName = siteForName.getName()) == null) {
                 siteName = "-";
@@ -328,10 +328,10 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
             siteNameLabel.setText((CharSequence)siteName);
 
             TextView descriptionLabel = (TextView)this.findCachedView(ViewId.descriptionLabel);
-            String description = it.getDescription();
+            String description = currentSubmission.getDescription();
             descriptionLabel.setText((CharSequence)(description == null ? "-" : description));
 
-            List attachments = it.getAttachments();
+            List attachments = currentSubmission.getAttachments();
             // The grid is filled only for a non-empty list. Each attachment gets one thumbnail
             // attempt.
             if (attachments != null && !((Collection)attachments).isEmpty()) {
@@ -371,7 +371,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         Integer loggedInUserId = profile != null ? profile.getId() : null;
         // The follow-up controls show only when a logged-in user's id equals the submission's user
         // id. A null submission always hides them.
-        if (loggedInUserId != null && Intrinsics.areEqual(it != null ? it.getUserId() : null, loggedInUserId)) {
+        if (loggedInUserId != null && Intrinsics.areEqual(currentSubmission != null ? currentSubmission.getUserId() : null, loggedInUserId)) {
             AppCompatButton followUpButton = (AppCompatButton)this.findCachedView(ViewId.followUpButton);
             followUpButton.setVisibility(0);
             TextView followUpLabel = (TextView)this.findCachedView(ViewId.followUpLabel);
@@ -482,7 +482,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         this.loadSubmission();
         ((AppCompatButton)this.findCachedView(ViewId.followUpButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 SubmissionDetailsActivity.this.composeFollowUpEmail();
             }
         }));

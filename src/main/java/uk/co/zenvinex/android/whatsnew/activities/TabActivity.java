@@ -43,7 +43,7 @@ public final class TabActivity extends AppCompatActivity {
    private MenuItem refreshItem;
    private View progressView;
    private KeyboardVisibilityListener watcher;
-   private HashMap _$_findViewCache;
+   private HashMap viewCache;
    private final String tag = TabActivity.class.getSimpleName();
    
    /**
@@ -149,11 +149,11 @@ public final class TabActivity extends AppCompatActivity {
    private void setupViewPager() {
       ViewPager viewPager = (ViewPager) this.findCachedView(ViewId.viewPager);
       Intrinsics.checkExpressionValueIsNotNull((Object) viewPager, "viewPager");
-      FragmentManager fManager = this.getSupportFragmentManager();
-      Intrinsics.checkExpressionValueIsNotNull((Object) fManager, "supportFragmentManager");
+      FragmentManager fragmentManager = this.getSupportFragmentManager();
+      Intrinsics.checkExpressionValueIsNotNull((Object) fragmentManager, "supportFragmentManager");
       // The next two calls link pager and tabs both ways, so a swipe moves the tab and a tap moves
       // the page.
-      viewPager.setAdapter((PagerAdapter) (new TabPagerAdapter(fManager)));
+      viewPager.setAdapter((PagerAdapter) (new TabPagerAdapter(fragmentManager)));
       ((ViewPager) this.findCachedView(ViewId.viewPager)).addOnPageChangeListener((ViewPager.OnPageChangeListener) (new TabLayout.TabLayoutOnPageChangeListener((TabLayout) this.findCachedView(ViewId.tabLayout))));
       ((TabLayout) this.findCachedView(ViewId.tabLayout)).addOnTabSelectedListener((TabLayout.OnTabSelectedListener) (new TabLayout.ViewPagerOnTabSelectedListener((ViewPager) this.findCachedView(ViewId.viewPager))));
       ((TabLayout) this.findCachedView(ViewId.tabLayout)).addOnTabSelectedListener((TabLayout.OnTabSelectedListener) (new TabLayout.OnTabSelectedListener() {
@@ -304,14 +304,14 @@ public final class TabActivity extends AppCompatActivity {
     * again.
     */
    public View findCachedView(int viewId) {
-      if (this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+      if (this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
       
-      View view = (View) this._$_findViewCache.get(Integer.valueOf(viewId));
+      View view = (View) this.viewCache.get(Integer.valueOf(viewId));
       if (view == null) {
          view = this.findViewById(viewId);
-         this._$_findViewCache.put(Integer.valueOf(viewId), view);
+         this.viewCache.put(Integer.valueOf(viewId), view);
       }
       
       return view;
@@ -338,9 +338,9 @@ public final class TabActivity extends AppCompatActivity {
          return 4;
       }
       
-      public TabPagerAdapter(FragmentManager fManager) {
-         super(fManager);
-         Intrinsics.checkParameterIsNotNull(fManager, "fragmentManager");
+      public TabPagerAdapter(FragmentManager fragmentManager) {
+         super(fragmentManager);
+         Intrinsics.checkParameterIsNotNull(fragmentManager, "fragmentManager");
       }
    }
 }
