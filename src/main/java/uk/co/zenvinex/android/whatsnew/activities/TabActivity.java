@@ -182,12 +182,12 @@ public final class TabActivity extends AppCompatActivity {
          
          @Override
          public Object invoke(Object value) {
-            setTabLayoutVisible(((Boolean) value).booleanValue());
+            onKeyboardVisibilityChanged(((Boolean) value).booleanValue());
             return Unit.INSTANCE;
          }
          
-         public final void setTabLayoutVisible(boolean show) {
-            int visibility = show ? View.GONE : View.VISIBLE;
+         public final void onKeyboardVisibilityChanged(boolean keyboardVisible) {
+            int visibility = keyboardVisible ? View.GONE : View.VISIBLE;
             // A duration of 1 ms makes the change effectively immediate.
             TabActivity.this.animateViewVisibility((View) TabActivity.this.findCachedView(ViewId.tabLayout), visibility, 1);
          }
@@ -209,11 +209,11 @@ public final class TabActivity extends AppCompatActivity {
          
          @Override
          public Object invoke(Object value) {
-            onSignIn((Map) value);
+            onBeginFetching((Map) value);
             return Unit.INSTANCE;
          }
          
-         public final void onSignIn(Map<String, ? extends Object> it) {
+         public final void onBeginFetching(Map<String, ? extends Object> info) {
             TabActivity.this.updateActionView();
          }
       }
@@ -226,11 +226,11 @@ public final class TabActivity extends AppCompatActivity {
          
          @Override
          public Object invoke(Object value) {
-            onSignOut((Map) value);
+            onFinishFetching((Map) value);
             return Unit.INSTANCE;
          }
          
-         public final void onSignOut(Map<String, ? extends Object> it) {
+         public final void onFinishFetching(Map<String, ? extends Object> info) {
             TabActivity.this.updateActionView();
          }
       }
