@@ -101,13 +101,13 @@ public final class SubmissionAdapter extends RecyclerView.Adapter<SubmissionAdap
          * previous item's picture or spinner.
          */
         public final void bind(SubmissionRequest submission, boolean forceIcon) {
-            List<Attachment> images = submission.getAttachments();
+            List<Attachment> attachments = submission.getAttachments();
 
             final Attachment primaryAttachment = submission.getPrimaryAttachment();
             // Attachments present but no thumbnail wanted gives the document icon; no attachments
             // at all gives the no-media icon.
             if (forceIcon || primaryAttachment == null) {
-                if (images != null && images.size() > 0) {
+                if (attachments != null && attachments.size() > 0) {
                     ((ProgressBar) view.findViewById(ResourceIds.ViewId.indeterminateProgressBar)).setVisibility(View.INVISIBLE);
                     ((ImageView) view.findViewById(ResourceIds.ViewId.imageView)).setImageResource(R.drawable.document);
                 } else {
