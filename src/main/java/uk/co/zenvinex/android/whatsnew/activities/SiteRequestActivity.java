@@ -105,8 +105,7 @@ public final class SiteRequestActivity extends AppCompatActivity {
                     if (error != null) {
                         ErrorHandler.handleError$default(ErrorHandler.INSTANCE, error, null, null, null, 14, null);
                     } else if (result != null) {
-                        // -1 is Activity.RESULT_OK.
-                        SiteRequestActivity.this.setResult(-1);
+                        SiteRequestActivity.this.setResult(RESULT_OK);
                         SiteRequestActivity.this.finish();
                     }
                 }

@@ -111,7 +111,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
                 }
                 // PDF and Office files open in whichever external app handles ACTION_VIEW for the
                 // URL.
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setData(Uri.parse(address));
                 this.startActivity(viewIntent);
                 return;
@@ -336,8 +336,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
             // attempt.
             if (attachments != null && !((Collection)attachments).isEmpty()) {
                 LinearLayout attachmentsLayout = (LinearLayout)this.findCachedView(ViewId.attachmentsLayout);
-                // 0 is View.VISIBLE.
-                attachmentsLayout.setVisibility(0);
+                attachmentsLayout.setVisibility(View.VISIBLE);
                 ExpandableGridView attachmentsGridView = (ExpandableGridView)this.findCachedView(ViewId.attachmentsGridView);
                 attachmentsGridView.setAdapter((ListAdapter)(new AttachmentAdapter(attachments, false)));
                 for (Object attachment : attachments) {
@@ -361,8 +360,8 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         // for an empty attachment list.
         if (!attachmentsShown) {
             LinearLayout attachmentsLayout = (LinearLayout)this.findCachedView(ViewId.attachmentsLayout);
-            // 8 is View.GONE, so the hidden block takes no layout space.
-            attachmentsLayout.setVisibility(8);
+            // GONE, so the hidden block takes no layout space.
+            attachmentsLayout.setVisibility(View.GONE);
             ExpandableGridView attachmentsGridView = (ExpandableGridView)this.findCachedView(ViewId.attachmentsGridView);
             attachmentsGridView.setAdapter((ListAdapter)null);
         }
@@ -373,15 +372,15 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         // id. A null submission always hides them.
         if (loggedInUserId != null && Intrinsics.areEqual(currentSubmission != null ? currentSubmission.getUserId() : null, loggedInUserId)) {
             AppCompatButton followUpButton = (AppCompatButton)this.findCachedView(ViewId.followUpButton);
-            followUpButton.setVisibility(0);
+            followUpButton.setVisibility(View.VISIBLE);
             TextView followUpLabel = (TextView)this.findCachedView(ViewId.followUpLabel);
-            followUpLabel.setVisibility(0);
+            followUpLabel.setVisibility(View.VISIBLE);
         } else {
             AppCompatButton followUpButton = (AppCompatButton)this.findCachedView(ViewId.followUpButton);
-            // 4 is View.INVISIBLE, so the button and label keep their space in the layout.
-            followUpButton.setVisibility(4);
+            // INVISIBLE, so the button and label keep their space in the layout.
+            followUpButton.setVisibility(View.INVISIBLE);
             TextView followUpLabel = (TextView)this.findCachedView(ViewId.followUpLabel);
-            followUpLabel.setVisibility(4);
+            followUpLabel.setVisibility(View.INVISIBLE);
         }
     }
 

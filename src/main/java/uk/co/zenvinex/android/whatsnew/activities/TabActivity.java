@@ -47,11 +47,11 @@ public final class TabActivity extends AppCompatActivity {
    private final String tag = TabActivity.class.getSimpleName();
    
    /**
-    * Fades the view towards alpha 1 when visibility is 0 (View.VISIBLE) and towards 0 for any
+    * Fades the view towards alpha 1 when visibility is View.VISIBLE and towards 0 for any
     * other value; the listener applies the same visibility again when the fade ends.
     */
    private void animateViewVisibility(View view, int visibility, int duration) {
-      int alpha = (visibility == 0) ? 1 : 0;
+      int alpha = (visibility == View.VISIBLE) ? 1 : 0;
       view.setVisibility(visibility);
       view.animate().setDuration(duration).alpha(alpha).setListener(new FadeOutListener(view, visibility));
    }
@@ -265,7 +265,7 @@ public final class TabActivity extends AppCompatActivity {
       // refreshItem exists only from here on, so earlier visibility updates did nothing; this call
       // catches up with the selected tab.
       this.updateRefreshVisibility((Integer) null);
-      Object systemService = this.getSystemService("layout_inflater");
+      Object systemService = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       LayoutInflater inflater = (LayoutInflater) (systemService instanceof LayoutInflater ? systemService : null);
       if (inflater != null) {
          // Inflated without a parent because it is only used as a menu action view.

@@ -120,8 +120,7 @@ public final class UploadSubmissionActivity extends AppCompatActivity {
                         ErrorHandler.INSTANCE.handleError(error, null, new RetryHandler(), new CancelHandler());
                     } else {
                         UploadSubmissionActivity.this.updateProgress(100L);
-                        // -1 is Activity.RESULT_OK.
-                        UploadSubmissionActivity.this.setResult(-1);
+                        UploadSubmissionActivity.this.setResult(RESULT_OK);
                         UploadSubmissionActivity.this.finish();
                     }
                 }

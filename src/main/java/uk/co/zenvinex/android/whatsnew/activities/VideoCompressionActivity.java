@@ -58,9 +58,9 @@ public final class VideoCompressionActivity extends AppCompatActivity {
     @SuppressLint({"SetTextI18n"})
     private final void updateProgress(long progress) {
         ProgressBar indeterminateBar = (ProgressBar)this.findCachedView(ResourceIds.ViewId.indeterminateProgressBar);
-        // The spinner stays visible (0) below 100 and goes INVISIBLE (4) from 100 on. INVISIBLE
+        // The spinner stays visible below 100 and goes INVISIBLE from 100 on. INVISIBLE
         // keeps its layout space, so the screen does not jump.
-        indeterminateBar.setVisibility(progress < 100 ? 0 : 4);
+        indeterminateBar.setVisibility(progress < 100 ? View.VISIBLE : View.INVISIBLE);
         TextView label = (TextView)this.findCachedView(ResourceIds.ViewId.progressLabel);
         // The (int) cast truncates, so a value like 99.9 that was earlier cast to long shows as
         // "99%".
@@ -89,13 +89,13 @@ public final class VideoCompressionActivity extends AppCompatActivity {
      */
     private final void resetProgress() {
         ProgressBar bar = (ProgressBar)this.findCachedView(ResourceIds.ViewId.indeterminateProgressBar);
-        bar.setVisibility(4);
+        bar.setVisibility(View.INVISIBLE);
         TextView label = (TextView)this.findCachedView(ResourceIds.ViewId.progressLabel);
         label.setText((CharSequence)((String)null));
         bar = (ProgressBar)this.findCachedView(ResourceIds.ViewId.progressBar);
         bar.setProgress(0);
         bar = (ProgressBar)this.findCachedView(ResourceIds.ViewId.progressBar);
-        bar.setVisibility(4);
+        bar.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -103,21 +103,21 @@ public final class VideoCompressionActivity extends AppCompatActivity {
      */
     private final void showIndeterminateProgress() {
         ProgressBar bar = (ProgressBar)this.findCachedView(ResourceIds.ViewId.indeterminateProgressBar);
-        bar.setVisibility(0);
+        bar.setVisibility(View.VISIBLE);
         TextView label = (TextView)this.findCachedView(ResourceIds.ViewId.progressLabel);
         label.setText((CharSequence)((String)null));
         bar = (ProgressBar)this.findCachedView(ResourceIds.ViewId.progressBar);
         bar.setProgress(0);
         bar = (ProgressBar)this.findCachedView(ResourceIds.ViewId.progressBar);
-        bar.setVisibility(4);
+        bar.setVisibility(View.INVISIBLE);
     }
 
     /**
      * Does not call super, so the back key never closes the screen while compression runs. It only
-     * shows a red snackbar. Duration 0 is Snackbar.LENGTH_LONG.
+     * shows a red snackbar.
      */
     public void onBackPressed() {
-        Snackbar snackbar = Snackbar.make((ConstraintLayout)this.findCachedView(ResourceIds.ViewId.rootLayout), R.string.video_compression_not_cancelable, 0);
+        Snackbar snackbar = Snackbar.make((ConstraintLayout)this.findCachedView(ResourceIds.ViewId.rootLayout), R.string.video_compression_not_cancelable, Snackbar.LENGTH_LONG);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(ContextCompat.getColor((Context)this, R.color.redColor));
         snackbar.show();
@@ -169,8 +169,7 @@ public final class VideoCompressionActivity extends AppCompatActivity {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed((Runnable)(new Runnable() {
                                 public final void run() {
-                                    // -1 is RESULT_OK.
-                                    VideoCompressionActivity.this.setResult(-1, resultIntent);
+                                    VideoCompressionActivity.this.setResult(RESULT_OK, resultIntent);
                                     VideoCompressionActivity.this.finish();
                                 }
                             }), 1000L);
@@ -193,9 +192,9 @@ public final class VideoCompressionActivity extends AppCompatActivity {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed((Runnable)(new Runnable() {
                                 public final void run() {
-                                    // 0 is RESULT_CANCELED, the same code used when a path is
+                                    // RESULT_CANCELED, the same code used when a path is
                                     // missing.
-                                    VideoCompressionActivity.this.setResult(0, resultIntent);
+                                    VideoCompressionActivity.this.setResult(RESULT_CANCELED, resultIntent);
                                     VideoCompressionActivity.this.finish();
                                 }
                             }), 1000L);
@@ -209,7 +208,7 @@ public final class VideoCompressionActivity extends AppCompatActivity {
                 (new File(inputPath)).delete();
             }
 
-            this.setResult(0, resultIntent);
+            this.setResult(RESULT_CANCELED, resultIntent);
             this.finish();
         }
     }
