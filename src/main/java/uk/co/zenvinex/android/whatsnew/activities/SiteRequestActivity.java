@@ -45,7 +45,7 @@ public final class SiteRequestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_site_request);
-        this.setTitle((CharSequence)this.getString(R.string.request_a_site));
+        this.setTitle(this.getString(R.string.request_a_site));
         this.findCachedView(ResourceIds.ViewId.requestSiteButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -73,10 +73,10 @@ public final class SiteRequestActivity extends AppCompatActivity {
 
     private final void validateAndRequest() {
         EditText nameInput = (EditText)this.findCachedView(ResourceIds.ViewId.siteNameTextField);
-        nameInput.setError((CharSequence)null);
+        nameInput.setError(null);
         String name = this.textOrNull(ResourceIds.ViewId.siteNameTextField);
-        if (TextUtils.isEmpty((CharSequence)name)) {
-            nameInput.setError((CharSequence)this.getString(R.string.error_field_required));
+        if (TextUtils.isEmpty(name)) {
+            nameInput.setError(this.getString(R.string.error_field_required));
             nameInput.requestFocus();
             return;
         }

@@ -68,7 +68,7 @@ public final class TabActivity extends AppCompatActivity {
             selected = selectedTab.intValue();
          } else {
             TabLayout tabLayout = (TabLayout) this.findCachedView(ViewId.tabLayout);
-            Intrinsics.checkExpressionValueIsNotNull((Object) tabLayout, "tabLayout");
+            Intrinsics.checkExpressionValueIsNotNull(tabLayout, "tabLayout");
             selected = tabLayout.getSelectedTabPosition();
          }
          
@@ -119,7 +119,7 @@ public final class TabActivity extends AppCompatActivity {
          tab = tabNum.intValue();
       } else {
          TabLayout tabLayout = (TabLayout) this.findCachedView(ViewId.tabLayout);
-         Intrinsics.checkExpressionValueIsNotNull((Object) tabLayout, "tabLayout");
+         Intrinsics.checkExpressionValueIsNotNull(tabLayout, "tabLayout");
          tab = tabLayout.getSelectedTabPosition();
       }
       
@@ -148,9 +148,9 @@ public final class TabActivity extends AppCompatActivity {
    
    private void setupViewPager() {
       ViewPager viewPager = (ViewPager) this.findCachedView(ViewId.viewPager);
-      Intrinsics.checkExpressionValueIsNotNull((Object) viewPager, "viewPager");
+      Intrinsics.checkExpressionValueIsNotNull(viewPager, "viewPager");
       FragmentManager fragmentManager = this.getSupportFragmentManager();
-      Intrinsics.checkExpressionValueIsNotNull((Object) fragmentManager, "supportFragmentManager");
+      Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
       // The next two calls link pager and tabs both ways, so a swipe moves the tab and a tap moves
       // the page.
       viewPager.setAdapter((PagerAdapter) (new TabPagerAdapter(fragmentManager)));
@@ -264,7 +264,7 @@ public final class TabActivity extends AppCompatActivity {
       refreshItem = menu.findItem(R.id.action_refresh);
       // refreshItem exists only from here on, so earlier visibility updates did nothing; this call
       // catches up with the selected tab.
-      this.updateRefreshVisibility((Integer) null);
+      this.updateRefreshVisibility(null);
       Object systemService = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       LayoutInflater inflater = (LayoutInflater) (systemService instanceof LayoutInflater ? systemService : null);
       if (inflater != null) {
@@ -321,13 +321,13 @@ public final class TabActivity extends AppCompatActivity {
       public Fragment getItem(int position) {
          switch (position) {
             case 0:
-               return (Fragment) (new AllSubmissionsFragment());
+               return new AllSubmissionsFragment();
             case 1:
-               return (Fragment) (new MySubmissionsFragment());
+               return new MySubmissionsFragment();
             case 2:
-               return (Fragment) (new SubmitFragment());
+               return new SubmitFragment();
             case 3:
-               return (Fragment) (new AccountFragment());
+               return new AccountFragment();
             default:
                // Only positions 0 to 3 exist, matching the count of 4 returned by getCount().
                throw new RuntimeException("Unexpected tab position " + position + ".");

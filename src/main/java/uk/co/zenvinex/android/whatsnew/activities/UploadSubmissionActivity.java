@@ -30,7 +30,7 @@ import uk.co.zenvinex.android.whatsnew.network.SubmissionRepository;
  * Success returns RESULT_OK; Cancel on an error closes the screen without it.
  */
 public final class UploadSubmissionActivity extends AppCompatActivity {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
     private static final String submissionKey = "submission";
 
     private SubmissionRequest submission;
@@ -54,7 +54,7 @@ public final class UploadSubmissionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_upload_submission);
-        this.setTitle((CharSequence)this.getString(R.string.uploading_submission));
+        this.setTitle(this.getString(R.string.uploading_submission));
         Object extra = ExtrasStore.INSTANCE.removeExtra(submissionKey);
         // Without a submission there is nothing to send.
         if (!(extra instanceof SubmissionRequest)) {

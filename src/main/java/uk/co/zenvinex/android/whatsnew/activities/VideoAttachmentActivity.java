@@ -15,7 +15,7 @@ import uk.co.zenvinex.android.whatsnew.ResourceIds;
  * Plays the video at the absolute URL given under addressKey, with the platform's controls.
  */
 public final class VideoAttachmentActivity extends AppCompatActivity {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
     private static final String addressKey = "address";
 
     @Override
