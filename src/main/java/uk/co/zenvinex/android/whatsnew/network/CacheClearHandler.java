@@ -22,8 +22,8 @@ final class CacheClearHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        resetCache((Map) p1);
+    public Object invoke(Object userInfo) {
+        resetCache((Map) userInfo);
         return Unit.INSTANCE;
     }
 

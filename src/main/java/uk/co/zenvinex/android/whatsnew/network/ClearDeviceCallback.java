@@ -14,8 +14,8 @@ final class ClearDeviceCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object o) {
-        onCleared((Map) o);
+    public Object invoke(Object userInfo) {
+        onCleared((Map) userInfo);
         return Unit.INSTANCE;
     }
 

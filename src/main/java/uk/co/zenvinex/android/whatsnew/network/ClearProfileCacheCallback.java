@@ -19,12 +19,12 @@ final class ClearProfileCacheCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object importPart) {
-        invoke((Map) importPart);
+    public Object invoke(Object userInfo) {
+        invoke((Map) userInfo);
         return Unit.INSTANCE;
     }
 
-    public final void invoke(Map<String, ? extends Object> importPart) {
+    public final void invoke(Map<String, ? extends Object> userInfo) {
 
         // Both the cache and the in-memory profile are cleared, so nothing of the previous user's
         // profile survives logout.

@@ -18,12 +18,12 @@ final class ClearSitesCacheCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object importPart) {
-        invoke((Map) importPart);
+    public Object invoke(Object userInfo) {
+        invoke((Map) userInfo);
         return Unit.INSTANCE;
     }
 
-    public final void invoke(Map<String, ? extends Object> importPart) {
+    public final void invoke(Map<String, ? extends Object> userInfo) {
         SiteRepository.getSitesCache(SiteRepository.INSTANCE).clear();
         // A new empty list is set, so lists already handed out by getSites keep their old
         // contents.

@@ -28,8 +28,8 @@ final class CompaniesFetchCallback extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2) {
-        onCompaniesResponse(p1, (Error) p2);
+    public Object invoke(Object result, Object error) {
+        onCompaniesResponse(result, (Error) error);
         return Unit.INSTANCE;
     }
 

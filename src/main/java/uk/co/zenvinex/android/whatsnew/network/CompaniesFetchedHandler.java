@@ -24,8 +24,8 @@ final class CompaniesFetchedHandler extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2) {
-        onCompaniesFetched((List) p1, (Error) p2);
+    public Object invoke(Object companies, Object error) {
+        onCompaniesFetched((List) companies, (Error) error);
         return Unit.INSTANCE;
     }
 

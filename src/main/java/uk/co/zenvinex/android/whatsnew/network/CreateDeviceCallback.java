@@ -23,8 +23,8 @@ final class CreateDeviceCallback extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object o, Object o1) {
-        onCreated(o, (Error) o1);
+    public Object invoke(Object responseData, Object error) {
+        onCreated(responseData, (Error) error);
         return Unit.INSTANCE;
     }
 

@@ -29,8 +29,8 @@ final class FetchAllCallback extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object o, Object o1) {
-        onFetchResult((DeviceModel) o, (Error) o1);
+    public Object invoke(Object device, Object error) {
+        onFetchResult((DeviceModel) device, (Error) error);
         return Unit.INSTANCE;
     }
 
@@ -52,8 +52,8 @@ final class FetchAllCallback extends Lambda implements Function2 {
             }
 
             @Override
-            public Object invoke(Object o, Object o1) {
-                onResult((UserModel) o, (Error) o1);
+            public Object invoke(Object profile, Object error) {
+                onResult((UserModel) profile, (Error) error);
                 return Unit.INSTANCE;
             }
 
@@ -68,8 +68,8 @@ final class FetchAllCallback extends Lambda implements Function2 {
                     }
 
                     @Override
-                    public Object invoke(Object o, Object o1) {
-                        onResult((List) o, (Error) o1);
+                    public Object invoke(Object companies, Object error) {
+                        onResult((List) companies, (Error) error);
                         return Unit.INSTANCE;
                     }
 
@@ -84,8 +84,8 @@ final class FetchAllCallback extends Lambda implements Function2 {
                             }
 
                             @Override
-                            public Object invoke(Object o, Object o1) {
-                                onResult((List) o, (Error) o1);
+                            public Object invoke(Object sites, Object error) {
+                                onResult((List) sites, (Error) error);
                                 return Unit.INSTANCE;
                             }
 
@@ -100,8 +100,8 @@ final class FetchAllCallback extends Lambda implements Function2 {
                                     }
 
                                     @Override
-                                    public Object invoke(Object o, Object o1) {
-                                        onResult((List) o, (Error) o1);
+                                    public Object invoke(Object submissions, Object error) {
+                                        onResult((List) submissions, (Error) error);
                                         return Unit.INSTANCE;
                                     }
 

@@ -18,8 +18,8 @@ final class FetchCompleteCallback extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object o, Object o1) {
-        onFetchDone((DeviceModel) o, (Error) o1);
+    public Object invoke(Object device, Object error) {
+        onFetchDone((DeviceModel) device, (Error) error);
         return Unit.INSTANCE;
     }
 

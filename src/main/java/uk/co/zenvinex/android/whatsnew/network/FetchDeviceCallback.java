@@ -21,8 +21,8 @@ final class FetchDeviceCallback extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object o, Object o1) {
-        onFetched(o, (Error) o1);
+    public Object invoke(Object responseData, Object error) {
+        onFetched(responseData, (Error) error);
         return Unit.INSTANCE;
     }
 

@@ -27,8 +27,8 @@ final class OriginalDownloadCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        onOriginalDownloaded((Error) p1);
+    public Object invoke(Object error) {
+        onOriginalDownloaded((Error) error);
         return Unit.INSTANCE;
     }
 

@@ -20,8 +20,8 @@ final class SyncResultCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object o) {
-        reportErrors((List) o);
+    public Object invoke(Object errors) {
+        reportErrors((List) errors);
         return Unit.INSTANCE;
     }
 

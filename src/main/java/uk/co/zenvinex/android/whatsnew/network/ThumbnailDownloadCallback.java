@@ -27,8 +27,8 @@ final class ThumbnailDownloadCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        onThumbnailDownloaded((Error) p1);
+    public Object invoke(Object error) {
+        onThumbnailDownloaded((Error) error);
         return Unit.INSTANCE;
     }
 

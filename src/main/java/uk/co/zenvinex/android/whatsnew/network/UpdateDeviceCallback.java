@@ -26,8 +26,8 @@ final class UpdateDeviceCallback extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object o, Object o1) {
-        onUpdated(o, (Error) o1);
+    public Object invoke(Object responseData, Object error) {
+        onUpdated(responseData, (Error) error);
         return Unit.INSTANCE;
     }
 
