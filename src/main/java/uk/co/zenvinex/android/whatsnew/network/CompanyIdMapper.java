@@ -19,10 +19,10 @@ final class CompanyIdMapper extends Lambda<String> implements Function1<CompanyM
     }
 
     @Override
-    public final String invoke(CompanyModel it) {
-        Intrinsics.checkParameterIsNotNull(it, "it");
+    public final String invoke(CompanyModel company) {
+        Intrinsics.checkParameterIsNotNull(company, "company");
 
-        Integer id = it.getId();
+        Integer id = company.getId();
         return id != null ? String.valueOf(id.intValue()) : null;
     }
 }

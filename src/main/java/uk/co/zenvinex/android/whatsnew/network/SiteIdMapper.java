@@ -17,8 +17,8 @@ final class SiteIdMapper extends Lambda<String> implements Function1<SiteModel, 
     }
 
     @Override
-    public final String invoke(SiteModel it) {
-        Integer id = it.getId();
+    public final String invoke(SiteModel site) {
+        Integer id = site.getId();
         return id != null ? String.valueOf(id.intValue()) : null;
     }
 }

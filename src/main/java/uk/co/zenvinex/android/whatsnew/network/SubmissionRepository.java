@@ -364,9 +364,9 @@ public final class SubmissionRepository
 						submissionCache.saveAll(list, new Function1<SubmissionRequest, String>()
 						{
 							@Override
-							public String invoke(SubmissionRequest it)
+							public String invoke(SubmissionRequest submission)
 							{
-								Integer id = it.getId();
+								Integer id = submission.getId();
 								return id != null ? String.valueOf(id.intValue()) : null;
 							}
 						});
