@@ -68,8 +68,8 @@ public final class CompanyRepository {
         cachedCompanies = companies;
     }
 
-    public static final void setFetching(CompanyRepository instance, boolean bl) {
-        fetching = bl;
+    public static final void setFetching(CompanyRepository instance, boolean fetching) {
+        CompanyRepository.fetching = fetching;
     }
 
     /**

@@ -152,8 +152,8 @@ public final class DeviceRepository {
         fetchCall = apiCall;
     }
 
-    public static final void setFetching(DeviceRepository deviceRepository, boolean z) {
-        fetching = z;
+    public static final void setFetching(DeviceRepository deviceRepository, boolean fetching) {
+        DeviceRepository.fetching = fetching;
     }
 
     public static final String getTag(DeviceRepository deviceRepository) {
