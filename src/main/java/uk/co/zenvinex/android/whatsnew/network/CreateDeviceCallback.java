@@ -34,15 +34,15 @@ final class CreateDeviceCallback extends Lambda implements Function2 {
      * under its user id, and made current before the caller is told. A failed cache write is only
      * logged.
      */
-    public final void onCreated(Object obj, Error error) {
+    public final void onCreated(Object responseData, Error error) {
         Function2 function = null;
         if (error != null) {
             function = this.callback;
-        } else if (obj == null || !(obj instanceof JSONObject)) {
+        } else if (responseData == null || !(responseData instanceof JSONObject)) {
             function = this.callback;
             error = new ResponseCastError();
         } else {
-            this.device.setAttributesFromJson((JSONObject) obj, TargetParameters.Target.NETWORK_IN);
+            this.device.setAttributesFromJson((JSONObject) responseData, TargetParameters.Target.NETWORK_IN);
             Integer id = this.device.getUserId();
             if (id != null && !DeviceRepository.getDeviceCache(DeviceRepository.INSTANCE).saveById(this.device, id.intValue())) {
                 Log.d(DeviceRepository.getTag(DeviceRepository.INSTANCE), "Could not cache device with id '" + id + "' after creating.");

@@ -29,11 +29,11 @@ final class FetchDeviceCallback extends Lambda implements Function2 {
     /**
      * Error and non-JSONObject responses reach the callback with a null device.
      */
-    public final void onFetched(Object obj, Error error) {
+    public final void onFetched(Object responseData, Error error) {
         Function2 function = null;
         if (error != null) {
             function = this.callback;
-        } else if (obj == null || !(obj instanceof JSONObject)) {
+        } else if (responseData == null || !(responseData instanceof JSONObject)) {
             function = this.callback;
             error = new ResponseCastError();
         } else {
@@ -43,7 +43,7 @@ final class FetchDeviceCallback extends Lambda implements Function2 {
             if (device == null) {
                 device = new DeviceModel();
             }
-            device.setAttributesFromJson((JSONObject) obj, TargetParameters.Target.NETWORK_IN);
+            device.setAttributesFromJson((JSONObject) responseData, TargetParameters.Target.NETWORK_IN);
             // The device becomes current before caching, so a failed cache write, which is only
             // logged, still leaves it in memory.
             DeviceRepository.INSTANCE.setDevice(device);

@@ -35,15 +35,15 @@ final class UpdateDeviceCallback extends Lambda implements Function2 {
      * Handles results the same way as creation, except the updated device is not made the
      * repository's current device. Only the passed instance is changed and cached.
      */
-    public final void onUpdated(Object obj, Error error) {
+    public final void onUpdated(Object responseData, Error error) {
         Function2 function = null;
         if (error != null) {
             function = this.callback;
-        } else if (obj == null || !(obj instanceof JSONObject)) {
+        } else if (responseData == null || !(responseData instanceof JSONObject)) {
             function = this.callback;
             error = new ResponseCastError();
         } else {
-            this.device.setAttributesFromJson((JSONObject) obj, TargetParameters.Target.NETWORK_IN);
+            this.device.setAttributesFromJson((JSONObject) responseData, TargetParameters.Target.NETWORK_IN);
             Integer id = this.device.getUserId();
             if (id != null && !DeviceRepository.getDeviceCache(DeviceRepository.INSTANCE).saveById(this.device, id.intValue())) {
                 Log.d(DeviceRepository.getTag(DeviceRepository.INSTANCE), "Could not cache device with id '" + id + "' after updating.");
