@@ -27,7 +27,7 @@ public final class SyncManager {
     /**
      * When bit 1 of mask is set, the completion argument is ignored and null is used instead.
      */
-    public static void syncIfLoggedIn$default(SyncManager syncManager, Function1 completion, int mask, Object handler) {
+    public static void syncIfLoggedIn$default(SyncManager syncManager, Function1 completion, int mask, Object marker) {
         syncManager.syncIfLoggedIn((mask & 1) != 0 ? (Function1) null : completion);
     }
 
@@ -35,7 +35,7 @@ public final class SyncManager {
      * When bit 1 of mask is set, the completion argument is ignored and the errors are reported
      * with no callback, as SyncResultCallback does.
      */
-    public static void syncAll$default(SyncManager syncManager, Function1 completion, int mask, Object handler) {
+    public static void syncAll$default(SyncManager syncManager, Function1 completion, int mask, Object marker) {
         syncManager.syncAll((mask & 1) != 0 ? new SyncResultCallback(null) : completion);
     }
 
