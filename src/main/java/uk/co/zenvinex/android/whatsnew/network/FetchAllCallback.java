@@ -105,7 +105,7 @@ final class FetchAllCallback extends Lambda implements Function2 {
                                         return Unit.INSTANCE;
                                     }
 
-                                    public final void onResult(List<SubmissionRequest> results2, Error error) {
+                                    public final void onResult(List<SubmissionRequest> submissions, Error error) {
                                         if (error != null) {
                                             results.add(error);
                                         }
