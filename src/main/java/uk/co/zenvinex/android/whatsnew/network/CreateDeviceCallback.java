@@ -16,9 +16,9 @@ final class CreateDeviceCallback extends Lambda implements Function2 {
     final Function2 callback;
     final DeviceModel device;
 
-    CreateDeviceCallback(Function2 function2, DeviceModel deviceModel) {
+    CreateDeviceCallback(Function2 callback, DeviceModel deviceModel) {
         super(2);
-        this.callback = function2;
+        this.callback = callback;
         this.device = deviceModel;
     }
 

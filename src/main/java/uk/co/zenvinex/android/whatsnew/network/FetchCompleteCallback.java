@@ -12,9 +12,9 @@ import uk.co.zenvinex.android.whatsnew.models.NotificationCenter;
 final class FetchCompleteCallback extends Lambda implements Function2 {
     final Function2 callback;
 
-    FetchCompleteCallback(Function2 function2) {
+    FetchCompleteCallback(Function2 callback) {
         super(2);
-        this.callback = function2;
+        this.callback = callback;
     }
 
     @Override

@@ -15,9 +15,9 @@ import uk.co.zenvinex.android.whatsnew.errors.ResponseCastError;
 final class FetchDeviceCallback extends Lambda implements Function2 {
     final Function2 callback;
 
-    FetchDeviceCallback(Function2 function2) {
+    FetchDeviceCallback(Function2 callback) {
         super(2);
-        this.callback = function2;
+        this.callback = callback;
     }
 
     @Override

@@ -14,9 +14,9 @@ import uk.co.zenvinex.android.whatsnew.models.ErrorHandler;
 final class SyncResultCallback extends Lambda implements Function1 {
     final Function1 callback;
 
-    SyncResultCallback(Function1 function1) {
+    SyncResultCallback(Function1 callback) {
         super(1);
-        this.callback = function1;
+        this.callback = callback;
     }
 
     @Override

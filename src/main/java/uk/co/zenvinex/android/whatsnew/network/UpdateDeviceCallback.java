@@ -19,9 +19,9 @@ final class UpdateDeviceCallback extends Lambda implements Function2 {
     final Function2 callback;
     final DeviceModel device;
 
-    UpdateDeviceCallback(Function2 function2, DeviceModel deviceModel) {
+    UpdateDeviceCallback(Function2 callback, DeviceModel deviceModel) {
         super(2);
-        this.callback = function2;
+        this.callback = callback;
         this.device = deviceModel;
     }
 
