@@ -37,7 +37,7 @@ public final class CompanyRepository {
     /**
      * Store named "Companies" on disk. cachedCompanies is its in-memory copy.
      */
-    private static final ObjectCache<CompanyModel> companies = new ObjectCache<CompanyModel>(CompanyModel.class, "Companies");
+    private static final ObjectCache<CompanyModel> companyCache = new ObjectCache<CompanyModel>(CompanyModel.class, "Companies");
 
     private static List<CompanyModel> cachedCompanies = new ArrayList<CompanyModel>();
 
@@ -57,7 +57,7 @@ public final class CompanyRepository {
      * Static accessors for helpers in this package. The instance argument is not used.
      */
     public static final ObjectCache getCompanies(CompanyRepository instance) {
-        return companies;
+        return companyCache;
     }
 
     public static final void setActiveCall(CompanyRepository instance, Call call) {
@@ -142,7 +142,7 @@ public final class CompanyRepository {
         );
 
         //Populate the cached companies list with companies saved to disk.
-        List<CompanyModel> cached = companies.readAll();
+        List<CompanyModel> cached = companyCache.readAll();
         List<CompanyModel> companies = cached != null ? CollectionsKt.toMutableList((Collection) cached) : null;
 
         // With nothing stored, the in-memory list starts empty rather than null.
