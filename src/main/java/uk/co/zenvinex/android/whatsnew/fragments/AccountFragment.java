@@ -131,7 +131,7 @@ public final class AccountFragment extends Fragment {
         NotificationCenter.INSTANCE.addObserver(this, ApiClient.INSTANCE.getLoginAction(), this.new UserUpdatedObserver());
         NotificationCenter.INSTANCE.addObserver(this, ApiClient.INSTANCE.getLogoutAction(), this.new UserDeletedObserver());
         NotificationCenter.INSTANCE.addObserver(this, ProfileRepository.INSTANCE.getEndFetchingAction(), this.new ProfileRefreshObserver());
-        NotificationCenter.INSTANCE.addObserver(this, CompanyRepository.INSTANCE.getEndFetchingAction(), this.new SubmissionsRefreshObserver());
+        NotificationCenter.INSTANCE.addObserver(this, CompanyRepository.INSTANCE.getEndFetchingAction(), this.new CompanyRefreshObserver());
         // Runs last so the first render happens once listeners and observers are in place.
         this.populateDetails();
     }
@@ -246,8 +246,8 @@ public final class AccountFragment extends Fragment {
     /**
      * Refreshes the displayed details when <code>CompanyRepository</code> finishes fetching.
      */
-    private final class SubmissionsRefreshObserver extends Lambda implements Function1 {
-        SubmissionsRefreshObserver() {
+    private final class CompanyRefreshObserver extends Lambda implements Function1 {
+        CompanyRefreshObserver() {
             super(1);
         }
 
