@@ -73,8 +73,7 @@ public final class AccountFragment extends Fragment {
      * With no current profile, every field is set to null text and so appears blank.
      */
     private final void populateDetails() {
-        ProfileRepository $receiver = ProfileRepository.INSTANCE;
-        UserModel user = $receiver.getCurrentProfile();
+        UserModel user = ProfileRepository.INSTANCE.getCurrentProfile();
         TextView fullNameView = (TextView)this.findCachedView(ResourceIds.ViewId.fullNameTextField);
         String fullName = user != null ? user.getFullName() : null;
         fullNameView.setText((CharSequence)fullName);
@@ -194,7 +193,7 @@ public final class AccountFragment extends Fragment {
         /**
          * The notification payload is ignored; the details are re-read from the repositories.
          */
-        public final void onNotification(Map $dstr$_u24__u24) {
+        public final void onNotification(Map userInfo) {
             populateDetails();
         }
 
@@ -213,7 +212,7 @@ public final class AccountFragment extends Fragment {
             super(1);
         }
 
-        public final void onNotification(Map $dstr$_u24__u24) {
+        public final void onNotification(Map userInfo) {
             populateDetails();
         }
 
@@ -232,7 +231,7 @@ public final class AccountFragment extends Fragment {
             super(1);
         }
 
-        public final void onNotification(Map $dstr$_u24__u24) {
+        public final void onNotification(Map userInfo) {
             populateDetails();
         }
 
@@ -251,7 +250,7 @@ public final class AccountFragment extends Fragment {
             super(1);
         }
 
-        public final void onNotification(Map $dstr$_u24__u24) {
+        public final void onNotification(Map userInfo) {
             populateDetails();
         }
 

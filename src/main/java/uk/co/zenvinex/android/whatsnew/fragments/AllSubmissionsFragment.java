@@ -51,17 +51,17 @@ public final class AllSubmissionsFragment extends SubmissionsFragment {
         Iterator iterator = submissions.iterator();
 
         while(iterator.hasNext()) {
-            Object element$iv$iv = iterator.next();
-            SubmissionRequest it = (SubmissionRequest)element$iv$iv;
+            Object element = iterator.next();
+            SubmissionRequest submission = (SubmissionRequest)element;
             boolean keep = true;
             // Intrinsics.areEqual tolerates a null getUserId, and submissions without a user id
             // are kept.
-            if (userId != null && Intrinsics.areEqual(it.getUserId(), userId)) {
+            if (userId != null && Intrinsics.areEqual(submission.getUserId(), userId)) {
                 keep = false;
             }
 
             if (keep) {
-                filtered.add(element$iv$iv);
+                filtered.add(element);
             }
         }
 

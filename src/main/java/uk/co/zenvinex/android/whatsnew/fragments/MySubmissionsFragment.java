@@ -44,16 +44,16 @@ public final class MySubmissionsFragment extends SubmissionsFragment {
         Iterator iterator = submissions.iterator();
 
         while(iterator.hasNext()) {
-            Object element$iv$iv = iterator.next();
-            SubmissionRequest it = (SubmissionRequest)element$iv$iv;
+            Object element = iterator.next();
+            SubmissionRequest submission = (SubmissionRequest)element;
             boolean keep = false;
             // Submissions with a null user id are never kept.
-            if (userId != null && Intrinsics.areEqual(it.getUserId(), userId)) {
+            if (userId != null && Intrinsics.areEqual(submission.getUserId(), userId)) {
                 keep = true;
             }
 
             if (keep) {
-                filtered.add(element$iv$iv);
+                filtered.add(element);
             }
         }
 

@@ -679,14 +679,14 @@ public final class SubmitFragment extends Fragment {
 
         View view = (View) viewCache.get(viewId);
         if (view == null) {
-            View view1 = getView();
+            View rootView = getView();
 
             // With no view yet, or after it is destroyed, this returns null without caching
             // anything.
-            if (view1 == null)
+            if (rootView == null)
                 return null;
 
-            view = view1.findViewById(viewId);
+            view = rootView.findViewById(viewId);
             viewCache.put(viewId, view);
         }
 

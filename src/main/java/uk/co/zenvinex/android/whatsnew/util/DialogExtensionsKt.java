@@ -15,30 +15,30 @@ public final class DialogExtensionsKt {
     /**
      * Add an EditText to the dialog
      *
-     * @param $receiver AlertDialog.Builder to add the EditText to.
+     * @param dialogBuilder AlertDialog.Builder to add the EditText to.
      * @param editText the EditText field to be added
      * @param padding an initial padding for the dialog
      *
      */
-    public static final AlertDialog.Builder addEditTextToDialog(AlertDialog.Builder $receiver, EditText editText, float padding) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+    public static final AlertDialog.Builder addEditTextToDialog(AlertDialog.Builder dialogBuilder, EditText editText, float padding) {
+        Intrinsics.checkParameterIsNotNull(dialogBuilder, "dialogBuilder");
         Intrinsics.checkParameterIsNotNull(editText, "editText");
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field fills the dialog's width and
         // is only as tall as its content.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
         // The top margin is half the side margins. Both are given in dp and converted to pixels
         // here.
-        layoutParams.topMargin = (int) DialogExtensionsKt.dpToPx(padding / 2, (Context) $receiver.getContext());
-        layoutParams.leftMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) $receiver.getContext());
-        layoutParams.rightMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) $receiver.getContext());
-        FrameLayout editTextContainer = new FrameLayout($receiver.getContext());
+        layoutParams.topMargin = (int) DialogExtensionsKt.dpToPx(padding / 2, (Context) dialogBuilder.getContext());
+        layoutParams.leftMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) dialogBuilder.getContext());
+        layoutParams.rightMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) dialogBuilder.getContext());
+        FrameLayout editTextContainer = new FrameLayout(dialogBuilder.getContext());
         editTextContainer.setLayoutParams((ViewGroup.LayoutParams) layoutParams);
         editTextContainer.addView((View) editText);
         // Margins in FrameLayout.LayoutParams only take effect inside a FrameLayout parent, so the
         // margined container gets its own FrameLayout before being handed to setView.
-        FrameLayout superContainer = new FrameLayout($receiver.getContext());
+        FrameLayout superContainer = new FrameLayout(dialogBuilder.getContext());
         superContainer.addView((View) editTextContainer);
-        AlertDialog.Builder builder = $receiver.setView((View) superContainer);
+        AlertDialog.Builder builder = dialogBuilder.setView((View) superContainer);
         Intrinsics.checkExpressionValueIsNotNull(builder, "setView(superContainer)");
         return builder;
     }
@@ -46,17 +46,17 @@ public final class DialogExtensionsKt {
     /**
      * Convert dp to px
      *
-     * @param $receiver the value in dp
+     * @param dp the value in dp
      * @param context the view context
      *
      */
-    private static final float dpToPx(float $receiver, Context context) {
+    private static final float dpToPx(float dp, Context context) {
         Resources resources = context.getResources();
         Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
         float size = (float) resources.getDisplayMetrics().densityDpi;
         // 160 dpi is the baseline density. For example, densityDpi 480 gives a scale of 3, so 16
         // dp becomes 48 px.
         float scale = size / 160;
-        return $receiver * scale;
+        return dp * scale;
     }
 }

@@ -13,8 +13,8 @@ import android.util.Log;
 final class PushTokenCallback extends Lambda implements Function1 {
     final String token;
 
-    public Object invoke(Object p1) {
-        this.onUpdateResult((Error)p1);
+    public Object invoke(Object error) {
+        this.onUpdateResult((Error)error);
         return Unit.INSTANCE;
     }
 
