@@ -29,7 +29,7 @@ public final class AllSubmissionsFragment extends SubmissionsFragment {
      * Overrides the superclass lookup, so every findViewCached call on this fragment reads and
      * fills this map.
      */
-    private HashMap viewCache2;
+    private HashMap viewCache;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -71,19 +71,19 @@ public final class AllSubmissionsFragment extends SubmissionsFragment {
 
     @Override
     public void clearViewCache() {
-        if (this.viewCache2 != null) {
-            this.viewCache2.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
 
     @Override
     public View findViewCached(int id) {
-        if (this.viewCache2 == null) {
-            this.viewCache2 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View)this.viewCache2.get(id);
+        View view = (View)this.viewCache.get(id);
         if (view == null) {
             View rootView = this.getView();
             if (rootView == null) {
@@ -92,7 +92,7 @@ public final class AllSubmissionsFragment extends SubmissionsFragment {
 
             View found = rootView.findViewById(id);
             view = found;
-            this.viewCache2.put(id, found);
+            this.viewCache.put(id, found);
         }
 
         return view;

@@ -22,7 +22,7 @@ import uk.co.zenvinex.android.whatsnew.network.SubmissionRepository;
  * Lists the SubmissionRequests made by the current user.
  */
 public final class MySubmissionsFragment extends SubmissionsFragment {
-    private HashMap viewCache3;
+    private HashMap viewCache;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public final class MySubmissionsFragment extends SubmissionsFragment {
 
     @Override
     public void clearViewCache() {
-        if (this.viewCache3 != null) {
-            this.viewCache3.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
 
     }
@@ -71,12 +71,12 @@ public final class MySubmissionsFragment extends SubmissionsFragment {
     @Override
     public View findViewCached(int id) {
         // Overrides the superclass lookup, so every findViewCached call on this fragment reads and
-        // fills viewCache3.
-        if (this.viewCache3 == null) {
-            this.viewCache3 = new HashMap();
+        // fills its own viewCache.
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View)this.viewCache3.get(id);
+        View view = (View)this.viewCache.get(id);
         if (view == null) {
             View rootView = this.getView();
             if (rootView == null) {
@@ -85,7 +85,7 @@ public final class MySubmissionsFragment extends SubmissionsFragment {
 
             View found = rootView.findViewById(id);
             view = found;
-            this.viewCache3.put(id, found);
+            this.viewCache.put(id, found);
         }
 
         return view;
