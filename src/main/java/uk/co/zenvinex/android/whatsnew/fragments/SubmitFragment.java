@@ -426,7 +426,7 @@ public final class SubmitFragment extends Fragment {
         // Rebuilds the spinner whenever the site repository finishes fetching.
         NotificationCenter.INSTANCE.addObserver(this, SiteRepository.INSTANCE.getEndFetchingAction(), new Function1<Map<String, ? extends Object>, Unit>() {
             @Override
-            public Unit invoke(Map<String, ? extends Object> it) {
+            public Unit invoke(Map<String, ? extends Object> userInfo) {
                 populateSiteSpinner();
                 return Unit.INSTANCE;
             }
@@ -649,14 +649,14 @@ public final class SubmitFragment extends Fragment {
         ImageView moreDetailsInfoImageView = (ImageView) findCachedView(ResourceIds.ViewId.moreDetailsInfoImageView);
         moreDetailsInfoImageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View clickedView) {
                 showMoreDetailsDialog();
             }
         });
         AppCompatButton submitButton = (AppCompatButton) findCachedView(ResourceIds.ViewId.submitButton);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View clickedView) {
                 submitForm();
             }
         });
