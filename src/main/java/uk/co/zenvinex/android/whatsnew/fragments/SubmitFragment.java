@@ -1,6 +1,7 @@
 package uk.co.zenvinex.android.whatsnew.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -513,16 +514,15 @@ public final class SubmitFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK.
-        if(requestCode == REQUEST_SITE && resultCode == -1) {
+        if(requestCode == REQUEST_SITE && resultCode == Activity.RESULT_OK) {
             new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.site_requested)
                 .setMessage(R.string.site_requested_message)
                 .setNeutralButton(android.R.string.ok, null)
                 .show();
-        } else if(requestCode == REQUEST_CAPTURE_IMAGE && resultCode == -1) {
+        } else if(requestCode == REQUEST_CAPTURE_IMAGE && resultCode == Activity.RESULT_OK) {
             addFileAttachment(captureFile, true);
-        } else if(requestCode == REQUEST_CAPTURE_VIDEO && resultCode == -1) {
+        } else if(requestCode == REQUEST_CAPTURE_VIDEO && resultCode == Activity.RESULT_OK) {
             Uri videoUri = data != null? data.getData() : null;
             // Capture apps may return either a URI whose path is a real file or a content URI. A
             // path that does not exist as a file is copied into a new temporary file first. Either
@@ -537,7 +537,7 @@ public final class SubmitFragment extends Fragment {
             } else {
                 return;
             }
-        } else if(requestCode == REQUEST_PICK_IMAGE && resultCode == -1) {
+        } else if(requestCode == REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = data != null? data.getData() : null;
             if(imageUri != null) {
                 File file = null;
@@ -555,7 +555,7 @@ public final class SubmitFragment extends Fragment {
                     addFileAttachment(file, true);
                 }
             }
-        } else if(requestCode == REQUEST_PICK_VIDEO && resultCode == -1) {
+        } else if(requestCode == REQUEST_PICK_VIDEO && resultCode == Activity.RESULT_OK) {
             Uri videoUri = data != null? data.getData() : null;
             if(videoUri == null) { return; }
             String resolvedPath = queryColumn(videoUri, android.provider.MediaStore.Images.Media.DATA);
@@ -569,7 +569,7 @@ public final class SubmitFragment extends Fragment {
             }
             // A gallery file used in place is left untouched; only the copy is removable.
             compressVideo(source, resolvedPath == null);
-        } else if(requestCode == REQUEST_UPLOAD && resultCode == -1) {
+        } else if(requestCode == REQUEST_UPLOAD && resultCode == Activity.RESULT_OK) {
             // After a successful upload, temporary files are cleared and the form is reset to
             // empty.
             AttachmentManager.INSTANCE.clearTemporaryAttachments();
@@ -581,7 +581,7 @@ public final class SubmitFragment extends Fragment {
             site = null;
             Spinner siteSpinner = (Spinner) findCachedView(ResourceIds.ViewId.siteSpinner);
             siteSpinner.setSelection(0);
-        } else if(requestCode == REQUEST_COMPRESS_VIDEO && resultCode == -1) {
+        } else if(requestCode == REQUEST_COMPRESS_VIDEO && resultCode == Activity.RESULT_OK) {
             String outputPath = data != null? data.getStringExtra(VideoCompressionActivity.Companion.getOutputPathKey()) : null;
             if(outputPath != null) {
                 File convertedFile = new File(outputPath);

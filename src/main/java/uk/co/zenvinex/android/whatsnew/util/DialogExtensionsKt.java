@@ -23,14 +23,12 @@ public final class DialogExtensionsKt {
     public static final AlertDialog.Builder addEditTextToDialog(AlertDialog.Builder dialogBuilder, EditText editText, float padding) {
         Intrinsics.checkParameterIsNotNull(dialogBuilder, "dialogBuilder");
         Intrinsics.checkParameterIsNotNull(editText, "editText");
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field fills the dialog's width and
-        // is only as tall as its content.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The top margin is half the side margins. Both are given in dp and converted to pixels
         // here.
-        layoutParams.topMargin = (int) DialogExtensionsKt.dpToPx(padding / 2, (Context) dialogBuilder.getContext());
-        layoutParams.leftMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) dialogBuilder.getContext());
-        layoutParams.rightMargin = (int) DialogExtensionsKt.dpToPx(padding, (Context) dialogBuilder.getContext());
+        layoutParams.topMargin = (int) DialogExtensionsKt.dpToPx(padding / 2, dialogBuilder.getContext());
+        layoutParams.leftMargin = (int) DialogExtensionsKt.dpToPx(padding, dialogBuilder.getContext());
+        layoutParams.rightMargin = (int) DialogExtensionsKt.dpToPx(padding, dialogBuilder.getContext());
         FrameLayout editTextContainer = new FrameLayout(dialogBuilder.getContext());
         editTextContainer.setLayoutParams((ViewGroup.LayoutParams) layoutParams);
         editTextContainer.addView((View) editText);
@@ -38,7 +36,7 @@ public final class DialogExtensionsKt {
         // margined container gets its own FrameLayout before being handed to setView.
         FrameLayout superContainer = new FrameLayout(dialogBuilder.getContext());
         superContainer.addView((View) editTextContainer);
-        AlertDialog.Builder builder = dialogBuilder.setView((View) superContainer);
+        AlertDialog.Builder builder = dialogBuilder.setView(superContainer);
         Intrinsics.checkExpressionValueIsNotNull(builder, "setView(superContainer)");
         return builder;
     }
