@@ -88,7 +88,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 	 */
 	private final boolean showServerErrors(Error error) {
 
-		if ((boolean)(error instanceof UnexpectedStatusError) && ((UnexpectedStatusError) error).getJson() != null) {
+		if (error instanceof UnexpectedStatusError && ((UnexpectedStatusError) error).getJson() != null) {
 
 			List errorMessages = (List)(new ArrayList());
 

@@ -1,6 +1,5 @@
 package uk.co.zenvinex.android.whatsnew.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -116,10 +115,10 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
                 this.startActivity(viewIntent);
                 return;
             }
-            builder = new AlertDialog.Builder((Context)this).setTitle(R.string.no_preview);
+            builder = new AlertDialog.Builder(this).setTitle(R.string.no_preview);
             messageId = R.string.no_preview_message;
         } else {
-            builder = new AlertDialog.Builder((Context)this).setTitle(R.string.processing);
+            builder = new AlertDialog.Builder(this).setTitle(R.string.processing);
             messageId = R.string.processing_file;
         }
 
@@ -409,7 +408,7 @@ public final class SubmissionDetailsActivity extends AppCompatActivity {
         // Without an id no email is composed and the tap does nothing.
         if (submissionId != null) {
             // The message/rfc822 type limits the chooser to email apps.
-            ShareCompat.IntentBuilder.from((Activity)this).setType("message/rfc822")
+            ShareCompat.IntentBuilder.from(this).setType("message/rfc822")
                     .setChooserTitle(R.string.email_indigo_consulting_group)
                     .addEmailTo(ContactActivity.companion.getEmailAddress())
                     .setSubject(this.getString(R.string.following_up_submission, submissionId))

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 
 import uk.co.zenvinex.android.whatsnew.api.ApiClient;
 import uk.co.zenvinex.android.whatsnew.api.Attachment;
@@ -70,7 +69,7 @@ public final class AttachmentManager {
         // Both a server path and a local target are needed; if either is missing the result is
         // MissingMetadataError.
         if(downloadPath != null && file != null) {
-            Request request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, (Map) null, 2, (Object) null);
+            Request request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, null, 2, null);
 
             // A null request means no absolute URL could be built for the path.
             if(request != null) {
@@ -207,7 +206,7 @@ public final class AttachmentManager {
         Call call = null;
 
         if(downloadPath != null && file != null) {
-            Request request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, (Map) null, 2, (Object) null);
+            Request request = ApiClient.binaryRequest$default(ApiClient.INSTANCE, downloadPath, null, 2, null);
 
             if(request != null) {
                 call = ApiClient.INSTANCE.downloadFile(request, file, new OriginalDownloadCallback(completion, t, file));

@@ -33,7 +33,7 @@ final class FetchDeviceCallback extends Lambda implements Function2 {
         Function2 function = null;
         if (error != null) {
             function = this.callback;
-        } else if (responseData == null || !(responseData instanceof JSONObject)) {
+        } else if (!(responseData instanceof JSONObject)) {
             function = this.callback;
             error = new ResponseCastError();
         } else {

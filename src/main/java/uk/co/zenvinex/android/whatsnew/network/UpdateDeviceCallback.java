@@ -39,7 +39,7 @@ final class UpdateDeviceCallback extends Lambda implements Function2 {
         Function2 function = null;
         if (error != null) {
             function = this.callback;
-        } else if (responseData == null || !(responseData instanceof JSONObject)) {
+        } else if (!(responseData instanceof JSONObject)) {
             function = this.callback;
             error = new ResponseCastError();
         } else {
